@@ -1,0 +1,5 @@
+package com.zenvevia.amp.cincinnatizoo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
