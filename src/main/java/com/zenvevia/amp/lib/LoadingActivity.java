@@ -30,7 +30,7 @@ import com.zenvevia.amp.lib.sync.LoadingDelegate;
 import com.zenvevia.amp.lib.sync.LoadingService;
 import com.zenvevia.amp.lib.web.AbstractWebviewManager;
 import com.bugsense.trace.BugSenseHandler;
-import com.facebook.android.Facebook;
+import com.facebook.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.google.inject.Inject;
 
@@ -597,8 +597,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
                 // The app-domain setting takes precedence, and the bundled resource is used only
                 // when that setting is absent.
                 if (appId == null) { appId = getResources().getString(R.string.fb_app_id); }
-                 Facebook fb = new Facebook(appId);
-                fb.publishInstall(this);
+                AppEventsLogger.activateApp(this, appId);
                 settingsEditor.putInt("FirstLaunch", 0);
                 settingsEditor.commit();
             }

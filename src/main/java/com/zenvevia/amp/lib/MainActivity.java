@@ -537,7 +537,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 		        	
 		        	if(hidingFragment instanceof HideFragment){
 		        		((HideFragment) hidingFragment).onHideFragment();
-		        		((HideFragment) visibleFragment).setIsHidden();
+		        		((HideFragment) hidingFragment).setIsHidden();
 		        	}
 					
 				}

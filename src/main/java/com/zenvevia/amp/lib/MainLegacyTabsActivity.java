@@ -152,7 +152,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 
 
 		Log.d(TAG, "about to look at push stuff");
-		handledPush = getIntent().getBooleanExtra("HandlePush", false);
+		handledPush = getIntent().getBooleanExtra("JustLaunched", false);
 
 		int idToLoad = getIntent().getIntExtra("ItemIdToLoad", 0);
 		Log.d(TAG, "onresume handled push:" + handledPush);
@@ -264,8 +264,10 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 			tabHost.setCurrentTab(root);
 		}else{
 			Intent startNewActivityOpen = Factory.getNavigationManager().getIntentForItem(this, pushId);
-			if(startNewActivityOpen != null) startNewActivityOpen.putExtra("c2dm", true);
-			startActivity(startNewActivityOpen);
+			if(startNewActivityOpen != null) {
+				startNewActivityOpen.putExtra("c2dm", true);
+				startActivity(startNewActivityOpen);
+			}
 			// Finishing means back navigation from the pushed page does not return here.
 			finish();
 		}

@@ -520,7 +520,7 @@ public class BuyTicketsActivity extends Activity
             // restore the quantity already in the cart once the spinner has its items
             Map cartMap = ShoppingCartService.getCart();
             
-            CartProduct prod = (CartProduct) cartMap.get(row.getId());
+            CartProduct prod = (CartProduct) cartMap.get(new Integer(row.getId()));
             // The cart quantity is used directly as the spinner position. The bound check keeps it
             // inside the item count; anything else falls back to position 0.
             if(prod != null && prod.getQuantity() < s.getCount()) {
@@ -537,11 +537,10 @@ public class BuyTicketsActivity extends Activity
 				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
 				{
 					// The quantity comes from the text of the chosen item, which must parse as an
-					// integer. The cart entry uses this adapter's package, not the row's looked-up
-					// one.
+					// integer. The cart entry uses the row's own package.
 					int qty = Integer.parseInt(parent.getItemAtPosition(pos).toString());
 					// if we have a new quantity for the item add/correct
-					ShoppingCartService.addToCart(row, merchantPackage, qty);
+					ShoppingCartService.addToCart(row, pkg, qty);
 								
 				}
 

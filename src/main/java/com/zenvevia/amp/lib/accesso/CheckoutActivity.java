@@ -220,6 +220,7 @@ public class CheckoutActivity extends Activity
 
 			// set selection to the country from settings
 			spinner.setSelection(mCountryId);
+			country = (String) spinner.getSelectedItem();
 
 			// Month
 			spinner = (Spinner) findViewById(R.id.month);

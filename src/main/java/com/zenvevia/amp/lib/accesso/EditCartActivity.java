@@ -157,7 +157,7 @@ public class EditCartActivity extends ListActivity {
 
 			ProductViewHolder holder = new ProductViewHolder();
 			holder.name = (TextView) convertView.findViewById(R.id.itemName);
-			holder.quantity = (Spinner) convertView.findViewById(R.id.itemQty);
+			holder.quantity = (Spinner) convertView.findViewById(R.id.ticketQty);
 			convertView.setTag(holder);
 
 			holder.name.setText(row.getProduct().getName());

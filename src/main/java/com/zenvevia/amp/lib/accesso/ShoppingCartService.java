@@ -155,7 +155,7 @@ public class ShoppingCartService {
 					cart.put(key, newProd);
 			}
 		} else
-			cp.setQuantity(cp.getQuantity() + quantity);
+			changeCartProductQty(cp, quantity);
 
 	}
 

@@ -18,12 +18,14 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
+import com.google.inject.Inject;
 
 import java.util.List;
 
 public class ImageMenuFragment extends AbstractMenuFragment {
 		
 	private final String TAG = "ImageMenuFragment";
+	@Inject ImageMenuAdapter imageMenuAdapter;
 	private ImageView frontImage;
 	private ImageView backImage;
 	
@@ -138,7 +140,8 @@ public class ImageMenuFragment extends AbstractMenuFragment {
 	public void setupListAdapter() {
 
 		// Initialise the list
-		setListAdapter(new ImageMenuAdapter(getActivity(), menuItems));
+		imageMenuAdapter.init(getActivity(), menuItems, rootId);
+		setListAdapter(imageMenuAdapter);
 
         ListView lv = getListView();
         

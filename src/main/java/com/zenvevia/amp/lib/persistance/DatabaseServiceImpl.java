@@ -92,7 +92,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 	// =========================================
 	private void init() throws IOException {
 		Log.d(TAG, "calling MySQLiteOpenHelper constructor");
-		dbPath = "/data/data/" + mCtx.getPackageName() + "/databases/";
+		dbPath = mCtx.getDatabasePath(dbName).getParent() + "/";
 		Log.d(TAG, "DbPath: " + dbPath);
 		myHelper = new MySQLiteOpenHelper(this.mCtx, dbPath, this.dbName, null, versionNumber);
 		// open and close the database to trigger the database copy if necessary.
@@ -499,6 +499,8 @@ public class DatabaseServiceImpl implements DatabaseService {
 			Log.d(TAG, "MySQLiteOpenHelper onCreate. version:"+db.getVersion());
 			// Applies only when the helper creates a new file.
 			db.setPageSize(8192);
+			// A new database has no tables yet: run the upgrade scripts from version 0.
+			onUpgrade(db, 0, versionNumber);
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {

@@ -43,12 +43,6 @@ public class StandardPoiFragment extends PageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView:" + rootId);
-		View overview = super.onCreateView(inflater, container, savedInstanceState, R.layout.poi_standard);
-		return overview;
-	}
-		
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
 		//Repoint the arguments to the "overview" page for the POI.
 		poiId = getArguments().getInt("Id", 0);
 		Log.d(TAG, "poiId:" + poiId);
@@ -66,11 +60,17 @@ public class StandardPoiFragment extends PageFragment {
 			}
 		}
 		Log.d(TAG, "setting overview id to " + overview.getId());
-		// The arguments are rewritten before the superclass reads them, so PageFragment loads the
-		// overview page instead of the POI item. poiId is already kept in a field.
+		// The arguments are rewritten before PageFragment.onCreateView reads them, so PageFragment
+		// loads the overview page instead of the POI item. poiId is already kept in a field.
 		getArguments().putInt("Id", overview.getId()); 
 		getArguments().putString("Content", overview.getContent()); 
 		getArguments().putString("ItemType", "Page");
+		View overview = super.onCreateView(inflater, container, savedInstanceState, R.layout.poi_standard);
+		return overview;
+	}
+		
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Set only after super.onActivityCreated, and derived from the POI id rather than the
 		// overview id, so the log above shows the earlier value.

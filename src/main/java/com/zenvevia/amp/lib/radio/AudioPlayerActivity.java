@@ -148,7 +148,8 @@ public class AudioPlayerActivity extends AMPActivity {
 		if (isPlaying) {
 			Log.d(TAG, "is playing, rawMetadata is " + rawMetadata);
 			playPauseButton.setImageResource(R.drawable.rskin_pause_button_sel);
-			onMetadataChange(rawMetadata);
+			// Off the UI thread: onMetadataChange downloads the album art.
+			new Thread(new Runnable() { public void run() { onMetadataChange(rawMetadata); } }).start();
 		}
 		else {
 			Log.d(TAG, "is not playing");

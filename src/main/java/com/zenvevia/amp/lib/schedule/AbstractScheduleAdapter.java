@@ -64,6 +64,7 @@ public class AbstractScheduleAdapter extends AmpAdapter  {
 		this.ctx = ctx;
 		this.toggleDelegate = toggleDelegate;
 		this.itembar = itembar;
+		appDomainSettings = new MenuFormatter(rootId).getGlobalSettings();
 	}
 	
 	protected void setupAdapter(List<Event> menuItems, Context ctx, ScheduleToggleDelegate toggleDelegate){

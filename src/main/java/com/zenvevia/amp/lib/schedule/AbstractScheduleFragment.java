@@ -426,7 +426,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	}
 	
 	public void setScheduleType() {
-		scheduleType = getArguments().getString("ScheduleType");
+		scheduleType = getArguments().getString("scheduletype");
 		Log.d("AbstractScheduleFragment", "schedule type: " + scheduleType);
 	}
 	

@@ -37,7 +37,7 @@ public class ScheduleSearchResultsFragment extends ScheduleFragment implements A
 		 * but instead 'Schedule Search Results'
 		 */
 		getActivity().getIntent().putExtra("Name", "Schedule Search Results");
-		
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override

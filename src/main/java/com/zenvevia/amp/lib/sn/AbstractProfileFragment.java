@@ -81,7 +81,7 @@ public class AbstractProfileFragment extends AmpFragment implements AbstractWebv
 			}
 			if (session == null) {
 				// Falls back to a new session for the app ID chosen by getAppId.
-				session = new Session.Builder(this)
+				session = new Session.Builder(getActivity())
 				.setApplicationId(getAppId())
 				.build();
 			}
@@ -97,7 +97,7 @@ public class AbstractProfileFragment extends AmpFragment implements AbstractWebv
 				} else {
 					session.openForRead(new Session.OpenRequest(this)
 					.setCallback(callback)
-					.setPermissions(null));
+					.setPermissions((java.util.List<String>) null));
 				}
 			}
 		}

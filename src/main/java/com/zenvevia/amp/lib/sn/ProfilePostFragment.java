@@ -54,7 +54,7 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 	 * Counts the networks finished for the current post. A value of 2 means both Twitter and
 	 * Facebook are done.
 	 */
-	private int countSNFinish;
+	protected int countSNFinish;
 	EditText textBox;
 	protected ProgressDialog dialog;
 	TwitterHelper tHelper;
@@ -82,7 +82,7 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 	 */
 	@Override 
 	public void onActivityCreated (Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		setupBackground();
 		helper = Factory.getFacebookHelper(getActivity());
 	}
@@ -305,6 +305,19 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 		});
 	}
 	
+	/**
+	 * Opens the photo upload screen for the photo taken or chosen, in place of this one; Back
+	 * returns here.
+	 */
+	@Override
+	public void handleImagePath(String imagePath) {
+		Bundle args = new Bundle(getArguments());
+		args.putString("ImagePath", imagePath);
+		ProfileUploadPhotoFragment upload = new ProfileUploadPhotoFragment();
+		upload.setArguments(args);
+		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.layout, upload).addToBackStack(null).commit();
+	}
+
 	/**
 	 * Uses the item's own image for argument "Id" (0 if absent). Otherwise it uses the domain's
 	 * "background" drawable when the app has multiple domains, and the default background when it

@@ -32,12 +32,11 @@ import java.util.List;
 public class ProfilePostModFragment extends ProfilePostFragment {	
 	private final String TAG = "ProfilePostModFragment";
 	/**
-	 * These fields hide the parent's fields of the same names. Methods in this class use these
-	 * copies, while inherited code such as StopPostsHandler uses the parent's.
+	 * These fields hide the parent's fields of the same names, and methods in this class use
+	 * these copies. The finished count is the parent's, which its StopPostsHandler reads too.
 	 */
 	private static final int REAUTH_ACTIVITY_CODE = 100;
 	private boolean pendingAnnounce = false;
-	private int countSNFinish;
 	protected Session.StatusCallback callback = new Session.StatusCallback() {
         @Override
         public void call(Session session,

@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.survey;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,8 +99,8 @@ public class SurveyActivity extends AMPListActivity implements AdapterView.OnIte
 		surveyLayout.setBackgroundResource(AppDomain.getResID(getApplicationContext(), "background", "drawable"));
 
 		// The session has to exist before any answer is submitted, since submitResponse puts
-		// sessionId into its URL.
-		startSession();
+		// sessionId into its URL. Requests run off the UI thread, in order, on the serial executor.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { public void run() { startSession(); } });
 		loadQuestion(0);
 		
 		ListView lv1 = ((ListView) this.questionLayout1.findViewById(android.R.id.list));
@@ -142,8 +143,8 @@ public class SurveyActivity extends AMPListActivity implements AdapterView.OnIte
 			ImageView imageView = (ImageView) v.findViewById(R.id.image);
 			imageView.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.com_butt_checkbox_on));
 	
-			int answerId = answer.getId();
-			submitResponse(answerId);
+			final int answerId = answer.getId();
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { public void run() { submitResponse(answerId); } });
 			
 			// Before the last question, fill the hidden layout with the next question, then flip.
 			// The list position is passed on as the direction; it is never -1, so it always counts

@@ -64,7 +64,7 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 	}
 	
 	@Override
-	public List<Item> populateMenuItems() {
+	public List<Item> populateMenuItems(int itemId) {
 		return TourManager.getCustomTourItems();
 	}
 
@@ -113,6 +113,7 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 		CustomTourAdapter adapter = (CustomTourAdapter) getListAdapter();
 		Item item = adapter.getItem(which);
 		adapter.remove(item);		
+		adapter.notifyDataSetChanged();
 		TourManager.removeItemFromTour(item);		
 	}
 	
@@ -277,6 +278,7 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 							TourManager.removeItemFromTour(itemId);	
 							Item item = (Item) getItem(position);
 							remove(item);
+							notifyDataSetChanged();
 						}
 					});
 					builder.show();

@@ -229,12 +229,12 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 			public void onClick(View v) {
 				session = Session.getActiveSession();
 				if (session == null){
-					session = new Session.Builder(fragment).setApplicationId(getAppId()).build();
+					session = new Session.Builder(getActivity()).setApplicationId(getAppId()).build();
 					Session.setActiveSession(session);
 				}
 				// The dialog is shown right away, even while the session is still opening.
 				if (!session.isOpened()){
-					Session.OpenRequest openRequest = new Session.OpenRequest(SocialTourStopFragment.this.getActivity()).setCallback(callback).setPermissions(null);
+					Session.OpenRequest openRequest = new Session.OpenRequest(SocialTourStopFragment.this.getActivity()).setCallback(callback).setPermissions((List<String>) null);
 					session.openForRead(openRequest);
 				}
 				
@@ -433,7 +433,7 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 			
 			// The events title only becomes visible when at least one event came back.
 			if (events.size() > 0){
- 				((TextView)getView().findViewById(R.id.events_title)).setVisibility(View.VISIBLE);
+ 				((TextView)headerView.findViewById(R.id.events_title)).setVisibility(View.VISIBLE);
  			}
 			
 			// A resource flag decides whether rows get the item bar drawable.
@@ -462,10 +462,10 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 		@Override
 		protected void onPostExecute(MyPagerAdapter result) {
 			super.onPostExecute(result);
-			LinearLayout layoutLayout = (LinearLayout)getView().findViewById(R.id.pix_layout);
+			LinearLayout layoutLayout = (LinearLayout)headerView.findViewById(R.id.pix_layout);
 			// The photo section is hidden when the location has no images.
 			if (result != null && images.size() > 0){
-				TextView titleView = (TextView)getView().findViewById(R.id.pix_title);
+				TextView titleView = (TextView)headerView.findViewById(R.id.pix_title);
 				titleView.setVisibility(View.VISIBLE);
 				pixPager.setPageMargin(IMAGE_MARGIN);
 				pixPager.setAdapter(result);
@@ -518,10 +518,10 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 		@Override
 		protected void onPostExecute(Drawable result) {
 			super.onPostExecute(result);
-			LinearLayout mapLayout = (LinearLayout)getView().findViewById(R.id.map_layout);
+			LinearLayout mapLayout = (LinearLayout)headerView.findViewById(R.id.map_layout);
 			if (result != null){
 				mapImage.setImageDrawable(result);
-				TextView mapTitle = (TextView)getView().findViewById(R.id.map_title);
+				TextView mapTitle = (TextView)headerView.findViewById(R.id.map_title);
 				mapTitle.setVisibility(View.VISIBLE);
 				mapImage.setVisibility(View.VISIBLE);
 	     	   

@@ -30,7 +30,7 @@ import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.AmpLocationManager;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
-import com.zenvevia.amp.lib.map.gps_map.share.MailTo;
+import android.net.MailTo;
 import com.zenvevia.amp.lib.menu.AbstractMenuFragment;
 import com.zenvevia.amp.lib.web.UrlActivity;
 import com.zenvevia.amp.lib.web.WebViewManager;

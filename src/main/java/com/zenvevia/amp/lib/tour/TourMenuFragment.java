@@ -40,12 +40,12 @@ public void onActivityCreated(Bundle savedInstanceState) {
 }
 
 	/**
-	 * The adapter is rebuilt on each resume, so the My Tour row is read from TourManager again
-	 * after returning to this screen.
+	 * Once the items have loaded, the adapter is rebuilt on each resume, so the My Tour row is read
+	 * from TourManager again after returning to this screen.
 	 */
 	public void onResume(){
 		super.onResume();
-		setupListAdapter();
+		if (menuItems != null) setupListAdapter();
 
 	}
 
@@ -77,6 +77,8 @@ public void onActivityCreated(Bundle savedInstanceState) {
 			// Position 0 is the header and does nothing when clicked.
 			if (position == 1) {
 				Intent intent = new Intent(getActivity(), CustomTourActivity.class);
+				intent.putExtra("Name", "My Tour");
+				intent.putExtra("Content", "");
 				startActivity(intent);
 			}
 			else if (position >= 2) {

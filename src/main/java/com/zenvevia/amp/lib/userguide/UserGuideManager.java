@@ -64,7 +64,7 @@ public class UserGuideManager {
 		
 		//Override some information with specifics about the map and user guide
 		intent.putExtra("mapId", mapId);
-		intent.putExtra("name", ctx.getString(R.string.user_guide));
+		intent.putExtra("Name", ctx.getString(R.string.user_guide));
 		intent.putExtra("hidesponsor", true);
 		
 		return intent;

@@ -18,7 +18,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.AmpLocationManager;
-import com.zenvevia.amp.lib.map.gps_map.share.MailTo;
+import android.net.MailTo;
 import com.google.inject.Inject;
 
 public class AmpWebViewClient extends WebViewClient {

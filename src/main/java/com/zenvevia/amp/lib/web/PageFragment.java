@@ -175,15 +175,15 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 			setupBackground(scrollView);
 
 			hasTour = Boolean.parseBoolean(getArguments().getString("tourenabled"));
-			if (hasTour)
-			{
-				setupTour();
-			}
 			expired = getArguments().getBoolean("Expired", false);
 			Log.d(TAG, "event page item expired? : " + expired);
 
 			setupContent(getArguments().getString("Content"));
 			setupWebview(pageView);
+			if (itemType.equalsIgnoreCase("form"))
+			{
+				setupForm(pageView);
+			}
 			setupEmailButton(pageView);
 
 			if (getActivity().getTitle() == null)
@@ -207,6 +207,11 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		// setupTour finds its buttons through getView(), which is set only after onCreateView.
+		if (hasTour)
+		{
+			setupTour();
+		}
 		if (itemType != null && itemType.equalsIgnoreCase("Event"))
 		{
 			setupEvent();
@@ -974,6 +979,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 
 	public final class JavascriptInterface
 	{
+		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaUrl)
 		{
 			Intent mediaIntent = new Intent();

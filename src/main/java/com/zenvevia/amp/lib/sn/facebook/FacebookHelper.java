@@ -18,6 +18,7 @@ import com.facebook.Request;
 import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
+import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -142,7 +143,7 @@ public class FacebookHelper {
     public void login(Fragment frag) {
         FlurryManager.facebookLogin();
         final String[] permissions = LibraryApplication.context.getResources().getStringArray(R.array.facebook_permissions);
-        mFacebook.authorize(frag, permissions, new FacebookLoginDialogListener());
+        mFacebook.authorize(frag.getActivity(), permissions, new FacebookLoginDialogListener());
     }
 
     public void logout() {

@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.transfer;
+
+/**
+ * Response of the Keywords service.
+ */
+public class KeywordResponseTO extends AbstractResponseTO<KeywordTO> {
+}

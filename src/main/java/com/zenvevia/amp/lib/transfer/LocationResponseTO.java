@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.transfer;
+
+/**
+ * Response of the Location service.
+ */
+public class LocationResponseTO extends AbstractResponseTO<LocationTO> {
+}

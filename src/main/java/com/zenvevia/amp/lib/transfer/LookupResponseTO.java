@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.transfer;
+
+/**
+ * Response of the Lookup service.
+ */
+public class LookupResponseTO extends AbstractResponseTO<LookupTO> {
+}

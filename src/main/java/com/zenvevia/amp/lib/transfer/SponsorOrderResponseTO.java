@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.transfer;
+
+/**
+ * Response of the SponsorOrder service.
+ */
+public class SponsorOrderResponseTO extends AbstractResponseTO<SponsorOrderTO> {
+}

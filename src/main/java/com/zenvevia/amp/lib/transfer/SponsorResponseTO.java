@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.transfer;
+
+/**
+ * Response of the Sponsor service.
+ */
+public class SponsorResponseTO extends AbstractResponseTO<SponsorTO> {
+}

@@ -1,0 +1,7 @@
+package com.zenvevia.amp.lib.transfer;
+
+/**
+ * Response of the SurveyQuestion service.
+ */
+public class SurveyQuestionResponseTO extends AbstractResponseTO<SurveyQuestionTO> {
+}
