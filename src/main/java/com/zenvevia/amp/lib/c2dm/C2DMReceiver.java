@@ -25,12 +25,13 @@ import org.json.JSONObject;
 public class C2DMReceiver extends C2DMBaseReceiver
 {
 	public final String REGISTER_URL = "content.svc/push/register";
+	public static final String SENDER_ID = "dummy@google.com";
 
 	@Inject HostProvider hostProvider;
 	
 	public C2DMReceiver()
 	{
-		super("dummy@google.com");
+		super(SENDER_ID);
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class AbstractGoogleMapFragment
 
 		tourId = args.getInt("TourId", 0);
 		isSocialTour = args.getBoolean("SocialTour", false);
-		mapPinPath = args.getString("mappinpath");
+		mapPinPath = args.getString("MapPinPath", args.getString("mappinpath"));
 		mapPinWidth = args.getInt("mappinmaxdimension", -1);
 		if (mapPinWidth == -1) {
 			mapPinWidth = LibraryApplication.getAppDomainSettingInt("mappinmaxdimension", -1);
@@ -286,8 +286,8 @@ public class AbstractGoogleMapFragment
 	
 	/**
 	 * A custom icon URL, from the arguments or the app setting, replaces the built-in location dot
-	 * with a marker that is moved by mapSource callbacks. The size argument must then hold an
-	 * integer, and zero or below falls back to the app setting, then to mapPinWidth.
+	 * with a marker that is moved by mapSource callbacks. A missing size argument, or zero or
+	 * below, falls back to the app setting, then to mapPinWidth.
 	 */
 	private void setupMyLocation() {
 		Bundle arguments = getArguments();
@@ -297,7 +297,7 @@ public class AbstractGoogleMapFragment
 		}
 		if (myLocationIcon != null) {
 			isCustomMyLocation = true;
-			myLocationIconSize = Integer.parseInt(arguments.getString("mylocationiconsize"));
+			myLocationIconSize = Integer.parseInt(arguments.getString("mylocationiconsize", "0"));
 			if (myLocationIconSize <= 0) {
 				myLocationIconSize = LibraryApplication.getAppDomainSettingInt("mylocationiconsize", mapPinWidth);
 			}
@@ -592,10 +592,10 @@ public class AbstractGoogleMapFragment
 	 */
 	protected void setupInitialZoom() {
 		int zoomLevel = minZoom;
-		if (initialZoomLevel > minZoom) {
-			zoomLevel = initialZoomLevel;
-		} else if (initialZoomLevel > maxZoom) {
+		if (initialZoomLevel > maxZoom) {
 			zoomLevel = maxZoom;
+		} else if (initialZoomLevel > minZoom) {
+			zoomLevel = initialZoomLevel;
 		} else if (initialZoomOffset > 0) {
 			zoomLevel = minZoom + initialZoomOffset;
 			if (zoomLevel > maxZoom) zoomLevel = maxZoom;
@@ -694,15 +694,14 @@ public class AbstractGoogleMapFragment
 		Bundle fragmentArgs = getArguments();
 	
     	
-    	double cornerNELat = fragmentArgs.getDouble("nelat", 0);
-    	double cornerNELon = fragmentArgs.getDouble("nelon", 0);
-    	double cornerSWLat = fragmentArgs.getDouble("swlat", 0);
-    	double cornerSWLon = fragmentArgs.getDouble("swlon", 0);
+    	double cornerNELat = fragmentArgs.getDouble("nelat", fragmentArgs.getDouble("neLat", 0));
+    	double cornerNELon = fragmentArgs.getDouble("nelon", fragmentArgs.getDouble("neLon", 0));
+    	double cornerSWLat = fragmentArgs.getDouble("swlat", fragmentArgs.getDouble("swLat", 0));
+    	double cornerSWLon = fragmentArgs.getDouble("swlon", fragmentArgs.getDouble("swLon", 0));
     	double centerLat = fragmentArgs.getDouble("centerLat", 0);
     	double centerLon = fragmentArgs.getDouble("centerLon", 0);
     	// Half of each range goes to either side of the center. For example, center 40,-75 with
-    	// ranges 0.2 and 0.4 gives cornerNE 39.9,-75.2 and cornerSW 40.1,-74.8, so cornerNE holds
-    	// the smaller values here.
+    	// ranges 0.2 and 0.4 gives cornerNE 40.1,-74.8 and cornerSW 39.9,-75.2.
     	if (centerLat != 0 && centerLon != 0) {
     		// center lat and lon plus latitude and longitude ranges determine the bounds
     		Log.d(TAG, "centerLat and centerLon != 0");
@@ -710,10 +709,10 @@ public class AbstractGoogleMapFragment
         	double longitudeRange = fragmentArgs.getDouble("longitudeRange", 0);
         	double latitudeCorrection = latitudeRange / 2;
         	double longitudeCorrection = longitudeRange / 2;
-    		cornerNELat = centerLat - latitudeCorrection;
-    		cornerNELon = centerLon - longitudeCorrection;
-    		cornerSWLat = centerLat + latitudeCorrection;
-    		cornerSWLon = centerLon + longitudeCorrection;
+    		cornerNELat = centerLat + latitudeCorrection;
+    		cornerNELon = centerLon + longitudeCorrection;
+    		cornerSWLat = centerLat - latitudeCorrection;
+    		cornerSWLon = centerLon - longitudeCorrection;
     		cornerNE = new LatLng(cornerNELat, cornerNELon);
     		cornerSW = new LatLng(cornerSWLat, cornerSWLon);
     		mapCenter = new LatLng(centerLat, centerLon);
@@ -787,6 +786,7 @@ public class AbstractGoogleMapFragment
     
     @Override
 	public void onLocationChanged(Location location) {
+    	currLocation = location;
 
     	// Only the first update after an unknown center moves the camera. The location alert is
     	// shown at most once, shared with setupLocationUpdates through haveNotifiedLocationStatus.
@@ -1055,7 +1055,7 @@ public class AbstractGoogleMapFragment
 			database.unlock();
 		}
 		if (searchable) {
-			menu.removeItem(R.menu.search_menu);
+			menu.removeItem(R.id.search);
 			
 			inflater.inflate(R.menu.search_menu, menu);
 			SearchManager searchManager =
@@ -1229,8 +1229,8 @@ public class AbstractGoogleMapFragment
         final TextView textView = (TextView) getView().findViewById(R.id.walking_dir_text);
         
         LinearLayout toggleLayout = (LinearLayout) getView().findViewById(R.id.directions_toggle_layout);
-        if (toggleLayout != null && tourColors != null) {
-        	if (!tourColors[0].equals("")) {
+        if (toggleLayout != null) {
+        	if (tourColors != null && !tourColors[0].equals("")) {
     			int bgColor = ColorService.getColorInt(tourColors[0]);
     			int darkerBg = getHSV(bgColor);
         		toggleLayout.setBackgroundColor(darkerBg);
@@ -1508,6 +1508,7 @@ public class AbstractGoogleMapFragment
 		tourColors = new String[2];
 		tourColors[0] = LibraryApplication.getAppDomainSetting("tourcontentbackgroundcolor");
 		tourColors[1] = LibraryApplication.getAppDomainSetting("tourcontenttextcolor");
+		if (tourColors[0] == null) tourColors[0] = "";
 		return tourColors;
 	}
 
@@ -1803,7 +1804,7 @@ public class AbstractGoogleMapFragment
 
 	@Override
 	public void showLocationsForSliderItem(int sliderItemId) {
-		if (sliderItemMarkers != null) {
+		if (sliderItemMarkers != null && sliderItemMarkers.get(sliderItemId) != null) {
 		    LocationMarkers markers = sliderItemMarkers.get(sliderItemId);
 		    markers.setAllVisible();
 		}
@@ -1820,7 +1821,7 @@ public class AbstractGoogleMapFragment
 
 	@Override
 	public void hideLocationsForSliderItem(int sliderItemId) {
-		if (sliderItemMarkers != null) {
+		if (sliderItemMarkers != null && sliderItemMarkers.get(sliderItemId) != null) {
 		    LocationMarkers markers = sliderItemMarkers.get(sliderItemId);
 		    markers.setAllInvisible();
 		}

@@ -218,6 +218,7 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 		isTourLocation = getArguments().getBoolean("isTourLocation", false);
 
 		Log.d(TAG, "intent extra tourid: " + tourId);
+		mapID = rootId = getArguments().getInt("Id", 0);
 		isCustomTour = getArguments().getBoolean("CustomTour", false);
 		// lock/unlock screen orientation
 		if (isCustomTour || tourId != 0) {
@@ -499,6 +500,7 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 			maxZoom = getResources().getInteger(R.integer.maxZoom);
 			Log.d(TAG, "resetting minZoom:" + minZoom + " maxZoom:" + maxZoom);
 		}
+		setCenter(getMapCenter());
 
 		tourStarted = false;
 		// values from bundle
@@ -851,6 +853,7 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 	 */
 	@Override
 	public void onLocationChanged(Location location) { 
+		currLocation = location;
 		// Only the first fix after waitForLocationUpdate recenters and zooms to one degree. The
 		// location-unavailable alert is shown at most once per fragment.
 		if (waitForLocationUpdate) {

@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Fills a TileCache in a background task and asks the overlay to redraw as tiles arrive. Here
- * getTileBitmap returns null, so nothing is cached unless a subclass overrides it.
+ * Fills a TileCache in a background task with the map's tile bitmaps and asks the overlay to
+ * redraw as tiles arrive.
  */
 public class LegacyTileProvider {
 
@@ -65,8 +65,7 @@ public class LegacyTileProvider {
     }
     
     public  Bitmap getTileBitmap(AmpTile tile) {
-        // this is what the subclass should override
-        return null;
+        return map.getTileBitmap(tile.getZoom(), tile.getX(), tile.getY(), qualityScale);
     }
 
     /**

@@ -160,9 +160,9 @@ public class ZippedTileMapFragment extends TileAssetMapFragment implements TileF
 		setupBounds();
 		Log.d(TAG, "create tile overlay");
 		MapCoverOverlay cover = new MapCoverOverlay(true);
-		// The cover must be added first: the base tiles go in at index 1 and the zoom tiles at
-		// index 2, and inserting past the end of the list throws.
-		mapOverlays.add(cover);
+		// The cover goes in at index 0, under the base tiles at index 1 and the zoom tiles at
+		// index 2, and it must be added first, as inserting past the end of the list throws.
+		mapOverlays.add(0, cover);
 		setupBaseTiles();
 		setupTileOverlays();
 		mapView.invalidate();
