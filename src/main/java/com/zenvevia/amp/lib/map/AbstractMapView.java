@@ -236,14 +236,14 @@ public abstract class AbstractMapView extends View{
 		             // zoom
 		        	 curr1Cvs.x = (int)event.getX(1);
 		        	 curr1Cvs.y = (int)event.getY(1);
-		             // Squared distances are used, so zoom scales by the square of the spread
-		             // change. Going from 100 to 200 px apart multiplies zoom by 4.
+		             // Squared distances are compared, so the square root of their ratio is the
+		             // spread change. Going from 100 to 200 px apart multiplies zoom by 2.
 		             float distCurPxl = (float) (Math.pow(curr0Cvs.x-curr1Cvs.x,2)+Math.pow(curr0Cvs.y-curr1Cvs.y,2));
 		             float distPrePxl = (float) (Math.pow(pre0Cvs.x-pre1Cvs.x,2)+Math.pow(pre0Cvs.y-pre1Cvs.y,2));
 		             // A zero previous spread, with both trackers on one point, would give an
 		             // infinite zoom, so the step is skipped.
 		             if(distPrePxl > 0) {
-		            	 zoom /= (distPrePxl/distCurPxl); 
+		            	 zoom /= Math.sqrt(distPrePxl/distCurPxl); 
 		            	 Log.d(TAG,"zoom is "+ zoom);
 		            	 Log.d(TAG,"distPrePxl is "+ distPrePxl);
 		            	 Log.d(TAG,"distCurPxl is"+ distCurPxl);

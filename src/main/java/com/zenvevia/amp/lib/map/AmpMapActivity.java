@@ -286,18 +286,20 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 		  int ref1_pxl_x_id = AppDomain.getResID(this, "ref1_pxl_x");
 		  int ref1_pxl_y_id = AppDomain.getResID(this, "ref1_pxl_y");
 		
+		  int ref2_ugs_x_id = AppDomain.getResID(this, "ref2_ugs_x");
+		  int ref2_ugs_y_id = AppDomain.getResID(this, "ref2_ugs_y");
 		  int ref2_pxl_x_id = AppDomain.getResID(this, "ref2_pxl_x");
 		  int ref2_pxl_y_id = AppDomain.getResID(this, "ref2_pxl_y");
 		  
-	      // Both corners fall back to the same ref1 resources: latitude uses ref1_ugs_x and
-	      // longitude uses ref1_ugs_y.
+	      // Each corner falls back to its own reference resources: latitude uses refN_ugs_x and
+	      // longitude uses refN_ugs_y.
 	      corner1_latd = getMapConfigVal(mapId,"minlat",ref1_ugs_x_id);
 		  corner1_lond = getMapConfigVal(mapId,"minlon",ref1_ugs_y_id);
 		  AmpLocation corner1 = new AmpLocation(corner1_latd,corner1_lond);
 	      // The pixel reference resources must parse as doubles, otherwise parseDouble throws.
 	      MyPoint ref1_pxl = new MyPoint(Double.parseDouble(getResources().getString(ref1_pxl_x_id)), Double.parseDouble(getResources().getString(ref1_pxl_y_id)));
-	      corner2_latd = getMapConfigVal(mapId,"maxlat",ref1_ugs_x_id);
-	      corner2_lond = getMapConfigVal(mapId,"maxlon",ref1_ugs_y_id);
+	      corner2_latd = getMapConfigVal(mapId,"maxlat",ref2_ugs_x_id);
+	      corner2_lond = getMapConfigVal(mapId,"maxlon",ref2_ugs_y_id);
 	      AmpLocation corner2 = new AmpLocation(corner2_latd,corner2_lond);
 	      MyPoint ref2_pxl = new MyPoint(Double.parseDouble(getResources().getString(ref2_pxl_x_id)), Double.parseDouble(getResources().getString(ref2_pxl_y_id)));
 		  

@@ -229,6 +229,26 @@ public class AmpMapView extends AbstractMapView {
 	}
 
 	/**
+	 * Takes the picture with its pan and zoom, and everything drawn over it, from the view this one
+	 * replaces. The picture is then shared, so only this view may release it.
+	 */
+	public void takeOver(AmpMapView oldView) {
+		setBitmap(oldView.mMap, oldView.mapPxl, oldView.zoom, true);
+		cartesianMap = oldView.cartesianMap;
+		if (sliderMenuMap == null) {
+			sliderMenuMap = oldView.sliderMenuMap;
+		}
+		currentLocation = oldView.currentLocation;
+		currentAccuracy = oldView.currentAccuracy;
+		currentBearing = oldView.currentBearing;
+		mySpot = oldView.mySpot;
+		landmarks.addAll(oldView.landmarks);
+		friends.addAll(oldView.friends);
+		tourStops.addAll(oldView.tourStops);
+		visibleSliderItems.putAll(oldView.visibleSliderItems);
+	}
+
+	/**
 	 * Bitmap pixel of a GPS position, or null when the corners do not span an area (a map that is
 	 * not location aware has both corners at 0,0).
 	 */

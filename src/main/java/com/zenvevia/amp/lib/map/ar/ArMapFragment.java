@@ -278,10 +278,6 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener,Am
 		boolean shownInfo = false;
 		shownInfo = settings.getBoolean("shownArInfo",false);
 		
-		// This overrides the inBounds value set by updateErrorForLocation, so the message below
-		// depends only on location and hardware.
-		inBounds = true;
-		
 		if (!inBounds || hasAllHardware == false || haveLocation == false)
 		{			
 			TextView t = (TextView)startupInfoView.findViewById(R.id.error_message);

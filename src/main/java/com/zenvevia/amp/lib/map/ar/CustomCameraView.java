@@ -72,7 +72,7 @@ public class CustomCameraView extends SurfaceView
         mCtx = ctx;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        this.statusHeight = 20;
+        this.statusHeight = statusHeight;
         this.tabHeight = tabHeight;
         // distanceTo measures in metres, so this cap is in metres and defaults to 600.
         mMaxDistance = ctx.getIntent().getFloatExtra("armaximumdistance", MAX_DISTANCE_DEFAULT);
@@ -763,7 +763,5 @@ public class CustomCameraView extends SurfaceView
                 ++pos;
             }
         }
-
-        canvas.restore();
     }
 }

@@ -244,7 +244,7 @@ public class ParkingMapView extends AmpMapView {
 						Log.d(TAG, "touched rect with y " + bInfo.getTopLeftY());
 						Intent intent = Factory.getNavigationManager().getIntentForItem(mCtx, bInfo.getItemId());
 						if (intent != null && lot != null) {
-							intent.putExtra("parkingPercentFull", lot.getPercentFull());
+							intent.putExtra("parkingPercentFull", Integer.toString(lot.getPercentFull()));
 							mCtx.startActivity(intent);
 						}
 					}
