@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -32,9 +33,10 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the zoo's data service, which can't be had here. A small HTTP server on 127.0.0.1
- * that answers the requests of the app's sync classes from the JSON files of a data folder, one
- * file per service ("items.json", "events.json", ...), each an array of rows in the wire form
- * (upper camel case, with "Id" and "Revision"; a row with "Deleted": true is a deletion).
+ * that answers the requests of the app's sync classes from the JSON files of a data folder: per
+ * service "items.json", "events.json", ... and more rows of the same service in "items.NAME.json",
+ * each an array of rows in the wire form (upper camel case, with "Id" and "Revision"; a row with
+ * "Deleted": true is a deletion). "{dataservice}" in the data stands for the server's base URL.
  *
  * - GET eventservice.svc/maxrevisions/app/{app}: [{"Key":service,"Value":max revision}, ...]. The
  *   item tables (items, itemextraproperties, itemkeywords, itemlocations, itemrelationships) are
@@ -47,6 +49,9 @@ import java.util.regex.Pattern;
  *
  * Event times in the data files may be written relative to today, "day+1 10:00", and are sent as
  * "/Date(ms+zone)/" in this machine's time zone.
+ *
+ * The stand-ins of other services the app calls answer on the same server, under their own path
+ * prefixes: each is a Handler listed in META-INF/services/standin.dataservice.DataService$Handler.
  */
 public class DataService {
 	private static final Set<String> ITEM_TABLES = new HashSet<String>(List.of("items", "itemextraproperties", "itemkeywords", "itemlocations", "itemrelationships"));
@@ -60,7 +65,10 @@ public class DataService {
 
 	/** Answers the requests under one path prefix that the sync requests don't cover. */
 	public interface Handler {
-		/** @return the JSON answer, or null for 404 */
+		/** The path prefix (lower case, e.g. "/content.svc/app/1/login") this handler answers. */
+		String prefix();
+
+		/** @return the answer, or null for 404 */
 		String handle(String method, String path, String query, String body) throws IOException;
 	}
 
@@ -72,7 +80,10 @@ public class DataService {
 			for (JsonElement row : rows) {
 				list.add(row.getAsJsonObject());
 			}
-			tables.put(file.getName().replace(".json", "").toLowerCase(), list);
+			tables.computeIfAbsent(file.getName().replaceAll("\\..*", "").toLowerCase(), k -> new ArrayList<JsonObject>()).addAll(list);
+		}
+		for (Handler handler : ServiceLoader.load(Handler.class)) {
+			handlers.put(handler.prefix().toLowerCase(), handler);
 		}
 		for (JsonObject event : table("events")) {
 			for (String field : new String[] { "StartTimeWithOffset", "EndTimeWithOffset" }) {
@@ -83,11 +94,6 @@ public class DataService {
 			long start = millis(event.getAsJsonObject("StartTimeWithOffset").get("DateTime").getAsString());
 			eventStarts.computeIfAbsent(event.get("ItemId").getAsInt(), k -> new ArrayList<Long>()).add(start);
 		}
-	}
-
-	/** Adds the answers for the requests whose path (lower case) starts with the prefix. */
-	public void addHandler(String pathPrefix, Handler handler) {
-		handlers.put(pathPrefix.toLowerCase(), handler);
 	}
 
 	/** Starts on 127.0.0.1 at the port (0: any free one). */
@@ -127,7 +133,7 @@ public class DataService {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		byte[] bytes = (json == null ? "" : json).getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = (json == null ? "" : json.replace("{dataservice}", getBaseUrl())).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(json == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
