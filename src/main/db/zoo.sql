@@ -54,7 +54,7 @@ CREATE TABLE AppDomainSettings (
 
 CREATE TABLE Keywords (
     _id INTEGER PRIMARY KEY,
-    Keyword TEXT,
+    Keyword TEXT COLLATE NOCASE,
     Revision INTEGER
 );
 

@@ -68,8 +68,8 @@ public class DataService {
 		/** The path prefix (lower case, e.g. "/content.svc/app/1/login") this handler answers. */
 		String prefix();
 
-		/** @return the answer, or null for 404 */
-		String handle(String method, String path, String query, String body) throws IOException;
+		/** @return the answer: a String (JSON, XML, text) or the bytes of a file; null for 404 */
+		Object handle(String method, String path, String query, String body) throws IOException;
 	}
 
 	public DataService(File dataFolder) throws IOException {
@@ -116,7 +116,7 @@ public class DataService {
 		String path = exchange.getRequestURI().getPath().toLowerCase();
 		String query = exchange.getRequestURI().getRawQuery();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String json = null;
+		Object json = null;
 		try {
 			if (path.matches("/eventservice\\.svc/maxrevisions/app/[^/]+")) {
 				json = maxRevisions();
@@ -133,8 +133,8 @@ public class DataService {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		byte[] bytes = (json == null ? "" : json.replace("{dataservice}", getBaseUrl())).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		byte[] bytes = json instanceof byte[] ? (byte[]) json : (json == null ? "" : ((String) json).replace("{dataservice}", getBaseUrl())).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", json instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(json == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -13,7 +13,8 @@ import java.util.ArrayList;
  * IabHelper binds to with the action com.android.vending.billing.InAppBillingService.BIND and
  * then asks through this interface. No store can be had here, so Stub.asInterface hands out a
  * service that answers unpaid: billing is supported, no purchase is owned, and every purchase is
- * refused with RESPONSE_CODE 3 (billing unavailable), so a purchase flow ends unpaid.
+ * refused with RESPONSE_CODE 3 (billing unavailable), so a purchase flow ends unpaid. As with a
+ * generated AIDL stub, a binder that is itself a Stub in this process is used as it is.
  */
 public interface IInAppBillingService extends IInterface {
 
@@ -24,8 +25,16 @@ public interface IInAppBillingService extends IInterface {
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
 	abstract class Stub extends Binder implements IInAppBillingService {
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
 
 		public static IInAppBillingService asInterface(IBinder obj) {
+			if (obj != null && obj.queryLocalInterface(DESCRIPTOR) instanceof IInAppBillingService) {
+				return (IInAppBillingService) obj.queryLocalInterface(DESCRIPTOR);
+			}
 			return new Unpaid();
 		}
 

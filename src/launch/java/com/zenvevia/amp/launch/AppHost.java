@@ -43,9 +43,12 @@ public class AppHost {
 	private DataService dataService;
 	private ActivityController<? extends Activity> current;
 	private String launcherClass;
+	private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
 	public AppHost(Application app) {
 		this.app = app;
+		// as the system does, a service the app binds to is created and its binder handed back
+		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
 	/** Starts the data service stand-in on this machine and points the app at it. */
@@ -87,6 +90,10 @@ public class AppHost {
 		int quiet = 0;
 		for (int i = 0; i < 600 && (quiet < 15 || isLoading()); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (current != null) {
+				// a frame is drawn as on a device: scrolls (a pager moving to its tab) advance in draw
+				current.get().getWindow().getDecorView().draw(frame);
+			}
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null && current != null) {
 				next = shadowOf(current.get()).getNextStartedActivity();

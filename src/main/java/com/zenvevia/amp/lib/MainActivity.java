@@ -114,7 +114,9 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 	private int getCurrentTabId(){
 		// The tag has the form "<itemId>_<itemType>", built in setupTabBar, so the part before the
 		// first underscore is the item id. For example, "42_Map" gives 42. The result is 0 when
-		// the tag is null or its first part is not a number.
+		// the tag is null or its first part is not a number, and when there is no tab at all (an
+		// empty database).
+		if(getSupportActionBar().getSelectedTab() == null) return 0;
 		TabsAdapter.TabInfo currentTabInfo = (TabsAdapter.TabInfo) getSupportActionBar().getSelectedTab().getTag();
 		
 		int tab = 0;
@@ -580,7 +582,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 	}
 	
 	public Bundle getFragmentArgs(){
-		return visibleFragment.getArguments();
+		return visibleFragment != null ? visibleFragment.getArguments() : null;
 	}
   
 	@Override
@@ -622,9 +624,9 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         
-        // The helper gets the first chance to handle the item. The checks below run only when the
-        // helper did not handle it. Every path still returns true.
-        boolean result = helper.onOptionsItemSelected(item);
+        // The helper gets the first chance to handle the item, except home while the drawer is
+        // enabled (the helper would restart the home screen). Every path still returns true.
+        boolean result = !(itemId == android.R.id.home && showSettingsScreen) && helper.onOptionsItemSelected(item);
         if(!result){
             // Home toggles the drawer when the drawer is enabled. Otherwise, on a non-root screen,
             // home starts the main intent.

@@ -207,8 +207,9 @@ public class BuyTicketsActivity extends Activity
 		    
 		    BuyTicketsActivity.SeparatedListAdapter adapter = new BuyTicketsActivity.SeparatedListAdapter(this);
 		    	
-			// Unlike setupListView, packages are not merged by keyword here. Each one gets its own
-			// addSection call.
+			// Unlike setupListView, packages are not merged by keyword here: a package whose section
+			// is already there is skipped, as setupListView gave the group's first package the
+			// customer types of the whole group (and a repeated promo code adds its packages again).
 			for (GetMerchantPackageListResponse.MerchantPackage mp : packages)
 			{
 				List<GetMerchantPackageListResponse.CustomerType> cp = mp.getCustomerTypes();
@@ -221,6 +222,7 @@ public class BuyTicketsActivity extends Activity
 				// section. The header shows only the text before the first '_', here "Promo".
 				section = section.split(",")[0];
 				if(section.length()>20) section = section.substring(0,20);
+				if(adapter.sections.containsKey(section)) continue;
 				adapter.addSection(section, madapter);
 				
 			}

@@ -206,6 +206,13 @@ public class EditCartActivity extends ListActivity {
 							.toString());
 
 					ShoppingCartService.changeCartProductQty(row, qty);
+					// 0 took the line out of the cart: drop its row too, as Remove does
+					if (qty == 0) {
+						cart = new ArrayList<CartProduct>(ShoppingCartService
+								.getCart().values());
+						menuItems = cart;
+						notifyDataSetChanged();
+					}
 
 					calculateSubtotal();
 

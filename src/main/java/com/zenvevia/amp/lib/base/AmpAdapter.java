@@ -289,10 +289,10 @@ public abstract class AmpAdapter extends BaseAdapter {
 
 	/**
 	 * The lookup order is item, then menu, then global, and both -124 and 0 count as unset. The
-	 * method returns 0 when no level sets a height.
+	 * method returns -124 when no level sets a height, so setupRowHeight keeps the row layout.
 	 */
 	private int getRowHeight(Item item) {
-		int rowHeight = 0;
+		int rowHeight = -124;
 		if (item != null && item.getCellHeight() != -124 && item.getCellHeight() != 0)
 			rowHeight = item.getCellHeight();
 		else if (menuSettings != null && menuSettings.getChildrenRowHeight() != -124 & menuSettings.getChildrenRowHeight() != 0)

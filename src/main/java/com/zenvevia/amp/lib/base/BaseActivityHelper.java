@@ -347,6 +347,11 @@ public class BaseActivityHelper {
       case CACHE_ID:
         showCachedMaps();
         break;
+      case INFO_ID:
+        // The Info action that addCommonOptions adds shows the page's information.
+        infoContent = getInfoContent();
+        showInfoContent();
+        break;
       case SCHEDULE_ID:
         Intent i = Factory.getNavigationManager().getIntentForItem(activity, Factory.getNavigationManager().getIdForSchedule());
         i.putExtra("ShowMySchedule", true);

@@ -93,7 +93,7 @@ public class BillingManager
     	builder.setPositiveButton(R.string.continue_dialog, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String sku = item.getItemExtraProperty(SKU_IEP);
-				mBillingHelper.launchPurchaseFlow(ctx, sku, RC_REQUEST, mPurchaseFinishedListener, "");
+				getBillingHelper().launchPurchaseFlow(ctx, sku, RC_REQUEST, mPurchaseFinishedListener, "");
 			}
 		});
     	

@@ -973,7 +973,7 @@ public class ItemManager
 			try
 			{
 				database.lock();
-				String query = "SELECT Item.* "
+				String query = "SELECT DISTINCT Item.* "
 						+ "from Item " 
 						+ "JOIN ItemSubItem on Item._id = ItemSubItem.ChildId "
 						+ "WHERE Item._id IN (" + idBuilder.toString() + ") "

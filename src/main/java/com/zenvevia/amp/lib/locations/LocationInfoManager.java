@@ -121,7 +121,8 @@ public class LocationInfoManager {
 	 * The location of the item, null if it has none.
 	 */
 	public static AmpLocation getLocationForItem(int itemId) {
-		List<AmpLocation> locations = queryLocations(LOCATION_QUERY + "WHERE Location.ItemId = ?", Integer.toString(itemId));
+		List<AmpLocation> locations = queryLocations(LOCATION_QUERY + "WHERE Location.ItemId = ? OR Location.ItemId IN (SELECT LocationId FROM ItemLocation WHERE ItemId = ?)",
+				Integer.toString(itemId), Integer.toString(itemId));
 		return locations.isEmpty() ? null : locations.get(0);
 	}
 

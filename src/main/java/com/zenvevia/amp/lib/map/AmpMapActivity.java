@@ -354,13 +354,10 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 			}
 			else {		
 				Log.d(TAG,"starting gps based location updates");
-				// Register for location updates (delivered to onLocationChanged)
+				// Register for location updates (delivered to onLocationChanged). One request names
+				// both providers, as a second request of the same listener replaces the first.
 				locationManager.removeUpdates(this);
-				locationManager.requestLocationUpdates(this,0,0,true,false);
-				if(this.getResources().getBoolean(R.bool.use_network_location_updates)){
-					Log.d(TAG,"starting network based location updates");
-					locationManager.requestLocationUpdates(this,0,0,false,true);
-				}
+				locationManager.requestLocationUpdates(this,0,0,true,this.getResources().getBoolean(R.bool.use_network_location_updates));
 				Log.d(TAG,"-- started location manager");
 			}
 			// Set up timer to update any friendly AMP user's location

@@ -252,7 +252,7 @@ public class AmpMapView extends AbstractMapView {
 	 * Bitmap pixel of a GPS position, or null when the corners do not span an area (a map that is
 	 * not location aware has both corners at 0,0).
 	 */
-	private MyPoint gpsToPxl(AmpLocation location) {
+	MyPoint gpsToPxl(AmpLocation location) {
 		double lat1 = corner1Location.getLatitude();
 		double lon1 = corner1Location.getLongitude();
 		double lat2 = corner2Location.getLatitude();

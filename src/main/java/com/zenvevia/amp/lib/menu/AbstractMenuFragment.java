@@ -207,8 +207,9 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 		}
 		//otherwise check the arguments of this menu
 		else{
-			// A missing StaticHeader argument parses as false.
-			boolean useStaticHeader = Boolean.parseBoolean(getArguments().getString("StaticHeader"));
+			// A missing staticheader argument parses as false. It comes from the menu's extra
+			// property, whose name reaches the arguments in lower case.
+			boolean useStaticHeader = Boolean.parseBoolean(getArguments().getString("staticheader"));
 			if (useStaticHeader){
 				staticHeader = menuItems.remove(0);
 			}

@@ -181,7 +181,7 @@ public class ImageMenuAdapter extends AmpAdapter {
         	   // 136 each). Free items and purchased products use the item's own colour.
         	   if (productId != null && !billingManager.isPurchased(productId)) {
         		   menuHolder.text.setTextColor(Color.argb(200, 136, 136, 136));
-        	   } else {
+        	   } else if (getTextColor(row) != 0) {
             	   menuHolder.text.setTextColor(getTextColor(row));
         	   }
 

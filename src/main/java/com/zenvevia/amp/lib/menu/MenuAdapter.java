@@ -182,7 +182,7 @@ public class MenuAdapter extends AmpAdapter {
 		
 	private void setupRow(Item row, final MenuViewHolder menuHolder, final int position){
 		menuHolder.text.setText(row.getName());
-		menuHolder.text.setTextColor(getTextColor(row));
+		setTextColor(row, menuHolder);
 		
 		// A value of -1 means the MenuSizeLarge setting is absent, and only then is the user's
 		// text size skipped.

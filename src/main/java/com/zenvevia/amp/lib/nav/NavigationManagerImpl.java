@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -870,9 +872,11 @@ public class NavigationManagerImpl implements NavigationManager {
             } else if (itemType.equalsIgnoreCase("KeywordGroup")) {
                 intent.setClass(ctx, KeywordGroupActivity.class);
             } else if (itemType.equalsIgnoreCase("Postcard")) {
-                // Without a camera an alert is shown and the intent is returned with no class set.
+                // Without a camera an alert is shown and no activity is started.
                 if (checkCamera(ctx, item.getName())) {
                     intent.setClass(ctx, PostcardActivity.class);
+                } else {
+                    intent = null;
                 }
             } else if (itemType.equalsIgnoreCase("MySchedule")) {
                 intent.setClass(ctx, MyScheduleActivity.class);
@@ -1143,10 +1147,15 @@ public class NavigationManagerImpl implements NavigationManager {
          if (!ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
              String alertMessage = "Your device doesn't have a camera, which " + itemName + " requires.";
 
-             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+             final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
              builder.setTitle("No Camera Detected");
              builder.setMessage(alertMessage);
-             builder.show();
+             // Called from PushActivityTask's worker thread: the alert is shown on the main thread.
+             new Handler(Looper.getMainLooper()).post(new Runnable() {
+                 public void run() {
+                     builder.show();
+                 }
+             });
              rval = false;
          } else {
              rval = true;

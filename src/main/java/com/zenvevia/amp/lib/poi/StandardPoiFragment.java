@@ -158,9 +158,9 @@ public class StandardPoiFragment extends PageFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		Log.d(TAG, "create options menu. landmarkId:" + landmarkId);
-		// Map and Directions are offered only for a non-negative landmarkId. Ids 2 and 3 must
-		// match the cases in onOptionsItemSelected.
-		if (landmarkId >= 0) {
+		// Map and Directions are offered only for a site with a location (0 = none). Ids 2 and 3
+		// must match the cases in onOptionsItemSelected.
+		if (landmarkId > 0) {
 			menu.add(0, 2, 1, "Map").setIcon(getResources().getDrawable(R.drawable.map_option));
 			menu.add(0, 3, 2, "Directions").setIcon(android.R.drawable.ic_menu_directions);
 		}

@@ -219,6 +219,9 @@ public class AudioPlayerActivity extends AMPActivity {
 				try {
 					Log.d(TAG, "listening");
 					player.listen(playlistEntry.url, playlistEntry.isStream);
+					// Set on the background thread. onPostExecute then redraws the button on the UI
+					// thread.
+					isPlaying = true;
 				}
 				catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -229,10 +232,6 @@ public class AudioPlayerActivity extends AMPActivity {
 				catch (IOException e) {
 					e.printStackTrace();
 				}
-
-				// Set on the background thread. onPostExecute then redraws the button on the UI
-				// thread.
-				isPlaying = true;
 			}
 			
 			return null;

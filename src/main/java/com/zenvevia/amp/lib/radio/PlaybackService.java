@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -21,7 +23,7 @@ import java.net.URL;
  * Plays a stream with MediaPlayer. It is started and bound by AudioPlayerActivity, so it keeps
  * playing after the activity is gone. A ".pls" play list is read for the stream it names. For a
  * stream, the Shoutcast/ICY title (StreamTitle='artist~title~album';) is read now and then and
- * handed to the activity, as are player errors.
+ * handed to the activity, as are player errors and a play list or stream that can't be had.
  */
 public class PlaybackService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 	private static final String TAG = "PlaybackService";
@@ -30,6 +32,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	private static final int METADATA_INTERVAL_MS = 20000;
 
 	private final IBinder binder = new ListenBinder();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private MediaPlayer mediaPlayer;
 	private boolean prepared;
@@ -76,27 +79,33 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	 * list is downloaded first.
 	 */
 	public void listen(String url, boolean isStream) throws IOException {
-		String streamUrl = url;
-		if (url.contains(".pls")) {
-			streamUrl = readPlaylist(url);
-		}
-		Log.d(TAG, "listen to " + streamUrl);
-
-		synchronized (this) {
-			release();
-			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-			mediaPlayer.setOnPreparedListener(this);
-			mediaPlayer.setOnErrorListener(this);
-			mediaPlayer.setDataSource(streamUrl);
-			playWhenPrepared = true;
-			mediaPlayer.prepareAsync();
-
-			if (isStream) {
-				metadataThread = new MetadataThread(streamUrl);
-				metadataThread.start();
+		try {
+			String streamUrl = url;
+			if (url.contains(".pls")) {
+				streamUrl = readPlaylist(url);
 			}
+			Log.d(TAG, "listen to " + streamUrl);
+
+			synchronized (this) {
+				release();
+				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+				mediaPlayer.setOnPreparedListener(this);
+				mediaPlayer.setOnErrorListener(this);
+				mediaPlayer.setDataSource(streamUrl);
+				playWhenPrepared = true;
+				mediaPlayer.prepareAsync();
+
+				if (isStream) {
+					metadataThread = new MetadataThread(streamUrl);
+					metadataThread.start();
+				}
+			}
+		} catch (IOException e) {
+			// The play list or the stream can't be had: the activity tells the user.
+			reportError();
+			throw e;
 		}
 	}
 
@@ -141,10 +150,22 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 				release();
 			}
 		}
-		if (activity != null) {
-			activity.onError();
-		}
+		reportError();
 		return true;
+	}
+
+	/**
+	 * Hands an error to the activity on the main thread, where it shows its alert.
+	 */
+	private void reportError() {
+		final AudioPlayerActivity target = activity;
+		if (target != null) {
+			handler.post(new Runnable() {
+				public void run() {
+					target.onError();
+				}
+			});
+		}
 	}
 
 	private synchronized void release() {

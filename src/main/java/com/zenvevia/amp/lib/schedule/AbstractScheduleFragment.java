@@ -214,9 +214,9 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // A pager can call this before injection. In that case the flag is kept so onResume does
-        // the refresh.
-        if (isVisibleToUser && eventSvc != null) {
+        // A pager can call this before injection or before the view exists. In that case the flag
+        // is kept so onResume does the refresh.
+        if (isVisibleToUser && eventSvc != null && getView() != null) {
             refreshSchedule();
             scheduleNeedsRefresh = false;
         } else {
@@ -395,6 +395,8 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	private void populateEvents() {
 
 		events = getEvents();
+		// The list starts again at its first page, so paging starts again too.
+		eventsPosition = 0;
 
 		//Limit the number of events?
 		if (eventsLimit != -1 && getResources().getBoolean(R.bool.has_event_limit)) {

@@ -46,6 +46,7 @@ public class EventLocationFragment extends AbstractMenuFragment
         Item item = new Item();
         item.setId(location.getItemId());
         item.setName(location.getName());
+        item.setItemType("Location");
         locations.add(item);
       }
     }

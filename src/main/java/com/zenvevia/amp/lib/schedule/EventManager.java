@@ -90,8 +90,9 @@ public class EventManager implements EventService{
 		
 		// parseEvent reads the first four columns by position, so every event query must keep them
 		// first and in this order. substr(..., 7, 13) takes the 13 characters from the seventh on;
-		// they are compared with millisecond values such as 1400000000000.
-		String query = 	"SELECT " +
+		// they are compared with millisecond values such as 1400000000000. DISTINCT keeps one row
+		// per event when the item hangs under more than one parent.
+		String query = 	"SELECT DISTINCT " +
 						"CAST(substr(Event.StartTimeWithOffsetDateTime, 7, 13) as INTEGER), " +
 						"Event.StartTimeWithOffsetOffsetMinutes, " +
 						"CAST(substr(Event.EndTimeWithOffsetDateTime, 7, 13) as INTEGER), " +
@@ -1359,6 +1360,9 @@ public class EventManager implements EventService{
 		try
 		{
 			database.lock();
+			// The query names UserEvent, so the user database must be attached, as in
+			// processEventResults.
+			database.attachUserDatabase();
 			Cursor cursor = database.rawQuery(query);
 			Log.d("EventManager", "have " + cursor.getCount() + " rows");
 			while (cursor.moveToNext()) {
@@ -1564,16 +1568,21 @@ public class EventManager implements EventService{
         
         // The start strings were formatted in GMT from the shifted time. Parsing them in the
         // device's default zone starts the calendar entry at the event's listed wall-clock time in
-        // that zone.
+        // that zone. The shifted end date is read the same way, so the entry ends at its listed
+        // time too.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy h:mm a");
+        SimpleDateFormat gmt = new SimpleDateFormat("MMMM d, yyyy h:mm a");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date startDate = null;
+        Date endDate = null;
         try {
 			startDate = sdf.parse(event.getStartDateString() + " " +event.getStartTimeString());
+			endDate = sdf.parse(gmt.format(event.getEndDate()));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTime());
-		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.getEndDate().getTime());
+		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTime());
 		intent.putExtra(CalendarContract.Events.TITLE, event.getName());
 		intent.putExtra(CalendarContract.Events.HAS_ALARM, true);
 		if (event.getLocationName() != null) {

@@ -5,9 +5,9 @@ import com.google.inject.Inject;
 import java.util.Calendar;
 
 /**
- * A calendar whose month runs from the schedule's monthstarttime to its monthendtime instead of
- * the first to the last day of a calendar month. The window is fixed, so the month buttons are
- * hidden. Without those settings it behaves as the plain calendar.
+ * A calendar whose month runs from its item's monthstarttime to its monthendtime (set beside its
+ * calendartype) instead of the first to the last day of a calendar month. The window is fixed, so
+ * the month buttons are hidden. Without those settings it shows the current calendar month.
  */
 public class ShiftedCalendarFragment extends CalendarFragment
 {
@@ -22,7 +22,7 @@ public class ShiftedCalendarFragment extends CalendarFragment
   @Override
   protected void setStartOfMonth(Calendar startOfMonth)
   {
-    Calendar start = eventSvc.getCalendarStartDate(getScheduleId());
+    Calendar start = eventSvc.getCalendarStartDate(getRootId());
     if (start != null)
       startOfMonth.setTime(start.getTime());
     super.setStartOfMonth(startOfMonth);
@@ -31,7 +31,7 @@ public class ShiftedCalendarFragment extends CalendarFragment
   @Override
   protected void setEndOfMonth(Calendar endOfMonth)
   {
-    Calendar end = eventSvc.getCalendarEndDate(getScheduleId());
+    Calendar end = eventSvc.getCalendarEndDate(getRootId());
     super.setEndOfMonth(end != null ? end : endOfMonth);
   }
 

@@ -392,10 +392,10 @@ public class SponsorService {
 			return null;
 		}
 		else {
-			// The view is credited to the banner at the old index, then the index advances. The
-			// returned banner is the following one.
+			// The view is credited to the banner shown, then the index advances to the next one.
+			AdItem banner = bannerList.get(imageIndex);
 			cycleImage();
-			return bannerList.get(imageIndex);		
+			return banner;
 		}
 	}
 	

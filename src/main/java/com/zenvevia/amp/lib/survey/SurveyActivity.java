@@ -215,6 +215,8 @@ public class SurveyActivity extends AMPListActivity implements AdapterView.OnIte
 	public void loadQuestion(int direction) {
 		System.out.println("loadQuestion: " + direction);
 		questionIndex += direction;
+		// The menu offers Back only past the first question, so it is built again.
+		invalidateOptionsMenu();
 		SurveyQuestion question = surveyQuestions.get(questionIndex);
 		
 		String progressLabelText = "Question " + (questionIndex+1) + " of " + this.surveyQuestions.size();

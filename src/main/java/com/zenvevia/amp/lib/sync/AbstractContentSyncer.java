@@ -283,8 +283,12 @@ public abstract class AbstractContentSyncer
 
 		final String serviceName = TableToServiceNameMap.getServiceName(tableName, serviceType);
 		Log.d(TAG, "new max revision number for " + tableName + " from service " + serviceName + ": " + serverRevisionNumber);
-		// update the latest rev number
-		updateMaxRevisionNumber(serviceName, serverRevisionNumber);
+		// update the latest rev number; a sync at server revision 0 (the future events) leaves
+		// the revision of the table's own sync in place
+		if (serverRevisionNumber > 0)
+		{
+			updateMaxRevisionNumber(serviceName, serverRevisionNumber);
+		}
 	}
 
 	/**

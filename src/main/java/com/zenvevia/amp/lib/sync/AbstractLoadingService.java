@@ -208,7 +208,7 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 		this.uiHandler = uih;
 
 		Log.d(TAG, "LOAD DATABASE");
-		// calculateEventValues must run before addServiceToSync, which reads currentDateString and
+		// calculateEventValues must run before addServiceToSync, which reads startDateServiceParameter and
 		// numDaysServiceParameter. setContentStrings must run before the service URLs are used.
 		loadDatabase();
 		setLocalFilesDirectory();
@@ -280,9 +280,9 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 		if (tableName.startsWith("nonevent")) {
 			return callableSvc.addServiceToSync(eventServiceName, tableName, revisionNumber);
 		} else if (tableName.equals("event")) {
-			return callableSvc.addServiceToSync(contentService, tableName, revisionNumber, currentDateString, numDaysServiceParameter);
+			return callableSvc.addServiceToSync(contentService, tableName, revisionNumber, startDateServiceParameter, numDaysServiceParameter);
 		} else if (tableName.startsWith("event") && !tableName.equals("event")) {
-			return callableSvc.addServiceToSync(eventServiceName, tableName, revisionNumber, currentDateString, numDaysServiceParameter);
+			return callableSvc.addServiceToSync(eventServiceName, tableName, revisionNumber, startDateServiceParameter, numDaysServiceParameter);
 		} else if (tableName.startsWith("survey")) {
 			return callableSvc.addServiceToSync(surveyService, tableName, revisionNumber);
 		} else if (tableName.contains("sponsor")) {

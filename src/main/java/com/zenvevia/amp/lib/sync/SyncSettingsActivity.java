@@ -12,17 +12,20 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LoadingActivity;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 import java.util.Date;
 
 /**
  * Sync settings, started for result from the slide menu: whether the app syncs when it launches
  * (LaunchPrefs SyncLaunch, read by LoadingActivity), the time of the last sync, and a button that
- * clears the downloaded data. Clearing answers MainActivity.RESULT_CLEAR_DATA; the home then
- * restarts the app with a fresh database.
+ * clears the downloaded data (every row of the main database, revisions included, so the next sync
+ * downloads everything again). Clearing answers MainActivity.RESULT_CLEAR_DATA; the home then
+ * restarts the app through LoadingActivity with ResetDatabase.
  */
 public class SyncSettingsActivity extends SherlockActivity {
 
@@ -68,6 +71,13 @@ public class SyncSettingsActivity extends SherlockActivity {
 		builder.setMessage(R.string.clear_data_message);
 		builder.setPositiveButton(R.string.continue_dialog, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				DatabaseService database = Factory.getMainDatabase();
+				try {
+					database.lock();
+					database.deleteDatabase();
+				} finally {
+					database.unlock();
+				}
 				setResult(MainActivity.RESULT_CLEAR_DATA);
 				finish();
 			}

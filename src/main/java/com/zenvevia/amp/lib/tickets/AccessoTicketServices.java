@@ -96,6 +96,10 @@ public class AccessoTicketServices {
 	    HttpAmpService httpAmpService = new HttpAmpService(url);
 	    
 	    InputStream inputStream = httpAmpService.post(nextBody);
+	    // post gives null when the service could not be reached
+	    if(inputStream == null) {
+	    	throw new AmpTicketsUnavailableException("The Accesso web service could not be reached");
+	    }
 	    
 		StringBuilder sb = new StringBuilder();
 		try

@@ -221,7 +221,7 @@ public static String getMD5ImagePath(String url) {
 		String subUrl = secondPiece.substring(start);
 		Log.d("ImageFinder", "subUrl to md5:" + subUrl);
 		
-		int argIndex = url.lastIndexOf("?");
+		int argIndex = secondPiece.lastIndexOf("?");
 		
 		String ext = "";
 		if(end > -1 && argIndex > end && argIndex <= secondPiece.length()) {

@@ -132,12 +132,14 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutResource)
 	{
 		View pageView = super.onCreateView(inflater, container, savedInstanceState, layoutResource);
+		// The page's own options (Map, Add to My Schedule) are shown wherever it is hosted.
+		setHasOptionsMenu(true);
 		itemId = getArguments().getInt("Id", -1);
 		rootId = itemId;
 		if (getArguments().getBoolean("unknown") == false)
 		{
 			String htmlfilename = getArguments()
-					.getString("Html");
+					.getString("html");
 			if (htmlfilename != null)
 			{
 				if (htmlfilename.equalsIgnoreCase("eula"))
@@ -379,6 +381,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 			showEmail = false;
 			showShare = false;
 			shareContent = null;
+			title = getArguments().getString("Name");
 			showEmail = Boolean.parseBoolean(getArguments().getString("emailbutton"));
 			if (!showEmail)
 			{
@@ -683,7 +686,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 
 	public void loadWebviewContent(View pageView)
 	{
-		String htmlfilename = getArguments().getString("Html");
+		String htmlfilename = getArguments().getString("html");
 		if (htmlfilename != null) 
 		{
 			String data = null;

@@ -464,7 +464,7 @@ public class AbstractGoogleMapFragment
     	connectionService = Factory.getConnectionMode();
     	Bundle arguments = getArguments();
     	showWalkingDirections = arguments.getBoolean("WalkingDirections", false);
-    	mapID = arguments.getInt("Id", 0);
+    	mapID = arguments.getInt("Id", arguments.getInt("mapId", 0));
 
     	tourStarted = false;
     	isTourLocation = arguments.getBoolean("isTourLocation", false);

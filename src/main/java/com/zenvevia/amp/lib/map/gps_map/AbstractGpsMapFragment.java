@@ -647,10 +647,10 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 	protected GeoPoint getMapCenter() {
 		GeoPoint point = null;
 
-		double corner1Lat = getArguments().getDouble("minLat", 0);
-		double corner1Lon = getArguments().getDouble("minLon", 0);
-		double corner2Lat = getArguments().getDouble("maxLat", 0);
-		double corner2Lon = getArguments().getDouble("maxLon", 0);
+		double corner1Lat = getArguments().getDouble("minLat", getArguments().getDouble("swLat", 0));
+		double corner1Lon = getArguments().getDouble("minLon", getArguments().getDouble("swLon", 0));
+		double corner2Lat = getArguments().getDouble("maxLat", getArguments().getDouble("neLat", 0));
+		double corner2Lon = getArguments().getDouble("maxLon", getArguments().getDouble("neLon", 0));
 		double centerLatDouble = getArguments().getDouble("centerLat", 0);
 		double centerLonDouble = getArguments().getDouble("centerLon", 0);
 

@@ -102,7 +102,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 		if(isAdded() == false) {
 			return;
 		}
-        mapID = getArguments().getInt("Id", 0);
+        mapID = getArguments().getInt("Id", getArguments().getInt("mapId", 0));
         canMarkMySpot = getCanMarkMySpot();
         if(canMarkMySpot) {
         	setupMarkMySpot();

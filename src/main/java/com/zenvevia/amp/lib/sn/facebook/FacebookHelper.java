@@ -239,8 +239,8 @@ public class FacebookHelper {
 					Request.Callback callback= new Request.Callback() {
 			            public void onCompleted(Response response) {
 			                
-			            	// Reports "Done" whether the response holds a result or an error.
-			            	postAct.finishedFacebookRequest("Done");
+			            	// A failed post is reported as null, which the listeners show as an error.
+			            	postAct.finishedFacebookRequest(response.getError() == null ? "Done" : null);
 			            }
 			        };
 			

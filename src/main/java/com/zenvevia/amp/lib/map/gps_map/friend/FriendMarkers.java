@@ -28,9 +28,12 @@ public class FriendMarkers {
 	}
 
 	/**
-	 * Runs on the UI thread.
+	 * Runs on the UI thread. Before init (the map is still loading) there is no map to draw on.
 	 */
 	public void redrawFriends(List<Friend> friends) {
+		if (fragment == null) {
+			return;
+		}
 		removeMarkers();
 		if (markers == null) {
 			markers = new LocationMarkers(fragment,

@@ -55,14 +55,15 @@ public class GPSMapView extends MapView {
 	}
 
 	/**
-	 * Keeps the map inside the given box, in microdegrees. Each pair may come in either order.
+	 * Keeps the map inside the given box, in microdegrees. Each pair may come in either order. A
+	 * box without area (no bounds given, all 0) restricts nothing.
 	 */
 	public void restrictToBounds(int lon1E6, int lon2E6, int lat1E6, int lat2E6) {
 		minLonE6 = Math.min(lon1E6, lon2E6);
 		maxLonE6 = Math.max(lon1E6, lon2E6);
 		minLatE6 = Math.min(lat1E6, lat2E6);
 		maxLatE6 = Math.max(lat1E6, lat2E6);
-		restricted = true;
+		restricted = maxLatE6 > minLatE6 && maxLonE6 > minLonE6;
 		Log.d(TAG, "bounds lat " + minLatE6 + ".." + maxLatE6 + " lon " + minLonE6 + ".." + maxLonE6);
 	}
 

@@ -1,0 +1,95 @@
+package com.zenvevia.amp.lib.map.gps_map;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
+import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
+import com.zenvevia.amp.lib.map.gps_map.parking.AdvancedParkingMapActivity;
+import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The legacy GPS map (Google Maps v1): the "GPS Map" that the image map opens, and the advanced
+ * parking map item "Parking Map" (9000).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GpsMapActivityTest {
+	@Rule
+	public NewProcess newProcess = new NewProcess();
+	private final MapScreens screens = new MapScreens();
+
+	@Before
+	public void setUp() throws Exception {
+		screens.start();
+	}
+
+	@After
+	public void tearDown() {
+		screens.stop();
+	}
+
+	@Test
+	public void theGpsMapOfAnImageMapShowsTheMapsLocationsBetweenItsCorners() {
+		// what the image map's "GPS Map" option hands on
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPSMapActivity.class);
+		intent.putExtra("Id", 8000);
+		intent.putExtra("minLat", 39.1430);
+		intent.putExtra("minLon", -84.5100);
+		intent.putExtra("maxLat", 39.1475);
+		intent.putExtra("maxLon", -84.5050);
+		intent.putExtra("Name", "");
+		Activity map = screens.open(intent);
+
+		assertEquals(Arrays.asList("Lion Habitat", "Arctic Passage", "Red Panda Exhibit"), pins(map));
+		GPSMapView view = mapView(map);
+		assertEquals(new GeoPoint(39145250, -84507500), view.getMapCenter());
+		// the whole box is in view, one zoom level more would cut it
+		assertTrue(view.getLatitudeSpan() >= 4500 && view.getLongitudeSpan() >= 5000);
+		assertTrue(view.getLatitudeSpan() < 9000 || view.getLongitudeSpan() < 10000);
+	}
+
+	@Test
+	public void theAdvancedParkingMapShowsTheLotsWithinItsBounds() {
+		Activity map = screens.openItem(9000);
+
+		assertTrue(map instanceof AdvancedParkingMapActivity);
+		assertEquals(Arrays.asList("Vine Street Lot", "Dury Avenue Lot"), pins(map));
+		assertEquals(new GeoPoint(39145500, -84507500), mapView(map).getMapCenter());
+	}
+
+	private static GPSMapView mapView(Activity map) {
+		return (GPSMapView) ((android.view.ViewGroup) map.findViewById(R.id.map_container)).getChildAt(0);
+	}
+
+	/** The pins of the (first) locations overlay of the map. */
+	private static List<String> pins(Activity map) {
+		List<String> names = new ArrayList<String>();
+		for (Overlay overlay : mapView(map).getOverlays()) {
+			if (overlay instanceof LocationsOverlay) {
+				for (int i = 0; i < ((LocationsOverlay) overlay).size(); i++) {
+					names.add(((LocationsOverlay) overlay).getItem(i).getName());
+				}
+				break;
+			}
+		}
+		return names;
+	}
+}

@@ -1,0 +1,110 @@
+package com.zenvevia.amp.lib.nav;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zenvevia.amp.launch.AppHost;
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.NavigationManager;
+import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.SeedWith;
+import com.zenvevia.amp.lib.SettingsActivity;
+import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.menu.MenuActivity;
+import com.zenvevia.amp.lib.search.SearchActivity;
+import com.zenvevia.amp.lib.video.VideoViewActivity;
+import com.zenvevia.amp.lib.web.PageActivity;
+import com.zenvevia.amp.lib.web.UrlActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Item to screen routing and the purchase gate, for items reached from a menu. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationManagerImplTest {
+	@Rule
+	public NewProcess newProcess = new NewProcess();
+	private AppHost host;
+	private SeedWith seed;
+
+	/** Under Visit: an item of a type this app version does not know, and a paid item. */
+	private static final String ITEMS = "[{\"Id\": 11001, \"Revision\": 1, \"Name\": \"Night Safari\", \"Content\": \"\", \"ItemType\": \"hologram\"},"
+			+ "{\"Id\": 11002, \"Revision\": 1, \"Name\": \"Audio Guide\", \"Content\": \"<p>Guide</p>\", \"ItemType\": \"page\"}]";
+	private static final String RELATIONSHIPS = "[{\"Id\": 11001, \"Revision\": 1, \"ParentId\": 40, \"ChildId\": 11001, \"Rank\": 0, \"Path\": \"/1/40/11001/\"},"
+			+ "{\"Id\": 11002, \"Revision\": 1, \"ParentId\": 40, \"ChildId\": 11002, \"Rank\": 0, \"Path\": \"/1/40/11002/\"}]";
+	private static final String PROPERTIES = "[{\"Id\": 11001, \"Revision\": 1, \"ItemId\": 11002, \"PropertyName\": \"AndroidProductId\", \"Value\": \"audio_guide\"}]";
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost(RuntimeEnvironment.getApplication());
+		seed = new SeedWith().settings("displayunknownitems", "true", "purchasesenabled", "true")
+				.rows("items", ITEMS).rows("itemrelationships", RELATIONSHIPS).rows("itemextraproperties", PROPERTIES).start(host);
+		host.launch();
+		host.tap("Accept");
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+		seed.stop();
+	}
+
+	private static Item item(int id, String type, String content) {
+		Item item = new Item();
+		item.setId(id);
+		item.setName("Item " + id);
+		item.setItemType(type);
+		item.setContent(content);
+		return item;
+	}
+
+	private static String screen(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void eachItemTypeOpensItsScreen() {
+		NavigationManager nav = Factory.getNavigationManager();
+		Activity ctx = host.getActivity();
+
+		assertEquals(PageActivity.class.getName(), screen(nav.getIntentForItem(ctx, 21)));
+		assertEquals(MenuActivity.class.getName(), screen(nav.getIntentForItem(ctx, 20)));
+		Intent page = nav.getIntentForItem(ctx, item(90001, "Page", "<p>x</p>"));
+		assertEquals("<p>x</p>", page.getStringExtra("Content"));
+		assertEquals(90001, page.getIntExtra("Id", 0));
+		assertEquals(UrlActivity.class.getName(), screen(nav.getIntentForItem(ctx, item(90002, "url", "http://zoo.example.org/"))));
+		assertEquals(VideoViewActivity.class.getName(), screen(nav.getIntentForItem(ctx, item(90003, "url", "http://zoo.example.org/talk.mp3"))));
+		assertEquals(SettingsActivity.class.getName(), screen(nav.getIntentForItem(ctx, item(90004, "settings", ""))));
+		assertEquals(SearchActivity.class.getName(), screen(nav.getIntentForItem(ctx, item(90005, "search", ""))));
+		assertNull(nav.getIntentForItem(ctx, item(90006, "header", "")));
+	}
+
+	@Test
+	public void anItemOfAnUnknownTypeAsksForAnUpdateInsteadOfOpening() {
+		host.tap("Visit");
+		SeedWith.settle(host);
+		host.tap("Night Safari");
+		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().contains("Update Available"));
+		host.tap("Cancel");
+		assertTrue(host.getActivity().getClass().getName(), host.getActivity() instanceof com.zenvevia.amp.lib.MainActivity);
+	}
+
+	@Test
+	public void anUnpaidItemAsksForThePurchaseAndStaysClosedWhenTheStoreRefuses() {
+		host.tap("Visit");
+		SeedWith.settle(host);
+		host.tap("Audio Guide");
+		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().contains("Purchase Required"));
+		host.tap("Continue");
+		assertTrue(host.getActivity().getClass().getName(), host.getActivity() instanceof com.zenvevia.amp.lib.MainActivity);
+	}
+}
