@@ -43,7 +43,7 @@ public class AppHost {
 	private DataService dataService;
 	private ActivityController<? extends Activity> current;
 	private String launcherClass;
-	private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+	private Bitmap frame;
 
 	public AppHost(Application app) {
 		this.app = app;
@@ -91,8 +91,7 @@ public class AppHost {
 		for (int i = 0; i < 600 && (quiet < 15 || isLoading()); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (current != null) {
-				// a frame is drawn as on a device: scrolls (a pager moving to its tab) advance in draw
-				current.get().getWindow().getDecorView().draw(frame);
+				drawFrame();
 			}
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null && current != null) {
@@ -107,6 +106,17 @@ public class AppHost {
 			}
 		}
 		return current.get();
+	}
+
+	/** Draws a frame as a device does: scrolls (a pager moving to its tab) advance in draw. */
+	private void drawFrame() {
+		View root = current.get().getWindow().getDecorView();
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+				frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			root.draw(new Canvas(frame));
+		}
 	}
 
 	/** The launcher activity is still on top with no dialog: the app is loading. */

@@ -4,19 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.base.AmpFragmentActivity;
 import com.zenvevia.amp.lib.home.HomeActivity;
 import com.zenvevia.amp.lib.menu.MenuActivity;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -28,28 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeStylesTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private SeedWith seed;
-
-	@Before
-	public void setUp() {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-		if (seed != null) {
-			seed.stop();
-		}
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	@Test
 	public void theSublevelHomeListsTheRootItemsAndOpensEachAsAScreen() throws Exception {
-		seed = new SeedWith().settings("appnavigationstyle", "sublevel").start(host);
-		host.launch();
-		host.tap("Accept");
+		host.start(new SeedWith().settings("appnavigationstyle", "sublevel"));
 		assertTrue(host.getActivity() instanceof HomeActivity);
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().containsAll(Arrays.asList("Welcome", "Animals", "Events", "Visit")));
 
@@ -62,14 +41,12 @@ public class HomeStylesTest {
 
 	@Test
 	public void theSliderHomeShowsTheFirstRootItemWithTheOthersInItsDrawer() throws Exception {
-		seed = new SeedWith().settings("appnavigationstyle", "slider").start(host);
-		host.launch();
-		host.tap("Accept");
+		host.start(new SeedWith().settings("appnavigationstyle", "slider"));
 		assertTrue(host.getActivity() instanceof AmpFragmentActivity);
 		assertEquals("Welcome", host.getActivity().getTitle());
 
 		shadowOf(host.getActivity()).clickMenuItem(android.R.id.home);
-		SeedWith.settle(host);
+		host.settle();
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().containsAll(Arrays.asList("Welcome", "Animals", "Events", "Visit")));
 		host.tap("Animals");
 		assertTrue(host.getActivity() instanceof MenuActivity);
@@ -78,9 +55,7 @@ public class HomeStylesTest {
 
 	@Test
 	public void theLegacyHomeMakesATabPerRootItemAndOpensAPushedItem() throws Exception {
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
+		host.start();
 
 		// The intent Factory.getHomeActivity gives when use_action_bar is false.
 		Activity home = host.getActivity();
@@ -101,9 +76,7 @@ public class HomeStylesTest {
 
 	@Test
 	public void theStartMenuOfAMultiDomainAppLoadsThePickedDomain() throws Exception {
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
+		host.start();
 
 		// LoadingActivity starts it when has_multiple_domains is set.
 		host.getActivity().startActivity(new Intent(host.getActivity(), StartMenuActivity.class));

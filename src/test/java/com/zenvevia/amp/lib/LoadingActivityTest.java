@@ -5,10 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.zenvevia.amp.launch.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,22 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private SeedWith seed;
-
-	@Before
-	public void setUp() {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-		if (seed != null) {
-			seed.stop();
-		}
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	private int tabCount() {
 		return ((SherlockFragmentActivity) host.getActivity()).getSupportActionBar().getTabCount();
@@ -73,14 +55,12 @@ public class LoadingActivityTest {
 
 	@Test
 	public void withSyncAtLaunchTurnedOffTheAppStartsWithoutCallingTheService() throws Exception {
-		seed = new SeedWith().settings("AppSettingsScreenEnabled", "true", "IncludeSyncSettings", "true").start(host);
-		host.launch();
-		host.tap("Accept");
+		host.start(new SeedWith().settings("AppSettingsScreenEnabled", "true", "IncludeSyncSettings", "true"));
 		shadowOf(host.getActivity()).clickMenuItem(android.R.id.home);
-		SeedWith.settle(host);
+		host.settle();
 		host.tap("Sync settings");
 		host.tap("Download new content when the app starts");
-		seed.stop();
+		host.stop();
 
 		host.launch();
 		assertNull(host.getDialog());

@@ -8,20 +8,16 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.base.BaseActivityHelper;
 import com.zenvevia.amp.lib.c2dm.NotificationActivity;
 import com.zenvevia.amp.lib.settings.VersionActivity;
 import com.zenvevia.amp.lib.web.PageActivity;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +28,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,31 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private SeedWith seed;
+	public AppProcess host = AppProcess.notStarted();
 
 	/** The drawer with every settings row on, and the feedback address. */
 	private static final String[] DRAWER = { "AppSettingsScreenEnabled", "true", "IncludeSyncNow", "true", "IncludeSyncSettings", "true",
 			"IncludeVersionInfo", "true", "IncludeFeedbackButton", "true", "AppSettingsEmail", "zoo@example.org", "AppSettingsDefaultSubject", "App feedback" };
 
-	@Before
-	public void setUp() {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-		if (seed != null) {
-			seed.stop();
-		}
-	}
-
 	private Activity launchWith(String... settings) throws Exception {
-		seed = new SeedWith().settings(settings).start(host);
-		host.launch();
-		return host.tap("Accept");
+		return host.start(new SeedWith().settings(settings));
 	}
 
 	private int tabCount() {
@@ -74,39 +52,31 @@ public class MainActivityTest {
 
 	private void openDrawer() {
 		shadowOf(host.getActivity()).clickMenuItem(android.R.id.home);
-		SeedWith.settle(host);
+		host.settle();
 	}
 
 	@Test
 	public void withNoRowSettingsTheAnimalsTabShowsItsRowsAsTheirLayoutDrawsThem() throws Exception {
-		seed = new SeedWith()
+		host.start(new SeedWith()
 				.rows("items", "[{\"Id\": 11001, \"Revision\": 1, \"Name\": \"Okapi\", \"Content\": \"\", \"ItemType\": \"page\","
 						+ " \"ImageFileName\": \"homepage_image1.png\", \"ImageUrl\": \"{dataservice}web/homepage_image1.png\"}]")
-				.rows("itemrelationships", "[{\"Id\": 11001, \"Revision\": 1, \"ParentId\": 20, \"ChildId\": 11001, \"Rank\": 0, \"Path\": \"/1/20/11001/\"}]")
-				.start(host);
-		host.launch();
-		host.tap("Accept");
-		host.tap("Animals");
-		SeedWith.settle(host);
+				.rows("itemrelationships", "[{\"Id\": 11001, \"Revision\": 1, \"ParentId\": 20, \"ChildId\": 11001, \"Rank\": 0, \"Path\": \"/1/20/11001/\"}]"));
+		host.openTab("Animals");
 
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().containsAll(java.util.Arrays.asList("Okapi", "African Lion", "Polar Bear", "Red Panda")));
-		TextView name = find(host.getActivity().getWindow().getDecorView(), "Polar Bear");
+		TextView name = AppProcess.findText(host.getActivity().getWindow().getDecorView(), "Polar Bear");
 		assertEquals(255, Color.alpha(name.getCurrentTextColor()));
-		View icon = ((View) find(host.getActivity().getWindow().getDecorView(), "Okapi").getParent().getParent()).findViewById(R.id.image);
+		View icon = ((View) AppProcess.findText(host.getActivity().getWindow().getDecorView(), "Okapi").getParent().getParent()).findViewById(R.id.image);
 		assertEquals((int) (40 * icon.getResources().getDisplayMetrics().density + 0.5f), icon.getWidth());
 	}
 
 	@Test
 	public void theRowSettingsOfTheAppAndOfTheMenuFormatTheRows() throws Exception {
-		seed = new SeedWith().settings("celltextcolor", "200,0,0", "rowheight", "60", "celltype", "color", "cellbackgroundcolor", "250,250,210")
-				.rows("itemextraproperties", "[{\"Id\": 11001, \"Revision\": 1, \"ItemId\": 20, \"PropertyName\": \"childrencelltextcolor\", \"Value\": \"0,100,0\"}]")
-				.start(host);
-		host.launch();
-		host.tap("Accept");
-		host.tap("Animals");
-		SeedWith.settle(host);
+		host.start(new SeedWith().settings("celltextcolor", "200,0,0", "rowheight", "60", "celltype", "color", "cellbackgroundcolor", "250,250,210")
+				.rows("itemextraproperties", "[{\"Id\": 11001, \"Revision\": 1, \"ItemId\": 20, \"PropertyName\": \"childrencelltextcolor\", \"Value\": \"0,100,0\"}]"));
+		host.openTab("Animals");
 
-		TextView name = find(host.getActivity().getWindow().getDecorView(), "Polar Bear");
+		TextView name = AppProcess.findText(host.getActivity().getWindow().getDecorView(), "Polar Bear");
 		assertEquals(Color.rgb(0, 100, 0), name.getCurrentTextColor());
 		View row = (View) name.getParent().getParent();
 		assertEquals((int) (60 * row.getResources().getDisplayMetrics().density + 0.5f), row.getHeight());
@@ -115,13 +85,10 @@ public class MainActivityTest {
 
 	@Test
 	public void theInfoActionShowsTheInformationOfATabAndOfAScreen() throws Exception {
-		seed = new SeedWith()
+		host.start(new SeedWith()
 				.rows("items", "[{\"Id\": 11001, \"Revision\": 1, \"Name\": \"Zoo Website\", \"Content\": \"http://zoo.example.org/\", \"ItemType\": \"url\"}]")
 				.rows("itemextraproperties", "[{\"Id\": 11001, \"Revision\": 1, \"ItemId\": 10, \"PropertyName\": \"information\", \"Value\": \"<p>Strollers at the gate.</p>\"},"
-						+ "{\"Id\": 11002, \"Revision\": 1, \"ItemId\": 11001, \"PropertyName\": \"information\", \"Value\": \"<p>Opens in the browser.</p>\"}]")
-				.start(host);
-		host.launch();
-		host.tap("Accept");
+						+ "{\"Id\": 11002, \"Revision\": 1, \"ItemId\": 11001, \"PropertyName\": \"information\", \"Value\": \"<p>Opens in the browser.</p>\"}]"));
 		shadowOf(host.getActivity()).clickMenuItem(BaseActivityHelper.INFO_ID);
 		host.follow();
 		assertTrue(host.getActivity() instanceof PageActivity);
@@ -139,9 +106,7 @@ public class MainActivityTest {
 
 	@Test
 	public void aPushNotificationOpensItsItemOrSelectsItsTab() throws Exception {
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
+		host.start();
 
 		host.getActivity().startActivity(new Intent(host.getActivity(), NotificationActivity.class).putExtra("ItemIdToLoad", 21));
 		host.follow();
@@ -157,11 +122,9 @@ public class MainActivityTest {
 	@Test
 	public void theHomeButtonOpensTheDrawerAndSyncNowDownloadsNewContent() throws Exception {
 		launchWith(DRAWER);
-		seed.stop();
-		seed = new SeedWith().settings(DRAWER)
+		host.serve(new SeedWith().settings(DRAWER)
 				.rows("items", "[{\"Id\": 11001, \"Revision\": 2, \"Name\": \"Snow Leopard\", \"Content\": \"<h1>Snow Leopard</h1>\", \"ItemType\": \"page\"}]")
-				.rows("itemrelationships", "[{\"Id\": 11001, \"Revision\": 2, \"ParentId\": 20, \"ChildId\": 11001, \"Rank\": 9, \"Path\": \"/1/20/11001/\"}]")
-				.start(host);
+				.rows("itemrelationships", "[{\"Id\": 11001, \"Revision\": 2, \"ParentId\": 20, \"ChildId\": 11001, \"Rank\": 9, \"Path\": \"/1/20/11001/\"}]"));
 
 		openDrawer();
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().containsAll(java.util.Arrays.asList("Sync now", "Sync settings", "Version", "Send feedback")));
@@ -169,8 +132,7 @@ public class MainActivityTest {
 		host.tap("Continue");
 
 		assertTrue(host.getActivity() instanceof MainActivity);
-		host.tap("Animals");
-		SeedWith.settle(host);
+		host.openTab("Animals");
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().contains("Snow Leopard"));
 	}
 
@@ -252,7 +214,7 @@ public class MainActivityTest {
 	}
 
 	private void clickRow(String text) {
-		TextView view = find(host.getScreen(), text);
+		TextView view = AppProcess.findText(host.getScreen(), text);
 		View row = view;
 		while (!(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
@@ -260,20 +222,5 @@ public class MainActivityTest {
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
-
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

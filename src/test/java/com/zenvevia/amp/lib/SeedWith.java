@@ -1,9 +1,5 @@
 package com.zenvevia.amp.lib;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
 import com.zenvevia.amp.launch.AppHost;
 
 import java.io.File;
@@ -45,12 +41,12 @@ public class SeedWith {
 		return this;
 	}
 
-	/** Starts the stand-in and points the app at it. */
-	public SeedWith start(AppHost host) throws IOException {
+	/** Starts the stand-in and points the app at it; returns its base URL. */
+	public String start(AppHost host) throws IOException {
 		service = new DataService(folder);
 		service.start(0);
 		host.pointDataServiceAt(service.getBaseUrl());
-		return this;
+		return service.getBaseUrl();
 	}
 
 	public void stop() {
@@ -59,15 +55,4 @@ public class SeedWith {
 		}
 	}
 
-	/**
-	 * Draws the screen a few times while following the app: a pager page change and the drawer
-	 * slide move on as the screen is drawn, which Robolectric's looper alone does not do.
-	 */
-	public static void settle(AppHost host) {
-		for (int i = 0; i < 5; i++) {
-			View root = host.getActivity().getWindow().getDecorView();
-			root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-			host.follow();
-		}
-	}
 }

@@ -5,17 +5,13 @@ import android.app.Dialog;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,18 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule
-    public NewProcess newProcess = new NewProcess();
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    public AppProcess host = AppProcess.notStarted();
 
     @Test
     public void firstLaunchSyncsTheSeedAndShowsTheRootItemsAsTabs() throws Exception {

@@ -71,6 +71,8 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
 			setTitle(name);
 		}
 
+		// The fragment's own options show in the action bar, as they do in MainActivity's tabs.
+		fragment.setHasOptionsMenu(true);
 		// After a restart the fragment manager brings the fragments back itself.
 		if (savedInstanceState == null) {
 			if (fragment.getArguments() == null) {

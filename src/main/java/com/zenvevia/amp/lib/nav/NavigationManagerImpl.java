@@ -114,7 +114,7 @@ public class NavigationManagerImpl implements NavigationManager {
      */
     private String[] itemTypes = { "map", "nearestlocationfinder", "tour", "menu", "rssfeed", "scorecard",
             "keywordgroup", "postcard", "myschedule", "schedule", "scheduleview", "location", "page", "event", "form",
-            "twitter", "url", "media", "header", "profile", "friendfinder", "survey", "weather", "accessopurchasemenu",
+            "twitter", "url", "media", "header", "footer", "profile", "friendfinder", "survey", "weather", "accessopurchasemenu",
             "accessopurchaselookup", "pointofinterest", "loginscreen", "membercard", "search", "qrcodescanner",
             "settings", "applaunch", "customcontentpointer" };
 

@@ -132,8 +132,6 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutResource)
 	{
 		View pageView = super.onCreateView(inflater, container, savedInstanceState, layoutResource);
-		// The page's own options (Map, Add to My Schedule) are shown wherever it is hosted.
-		setHasOptionsMenu(true);
 		itemId = getArguments().getInt("Id", -1);
 		rootId = itemId;
 		if (getArguments().getBoolean("unknown") == false)

@@ -3,12 +3,9 @@ package com.zenvevia.amp.lib.accesso;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,34 +13,22 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import static com.zenvevia.amp.lib.accesso.TicketsTestSupport.PAST_ORDERS_ITEM;
-import static com.zenvevia.amp.lib.accesso.TicketsTestSupport.open;
-import static com.zenvevia.amp.lib.accesso.TicketsTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PastOrdersTest {
+	private static final int PAST_ORDERS_ITEM = 6000;
+
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = TicketsTestSupport.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void thePhoneNumberFindsTheOrdersWhoseTicketsOpenWithTheirBarcodes() {
-		Activity search = open(host, PAST_ORDERS_ITEM);
+		Activity search = host.open(PAST_ORDERS_ITEM);
 		assertTrue(search instanceof PastOrderSearchActivity);
-		type(search, R.id.searchPhone, "5135550142");
+		host.type(R.id.searchPhone, "5135550142");
 		Activity list = host.tap("Search");
 
 		assertTrue(list instanceof PastOrdersListActivity);
@@ -59,7 +44,8 @@ public class PastOrdersTest {
 
 	@Test
 	public void theCardsLastDigitsFindItsOrderAndAMembershipHasNoBarcodes() {
-		type(open(host, PAST_ORDERS_ITEM), R.id.searchCardDigits, "4444");
+		host.open(PAST_ORDERS_ITEM);
+		host.type(R.id.searchCardDigits, "4444");
 		host.tap("Search");
 
 		assertTrue(host.getVisibleTexts().contains("Order: 500002"));

@@ -3,15 +3,11 @@ package com.zenvevia.amp.lib.auth;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.menu.MenuActivity;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,17 +25,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = new AppProcess();
 
 	@Before
-	public void setUp() throws Exception {
-		host = AccountsScreens.startOnMembers();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
+	public void setUp() {
+		AccountsScreens.toMembers(host);
 	}
 
 	private void logIn(String userName, String password) {
@@ -65,8 +55,7 @@ public class LoginTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Zoo Member", "Member Since 2019", "ann.keller", "CZ-204518")));
 
 		// Once logged in, role 2 opens what needs role 2 without asking again.
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(10003), false);
-		assertTrue(host.describe(), host.follow() instanceof PageActivity);
+		assertTrue(host.describe(), host.open(10003) instanceof PageActivity);
 	}
 
 	@Test

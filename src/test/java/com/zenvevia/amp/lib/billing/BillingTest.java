@@ -1,11 +1,9 @@
 package com.zenvevia.amp.lib.billing;
 
-import com.zenvevia.amp.launch.AppHost;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.MainActivity;
-import com.zenvevia.amp.lib.NewProcess;
 import com.zenvevia.amp.lib.auth.AccountsScreens;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	private void assertPurchaseAskedAndItemClosed(String answer) {
 		host.tap("Behind the Scenes");
@@ -38,7 +30,8 @@ public class BillingTest {
 
 	@Test
 	public void aPaidItemAsksForThePurchaseAndStaysClosedWhenTheStoreRefuses() throws Exception {
-		host = AccountsScreens.startOnVisit();
+		host.start();
+		AccountsScreens.toVisitEnd(host);
 		assertPurchaseAskedAndItemClosed("Continue");
 		assertPurchaseAskedAndItemClosed("Cancel");
 
@@ -53,7 +46,8 @@ public class BillingTest {
 	public void purchasesNotSignedWithTheAppsKeyDoNotOpenTheItem() throws Exception {
 		KeyPair otherKey = PaidStore.newKey();
 		new PaidStore().own("behind_the_scenes", otherKey.getPrivate()).bind();
-		host = AccountsScreens.startOnVisit();
+		host.start();
+		AccountsScreens.toVisitEnd(host);
 		assertPurchaseAskedAndItemClosed("Cancel");
 	}
 }

@@ -9,26 +9,22 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
-import com.zenvevia.amp.launch.AppHost;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.MainActivity;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.auth.AccountsScreens;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 import standin.accounts.PushRegistration;
 
+import static com.zenvevia.amp.lib.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,39 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
+	public AppProcess host = AppProcess.notStarted();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AppHost host;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost(app);
 		host.startDataService();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	/** What the push service sends to the app's receiver, handed on to C2DMReceiver as the app does. */
 	private void pushServiceSends(Intent intent) {
 		app.sendBroadcast(intent.addCategory(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-		} while (started != null && (started.getComponent() == null || !started.getComponent().getClassName().equals(C2DMReceiver.class.getName())));
-		assertNotNull(started);
-		Robolectric.buildService(C2DMReceiver.class, started).create().startCommand(0, 1);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
+		AccountsScreens.runStartedService(C2DMReceiver.class);
 	}
 
 	@Test

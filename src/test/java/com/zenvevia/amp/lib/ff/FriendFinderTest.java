@@ -1,27 +1,19 @@
 package com.zenvevia.amp.lib.ff;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.EditText;
 
-import com.zenvevia.amp.launch.AppHost;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.MainLegacyTabsActivity;
-import com.zenvevia.amp.lib.NewProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.auth.AccountsScreens;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -39,7 +31,6 @@ import java.util.regex.Pattern;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,54 +38,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FriendFinderTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = new AppProcess();
 	private String friendFinderUrl;
 	private FriendFinderManager ffManager;
 
 	@Before
-	public void setUp() throws Exception {
-		host = AccountsScreens.startOnMembers();
-		friendFinderUrl = host.getDataService().getBaseUrl() + "Content.svc/app/1/friendfinder/";
+	public void setUp() {
+		AccountsScreens.toMembers(host);
+		friendFinderUrl = host.base + "Content.svc/app/1/friendfinder/";
 		host.tap("Find My Friends");
 		ffManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(FriendFinderManager.class);
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	private void type(int id, String text) {
-		((EditText) host.getActivity().findViewById(id)).setText(text);
-	}
-
 	/** Shares under the name; the PIN shown and the service the screen starts. */
 	private int share(String name) {
-		type(R.id.ff_name, name);
+		host.type(R.id.ff_name, name);
 		host.tap("Share My Location");
 		Matcher m = Pattern.compile("Friends can follow you with PIN (\\d+)\\.").matcher(String.join("\n", host.getVisibleTexts()));
 		assertTrue(host.describe(), m.find());
 		return Integer.parseInt(m.group(1));
-	}
-
-	private ServiceController<FriendFinderService> startedService() {
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (started != null && (started.getComponent() == null || !started.getComponent().getClassName().equals(FriendFinderService.class.getName())));
-		assertNotNull(started);
-		return Robolectric.buildService(FriendFinderService.class, started).create().startCommand(0, 1);
-	}
-
-	private static void moveTo(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
 	}
 
 	private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -144,8 +106,8 @@ public class FriendFinderTest {
 		assertTrue(host.describe(), host.getVisibleTexts().contains("You are not sharing your location."));
 		int pin = share("Maya");
 
-		startedService();
-		moveTo(39.1460, -84.5090);
+		AccountsScreens.runStartedService(FriendFinderService.class);
+		host.locateAt(39.1460, -84.5090);
 		waitFor(() -> status(pin).equals("{\"Pin\":" + pin + ",\"Name\":\"Maya\",\"Latitude\":39.146,\"Longitude\":-84.509}"));
 		assertEquals(39.146, FriendFinderService.getLastLocationSent().getLatitude(), 0);
 
@@ -157,28 +119,28 @@ public class FriendFinderTest {
 
 	@Test
 	public void followedFriendsAreListedAndKeptFreshWhileSharing() throws Exception {
-		type(R.id.ff_friend_pin, "1111");
+		host.type(R.id.ff_friend_pin, "1111");
 		host.tap("Follow");
 		assertEquals("No one shares PIN 1111.", ShadowToast.getTextOfLatestToast());
-		type(R.id.ff_friend_pin, "4821");
+		host.type(R.id.ff_friend_pin, "4821");
 		host.tap("Follow");
-		type(R.id.ff_friend_pin, "7350");
+		host.type(R.id.ff_friend_pin, "7350");
 		host.tap("Follow");
 		assertTrue(host.describe(), host.getVisibleTexts().containsAll(List.of("Grandma Rose", "Scout Troop 12")));
 
 		share("Maya");
-		startedService();
+		AccountsScreens.runStartedService(FriendFinderService.class);
 		// Grandma walks on; the troop stops sharing.
 		call("POST", "location", "{\"Pin\":4821,\"Name\":\"Grandma Rose\",\"Latitude\":39.1468,\"Longitude\":-84.5102}");
 		call("POST", "stop", "{\"Pin\":7350}");
-		moveTo(39.1460, -84.5090);
+		host.locateAt(39.1460, -84.5090);
 
 		waitFor(() -> friends().equals(List.of("Grandma Rose 39.1468,-84.5102")));
 	}
 
 	@Test
 	public void theLegacyHomeFollowsTheFriendsStoredBefore() throws Exception {
-		type(R.id.ff_friend_pin, "4821");
+		host.type(R.id.ff_friend_pin, "4821");
 		host.tap("Follow");
 		assertEquals(List.of("Grandma Rose 39.1451,-84.5087"), friends());
 		call("POST", "location", "{\"Pin\":4821,\"Name\":\"Grandma Rose\",\"Latitude\":39.1468,\"Longitude\":-84.5102}");

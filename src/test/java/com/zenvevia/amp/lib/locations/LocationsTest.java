@@ -2,29 +2,21 @@ package com.zenvevia.amp.lib.locations;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.map.AmpMapActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,30 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = new AppProcess();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-		host.tap("Visit");
-		// as the device draws the tab before the user taps in it
-		View root = host.getActivity().getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
+	public void setUp() {
+		host.openTab("Visit");
 	}
 
 	@Test
 	public void nearMeOnTheMapListsItsPlacesNearestFirst() {
 		AmpMapActivity map = (AmpMapActivity) host.tap("Zoo Map");
-		fix(39.1430, -84.5062);
+		host.locateAt(39.1430, -84.5062);
 		shadowOf(map).clickMenuItem(2);
 		Activity list = host.follow();
 
@@ -95,19 +74,8 @@ public class LocationsTest {
 		assertTrue(list instanceof NearestLocationActivity);
 		assertEquals(Arrays.asList("Bird House", "Gorilla World", "Reptile House"), rows(list));
 
-		fix(39.1460, -84.5070);
+		host.locateAt(39.1460, -84.5070);
 		assertEquals(Arrays.asList("Reptile House", "0.03 mi", "Bird House", "0.21 mi", "Gorilla World", "0.25 mi"), rows(list));
-	}
-
-	private void fix(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
-		host.follow();
 	}
 
 	/** The texts of the list rows: the name, then the distance when one is shown. */

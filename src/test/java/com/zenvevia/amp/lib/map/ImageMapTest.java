@@ -1,24 +1,17 @@
 package com.zenvevia.amp.lib.map;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.ff.FriendFinderManager;
-import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import roboguice.RoboGuice;
 
+import static com.zenvevia.amp.lib.AppProcess.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,23 +42,11 @@ public class ImageMapTest {
 	private static final double[] BIRD_HOUSE = { 39.1440, -84.5100 }, GORILLA_WORLD = { 39.1425, -84.5060 }, REPTILE_HOUSE = { 39.1458, -84.5065 };
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = new AppProcess();
 
 	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-		host.tap("Visit");
-		// as the device draws the tab before the user taps in it
-		render(host.getActivity().getWindow().getDecorView());
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
+	public void setUp() {
+		host.openTab("Visit");
 	}
 
 	@Test
@@ -126,8 +108,7 @@ public class ImageMapTest {
 	@Test
 	public void placePageMapButtonShowsThePlaceAsALandmark() {
 		// a place of the map, opened as a menu row opens it
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(7060));
-		Activity page = host.follow();
+		Activity page = host.open(7060);
 		// its "Map" action
 		shadowOf(page).clickMenuItem(2);
 		AmpMapActivity map = (AmpMapActivity) host.follow();
@@ -165,14 +146,7 @@ public class ImageMapTest {
 	}
 
 	private void fix(double[] latLon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latLon[0]);
-		location.setLongitude(latLon[1]);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
-		host.follow();
+		host.locateAt(latLon[0], latLon[1]);
 	}
 
 	/**
@@ -187,11 +161,5 @@ public class ImageMapTest {
 		double y = (latLon[0] - NW_LAT) / (SE_LAT - NW_LAT) * PICTURE_HEIGHT;
 		return drawn.getPixel((int) (view.getWidth() / 2 + (x - PICTURE_WIDTH / 2) * zoom),
 				(int) (view.getHeight() / 2 + (y - PICTURE_HEIGHT / 2) * zoom) - up);
-	}
-
-	private static Bitmap render(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 }

@@ -1,8 +1,6 @@
 package com.zenvevia.amp.lib.menu;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,21 +9,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,27 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	/** Opens an item the way a menu row does. */
-	private Activity open(int itemId) {
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(itemId));
-		return host.follow();
-	}
+	public AppProcess host = new AppProcess();
 
 	private static List<String> rowNames(ListView list) {
 		List<String> names = new ArrayList<String>();
@@ -70,35 +43,13 @@ public class MenuTest {
 		return names;
 	}
 
-	/** Draws the screen once, as a device does each frame: this runs the pager's scroll to the tab. */
-	private void drawFrame() {
-		View root = host.getActivity().getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aRowOfTheAnimalsTabOpensItsPageWithTheHtml() {
-		host.tap("Animals");
-		drawFrame();
+		host.openTab("Animals");
 		List<String> texts = host.getVisibleTexts();
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("African Lion", "Polar Bear", "Red Panda")));
 		// the row text is drawn in the layout's colour when no cell colour is set
-		TextView name = findText(host.getActivity().getWindow().getDecorView(), "African Lion");
+		TextView name = AppProcess.findText(host.getActivity().getWindow().getDecorView(), "African Lion");
 		assertNotEquals(0, Color.alpha(name.getCurrentTextColor()));
 
 		Activity page = host.tap("African Lion");
@@ -111,7 +62,7 @@ public class MenuTest {
 
 	@Test
 	public void aMenuShowsItsStaticHeaderAboveItsRowsInItsCellSettings() {
-		Activity menu = open(1000);
+		Activity menu = host.open(1000);
 
 		assertTrue(menu instanceof MenuActivity);
 		assertEquals("Explore", menu.getTitle().toString());
@@ -129,7 +80,7 @@ public class MenuTest {
 
 	@Test
 	public void anItemFavoritedInTheListIsShownUnderFavorites() {
-		Activity menu = open(1001);
+		Activity menu = host.open(1001);
 		assertTrue(menu instanceof FavoritableMenuActivity);
 		ListView list = (ListView) menu.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("African Lion", "Gorilla", "Polar Bear", "Red Panda", "Snow Leopard"), rowNames(list));
@@ -152,7 +103,7 @@ public class MenuTest {
 
 	@Test
 	public void theAlphabetBarShowsTheItemsOfItsRange() {
-		Activity menu = open(1001);
+		Activity menu = host.open(1001);
 		ListView list = (ListView) menu.findViewById(android.R.id.list);
 
 		host.tap("A–F");
@@ -169,7 +120,7 @@ public class MenuTest {
 
 	@Test
 	public void theImageMenuListsItsItemsUnderTheRotatingImages() {
-		Activity menu = open(1002);
+		Activity menu = host.open(1002);
 		assertTrue(menu instanceof ImageMenuActivity);
 		assertTrue(menu.findViewById(R.id.homepage_top).isShown());
 		assertEquals(Arrays.asList("African Lion", "Gorilla"), rowNames((ListView) menu.findViewById(android.R.id.list)));
@@ -179,7 +130,7 @@ public class MenuTest {
 
 	@Test
 	public void theGridMenuShowsItsHeaderHtmlAboveTheGrid() {
-		Activity menu = open(1003);
+		Activity menu = host.open(1003);
 		assertTrue(menu instanceof GridMenuActivity);
 		WebView header = (WebView) menu.findViewById(R.id.header);
 		assertEquals(View.VISIBLE, header.getVisibility());
@@ -192,7 +143,7 @@ public class MenuTest {
 
 	@Test
 	public void aKeywordGroupListsTheItemsWithItsKeyword() {
-		Activity group = open(1004);
+		Activity group = host.open(1004);
 		assertTrue(group instanceof KeywordGroupActivity);
 		assertEquals(Arrays.asList("African Lion", "Polar Bear", "Red Panda"), rowNames((ListView) group.findViewById(android.R.id.list)));
 

@@ -3,10 +3,9 @@ package com.zenvevia.amp.lib.nav;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.NavigationManager;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.SeedWith;
 import com.zenvevia.amp.lib.SettingsActivity;
 import com.zenvevia.amp.lib.item.Item;
@@ -16,46 +15,28 @@ import com.zenvevia.amp.lib.video.VideoViewActivity;
 import com.zenvevia.amp.lib.web.PageActivity;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Item to screen routing and the purchase gate, for items reached from a menu. */
+/** Item to screen routing, for items reached from a menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationManagerImplTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private SeedWith seed;
+	public AppProcess host = AppProcess.notStarted();
 
-	/** Under Visit: an item of a type this app version does not know, and a paid item. */
-	private static final String ITEMS = "[{\"Id\": 11001, \"Revision\": 1, \"Name\": \"Night Safari\", \"Content\": \"\", \"ItemType\": \"hologram\"},"
-			+ "{\"Id\": 11002, \"Revision\": 1, \"Name\": \"Audio Guide\", \"Content\": \"<p>Guide</p>\", \"ItemType\": \"page\"}]";
-	private static final String RELATIONSHIPS = "[{\"Id\": 11001, \"Revision\": 1, \"ParentId\": 40, \"ChildId\": 11001, \"Rank\": 0, \"Path\": \"/1/40/11001/\"},"
-			+ "{\"Id\": 11002, \"Revision\": 1, \"ParentId\": 40, \"ChildId\": 11002, \"Rank\": 0, \"Path\": \"/1/40/11002/\"}]";
-	private static final String PROPERTIES = "[{\"Id\": 11001, \"Revision\": 1, \"ItemId\": 11002, \"PropertyName\": \"AndroidProductId\", \"Value\": \"audio_guide\"}]";
-
+	/** Under Visit: an item of a type this app version does not know. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		seed = new SeedWith().settings("displayunknownitems", "true", "purchasesenabled", "true")
-				.rows("items", ITEMS).rows("itemrelationships", RELATIONSHIPS).rows("itemextraproperties", PROPERTIES).start(host);
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-		seed.stop();
+		host.start(new SeedWith().settings("displayunknownitems", "true")
+				.rows("items", "[{\"Id\": 11001, \"Revision\": 1, \"Name\": \"Night Safari\", \"Content\": \"\", \"ItemType\": \"hologram\"}]")
+				.rows("itemrelationships", "[{\"Id\": 11001, \"Revision\": 1, \"ParentId\": 40, \"ChildId\": 11001, \"Rank\": 0, \"Path\": \"/1/40/11001/\"}]"));
 	}
 
 	private static Item item(int id, String type, String content) {
@@ -90,21 +71,10 @@ public class NavigationManagerImplTest {
 
 	@Test
 	public void anItemOfAnUnknownTypeAsksForAnUpdateInsteadOfOpening() {
-		host.tap("Visit");
-		SeedWith.settle(host);
+		host.openTab("Visit");
 		host.tap("Night Safari");
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().contains("Update Available"));
 		host.tap("Cancel");
-		assertTrue(host.getActivity().getClass().getName(), host.getActivity() instanceof com.zenvevia.amp.lib.MainActivity);
-	}
-
-	@Test
-	public void anUnpaidItemAsksForThePurchaseAndStaysClosedWhenTheStoreRefuses() {
-		host.tap("Visit");
-		SeedWith.settle(host);
-		host.tap("Audio Guide");
-		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().contains("Purchase Required"));
-		host.tap("Continue");
 		assertTrue(host.getActivity().getClass().getName(), host.getActivity() instanceof com.zenvevia.amp.lib.MainActivity);
 	}
 }

@@ -6,20 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.tour.TourManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -30,27 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PoiTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private String base;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		base = host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	private Activity open(int itemId) {
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(itemId));
-		return host.follow();
-	}
+	public AppProcess host = new AppProcess();
 
 	private static ViewGroup actionMenu(View view) {
 		if (view.getClass().getSimpleName().equals("ActionMenuView")) {
@@ -69,7 +43,7 @@ public class PoiTest {
 
 	@Test
 	public void aSiteShowsItsOverviewAndIsAddedToMyTourOnce() {
-		Activity site = open(1006);
+		Activity site = host.open(1006);
 
 		assertTrue(site instanceof StandardPoiActivity);
 		assertEquals("Gorilla World", site.getTitle().toString());
@@ -92,12 +66,12 @@ public class PoiTest {
 		site.findViewById(R.id.visit_button).performClick();
 		Intent web = shadowOf(site).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals(base + "web/gorillas.html", web.getDataString());
+		assertEquals(host.base + "web/gorillas.html", web.getDataString());
 	}
 
 	@Test
 	public void anNpsSiteListsItsPages() {
-		Activity site = open(1016);
+		Activity site = host.open(1016);
 
 		assertTrue(site instanceof PoiGroup);
 		assertTrue(host.getVisibleTexts().contains("Ranger Talks"));

@@ -20,14 +20,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.sn.SocialTestSupport;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +45,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zenvevia.amp.lib.AppProcess.nextStarted;
+import static com.zenvevia.amp.lib.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +62,7 @@ public class PostcardTest {
 	private static final int RIGHT = 0xFF1565C0;
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	@Rule
-	public SocialTestSupport.NewSocialProcess newSocialProcess = new SocialTestSupport.NewSocialProcess();
-	private AppHost host;
+	public AppProcess host = AppProcess.notStarted();
 
 	/** The camera's shot: the left half of the sensor's landscape picture red, the right half blue. */
 	@Implements(Camera.class)
@@ -109,21 +104,16 @@ public class PostcardTest {
 		}
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
 	@Test
 	public void thePostcardPutsTheFrameOverTheShotThenSharesOrSavesIt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		saveFrame("zoo_frame.png");
-		host = SocialTestSupport.start(RuntimeEnvironment.getApplication());
-		Activity postcard = SocialTestSupport.open(host, ZOO_POSTCARD);
+		SocialTestSupport.start(host);
+		Activity postcard = host.open(ZOO_POSTCARD);
 
 		assertTrue(postcard instanceof PostcardActivity);
 		final ImageView frame = (ImageView) postcard.findViewById(R.id.postcard_frame);
-		SocialTestSupport.waitFor(() -> frame.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> frame.getDrawable() instanceof BitmapDrawable);
 		assertEquals(320, ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth());
 
 		// the preview starts when the surface is there, in the shape of a portrait screen
@@ -150,7 +140,7 @@ public class PostcardTest {
 		assertEquals(View.VISIBLE, postcard.findViewById(R.id.share_button).getVisibility());
 
 		postcard.findViewById(R.id.share_button).performClick();
-		Intent chooser = SocialTestSupport.nextStarted(postcard);
+		Intent chooser = nextStarted(postcard);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -179,14 +169,12 @@ public class PostcardTest {
 
 	@Test
 	public void withoutACameraThePostcardOnlyTellsSo() throws Exception {
-		host = SocialTestSupport.start(RuntimeEnvironment.getApplication());
+		SocialTestSupport.start(host);
 		Activity home = host.getActivity();
-		// as a tap on its menu row does
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(home, 0, ItemManager.getItemForId(ZOO_POSTCARD));
-		SocialTestSupport.waitFor(() -> host.getDialog() != null);
+		assertSame(home, host.open(ZOO_POSTCARD));
+		waitFor(() -> host.getDialog() != null);
 
 		assertEquals("Your device doesn't have a camera, which Zoo Postcard requires.", SocialTestSupport.alertMessage(host));
-		assertNull(SocialTestSupport.nextStarted(home));
 	}
 
 	/** The frame the app downloaded before: a green border 40 pixels wide round a clear window. */

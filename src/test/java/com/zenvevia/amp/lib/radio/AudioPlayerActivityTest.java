@@ -9,12 +9,9 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.score.ItemScreens;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,17 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioPlayerActivityTest {
+	private static final int ZOO_RADIO = 5005;
 	@Rule
-	public NewProcess newProcess = new NewProcess();
+	public AppProcess host = AppProcess.notStarted();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-	private AppHost host;
 	private String stream;
 
 	@Before
 	public void setUp() throws Exception {
-		AudioPlayerActivity.rawMetadata = null;
-		host = new AppHost(app);
 		stream = host.startDataService() + "radio/stream/zooradio";
 		// What the player finds at the stream: a live stream (a day long here), ready at once.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
@@ -61,14 +56,9 @@ public class AudioPlayerActivityTest {
 		host.tap("Accept");
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
 	@Test
 	public void theRadioPlaysTheStreamOfTheStationsPlayListAndTheButtonPausesAndPlaysIt() throws Exception {
-		Activity radio = ItemScreens.open(host, 5000, "Zoo Radio");
+		Activity radio = host.open(ZOO_RADIO);
 		ShadowMediaPlayer player = playing();
 		assertEquals(DataSource.toDataSource(stream), player.getDataSource());
 		ImageButton button = (ImageButton) radio.findViewById(R.id.play_pause_button);
@@ -83,21 +73,21 @@ public class AudioPlayerActivityTest {
 
 	@Test
 	public void backWhilePlayingAsksWhetherToKeepPlayingAndNoStopsTheRadio() throws Exception {
-		Activity radio = ItemScreens.open(host, 5000, "Zoo Radio");
+		Activity radio = host.open(ZOO_RADIO);
 		ShadowMediaPlayer player = playing();
 
 		radio.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.follow();
 		assertTrue(host.describe(), host.getVisibleTexts().contains("Keep the radio playing after you leave this screen?"));
 		host.tap("No");
-		ItemScreens.waitFor(() -> player.getState() == State.END);
+		AppProcess.waitFor(() -> player.getState() == State.END);
 		assertEquals(State.END, player.getState());
 		assertTrue(radio.isFinishing());
 	}
 
 	@Test
 	public void theStreamTitleFillsInArtistTitleAndAlbum() throws Exception {
-		AudioPlayerActivity radio = (AudioPlayerActivity) ItemScreens.open(host, 5000, "Zoo Radio");
+		AudioPlayerActivity radio = (AudioPlayerActivity) host.open(ZOO_RADIO);
 		playing();
 
 		radio.onMetadataChange("StreamTitle='The Zoo Crew~Jungle Drums~Live at the Zoo';");
@@ -113,8 +103,8 @@ public class AudioPlayerActivityTest {
 	@Test
 	public void aStreamThatCannotBeOpenedIsReportedAndTheRadioDoesNotClaimToPlay() throws Exception {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(stream), new IOException("connection refused"));
-		Activity radio = ItemScreens.open(host, 5000, "Zoo Radio");
-		ItemScreens.waitFor(() -> host.getDialog() != null);
+		Activity radio = host.open(ZOO_RADIO);
+		AppProcess.waitFor(() -> host.getDialog() != null);
 		host.follow();
 
 		assertTrue(host.describe(), host.getVisibleTexts().contains("There was an error starting your radio."));
@@ -124,7 +114,7 @@ public class AudioPlayerActivityTest {
 
 	/** The player the radio made, once it plays. */
 	private ShadowMediaPlayer playing() throws InterruptedException {
-		ItemScreens.waitFor(() -> !players.isEmpty() && shadowOf(players.get(0)).getState() == State.STARTED);
+		AppProcess.waitFor(() -> !players.isEmpty() && shadowOf(players.get(0)).getState() == State.STARTED);
 		host.follow();
 		assertEquals(1, players.size());
 		assertEquals(State.STARTED, shadowOf(players.get(0)).getState());

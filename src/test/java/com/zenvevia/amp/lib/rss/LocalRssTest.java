@@ -3,20 +3,14 @@ package com.zenvevia.amp.lib.rss;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -27,23 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocalRssTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void theFeedIsListedAndAnArticleOpensWithItsFullArticleLink() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		String base = host.startDataService();
-		host.launch();
-		host.tap("Accept");
-
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(1007));
-		Activity list = host.follow();
+		Activity list = host.open(1007);
 
 		assertTrue(list instanceof LocalRssMenuActivity);
 		assertEquals("Zoo News", list.getTitle().toString());
@@ -58,6 +40,6 @@ public class LocalRssTest {
 
 		Activity web = host.tap("Read Full Article");
 		assertTrue(web instanceof UrlActivity);
-		assertEquals(base + "web/red-panda-cubs.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(host.base + "web/red-panda-cubs.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

@@ -6,17 +6,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -33,27 +29,12 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1000dp")
 public class CalendarTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private Screens screens;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		screens = new Screens(host);
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
+	private final Screens screens = new Screens(host);
 
 	@Test
 	public void theMonthMarksItsEventDaysAndADayOpensItsEvents() {
-		Activity calendar = screens.open(2002);
+		Activity calendar = host.open(2002);
 		Calendar today = Calendar.getInstance();
 		assertEquals(new SimpleDateFormat("MMMM yyyy").format(today.getTime()), text(calendar.getWindow().getDecorView(), R.id.monthTitleTV));
 		GridView grid = (GridView) calendar.findViewById(R.id.monthGridview);
@@ -93,7 +74,7 @@ public class CalendarTest {
 
 	@Test
 	public void aLaterMonthDownloadsItsEventsAndAllDatesOpensTheWholeSchedule() {
-		Activity calendar = screens.open(2002);
+		Activity calendar = host.open(2002);
 		// the start-up sync stops well before this day; the month change brings its event down
 		Calendar far = Calendar.getInstance();
 		far.add(Calendar.DAY_OF_YEAR, 130);
@@ -115,7 +96,7 @@ public class CalendarTest {
 
 	@Test
 	public void theShiftedCalendarShowsOnlyItsOwnWindowAndNoOtherMonth() {
-		Activity calendar = screens.open(2003);
+		Activity calendar = host.open(2003);
 		assertTrue(calendar instanceof ShiftedCalendarActivity);
 		// monthstarttime 11 December 2026, monthendtime 10 January 2027 (noon GMT)
 		assertEquals("December 2026", text(calendar.getWindow().getDecorView(), R.id.monthTitleTV));

@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.LibraryApplication;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,26 +35,16 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1000dp")
 public class EventRulesTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private Screens screens;
+	public AppProcess host = AppProcess.notStarted();
+	private final Screens screens = new Screens(host);
 	private EventService events;
 
 	@Before
 	public void setUp() throws Exception {
 		// a zoo east of Greenwich: its midnight is the day before in GMT
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		screens = new Screens(host);
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
+		host.start();
 		events = new EventManager(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private static Date day(int fromToday) {
@@ -101,7 +89,7 @@ public class EventRulesTest {
 	@Test
 	public void collapsedRecurringEventsShowOnceAndOpenAllTheirTimes() {
 		LibraryApplication.getAppDomainSettings().put("collapseevents", "true");
-		screens.open(2002);
+		host.open(2002);
 		host.tap("All Dates");
 		assertEquals(Arrays.asList("Lion Feeding", "Keeper Talk: Red Pandas", "Elephant Bath", "Lantern Walk"), screens.eventNames());
 		assertTrue(host.getVisibleTexts().contains("Multiple Occurrences"));

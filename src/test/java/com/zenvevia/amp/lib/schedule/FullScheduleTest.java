@@ -11,15 +11,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LibraryApplication;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,26 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class FullScheduleTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private Screens screens;
+	public AppProcess host = AppProcess.notStarted();
+	private final Screens screens = new Screens(host);
 
 	@Before
 	public void setUp() throws Exception {
 		// a zoo west of Greenwich: its wall-clock times are not GMT times
 		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		screens = new Screens(host);
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-		host.tap("Events");
-		screens.drawFrame();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
+		host.start();
+		host.openTab("Events");
 	}
 
 	@Test
@@ -75,7 +62,7 @@ public class FullScheduleTest {
 		int start = texts.indexOf("My Schedule") + 1;
 		assertEquals(texts.toString(), expected, texts.subList(start, start + expected.size()));
 
-		Screens.find(host.getActivity().getWindow().getDecorView(), Spinner.class).setSelection(1);
+		AppProcess.find(host.getActivity().getWindow().getDecorView(), Spinner.class).setSelection(1);
 		host.follow();
 		assertEquals(Arrays.asList("Keeper Talk: Red Pandas", "Lion Feeding", "Penguin Parade"), screens.eventNames());
 	}

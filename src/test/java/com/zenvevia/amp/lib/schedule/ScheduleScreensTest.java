@@ -3,12 +3,9 @@ package com.zenvevia.amp.lib.schedule;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,27 +26,12 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1000dp")
 public class ScheduleScreensTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private Screens screens;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		screens = new Screens(host);
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
+	private final Screens screens = new Screens(host);
 
 	@Test
 	public void aDailyScheduleShowsTodaysEventsUnderTodaysDate() {
-		Activity day = screens.open(2001);
+		Activity day = host.open(2001);
 		assertTrue(day instanceof DayEventActivity);
 		assertEquals(new SimpleDateFormat("EEEE, MMMM d, yyyy").format(new Date()), ((TextView) day.findViewById(R.id.dayEventTitleTV)).getText().toString());
 		assertEquals(Arrays.asList("Lion Feeding", "Penguin Parade"), screens.eventNames());
@@ -57,7 +39,7 @@ public class ScheduleScreensTest {
 
 	@Test
 	public void theDaysWithEventsEachOpenThatDaysEvents() {
-		assertTrue(screens.open(2004) instanceof MultipleDaysActivity);
+		assertTrue(host.open(2004) instanceof MultipleDaysActivity);
 		String[] days = new String[6];
 		for (int i = 0; i < days.length; i++) {
 			Calendar day = Calendar.getInstance();
@@ -72,7 +54,7 @@ public class ScheduleScreensTest {
 
 	@Test
 	public void aScheduleGroupedByKeywordsOffersADaysCategoriesAndThenTheirEvents() {
-		screens.open(2006);
+		host.open(2006);
 		host.tap(new SimpleDateFormat("MMMM dd, yyyy").format(new Date()));
 		assertTrue(host.getActivity() instanceof CategoriesActivity);
 		assertEquals(Arrays.asList("Animal Shows"), host.getVisibleTexts().subList(0, 1));
@@ -83,7 +65,7 @@ public class ScheduleScreensTest {
 
 	@Test
 	public void theLocationsWithEventsEachOpenTheirEvents() {
-		assertTrue(screens.open(2005) instanceof EventLocationActivity);
+		assertTrue(host.open(2005) instanceof EventLocationActivity);
 		assertEquals(Arrays.asList("Arctic Passage", "Lion Habitat", "Red Panda Exhibit", "Events by Location"), host.getVisibleTexts());
 
 		host.tap("Red Panda Exhibit");
@@ -92,12 +74,12 @@ public class ScheduleScreensTest {
 
 	@Test
 	public void myScheduleExplainsItselfWhenEmptyAndListsWhatWasAdded() {
-		screens.open(2007);
+		host.open(2007);
 		assertTrue(host.getVisibleTexts().toString(), host.getVisibleTexts().get(0).startsWith("Your schedule is empty. Tap the"));
 		assertEquals(Arrays.asList("No Events."), screens.eventNames());
 
 		new EventManager(RuntimeEnvironment.getApplication()).updateMySchedule(3, true);
-		screens.open(2007);
+		host.open(2007);
 		assertEquals(Arrays.asList("Keeper Talk: Red Pandas"), screens.eventNames());
 		screens.tapArrowOf("Keeper Talk: Red Pandas");
 		assertEquals(Arrays.asList("No Events."), screens.eventNames());

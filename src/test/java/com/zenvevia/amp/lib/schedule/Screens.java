@@ -1,17 +1,11 @@
 package com.zenvevia.amp.lib.schedule;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.item.ItemManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,18 +18,6 @@ class Screens {
 
 	Screens(AppHost host) {
 		this.host = host;
-	}
-
-	/** Opens an item the way a menu row does. */
-	Activity open(int itemId) {
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(itemId));
-		return host.follow();
-	}
-
-	/** Draws the screen once, as a device does each frame: this runs the pager's scroll to the tab. */
-	void drawFrame() {
-		View root = host.getActivity().getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** The event names of the shown schedule list, in order. */
@@ -63,22 +45,6 @@ class Screens {
 			}
 		}
 		throw new IllegalArgumentException("no row " + eventName + " in " + eventNames());
-	}
-
-	/** The first view of a class in the screen's view tree. */
-	static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A day from today as the schedule writes it, e.g. "December 17, 2026". */

@@ -6,35 +6,17 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.item.Item;
-import com.zenvevia.amp.lib.item.ItemManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * What the contest, survey, sponsor, weather and radio tests do on the screens: open an item of a
- * menu as a tap on its row does, and use the action bar's overflow menu.
- */
+/** What the survey and weather tests do on the screens: use the action bar's overflow menu. */
 public final class ItemScreens {
 	private ItemScreens() {
-	}
-
-	/** Opens the item of the menu with that name through the navigation, as its row does. */
-	public static Activity open(AppHost host, int menuId, String name) {
-		for (Item item : ItemManager.getMenuItems(menuId)) {
-			if (item.getName().equals(name)) {
-				Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, item);
-				return host.follow();
-			}
-		}
-		throw new AssertionError("no " + name + " in menu " + menuId);
 	}
 
 	/** The titles of the action bar's overflow menu. */
@@ -71,12 +53,5 @@ public final class ItemScreens {
 		buttons.get(0).performClick();
 		host.follow();
 		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	/** Waits up to 5 s for work on other threads (the stand-ins' answers). */
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
 	}
 }

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,9 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScoringMenuActivityTest {
 	private static final String DEVICE_ID = "353918050000001";
+	private static final int GUESS_THE_WEIGHT = 5002, SPRING_PHOTO_CONTEST = 5006;
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = AppProcess.notStarted();
 	private int scoresBefore;
 
 	@Before
@@ -40,20 +38,12 @@ public class ScoringMenuActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		scoresBefore = ScoringServer.getScores().size();
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
+		host.start();
 	}
 
 	@Test
 	public void aVisitorRegistersAndSubmitsAGuessToTheOpenContest() throws Exception {
-		Activity menu = ItemScreens.open(host, 5000, "Guess the Weight");
+		Activity menu = host.open(GUESS_THE_WEIGHT);
 		assertTrue(menu instanceof ScoringMenuActivity);
 		assertTrue(host.describe(), host.getVisibleTexts().containsAll(List.of("Enter Your Guess", "Meet Rosie")));
 
@@ -70,7 +60,7 @@ public class ScoringMenuActivityTest {
 		assertTrue(host.describe(), host.getVisibleTexts().contains("Your score of 6200.5 has been submitted. Thank you!"));
 		host.tap("OK");
 		assertTrue(scorecard.isFinishing());
-		ItemScreens.waitFor(() -> newScores().size() > 0 && !UserDataService.getRegistrations().isEmpty());
+		AppProcess.waitFor(() -> newScores().size() > 0 && !UserDataService.getRegistrations().isEmpty());
 		assertEquals(List.of("5002", DEVICE_ID, "6200.5"), Arrays.asList(newScores().get(0)));
 		List<String[]> registrations = UserDataService.getRegistrations();
 		assertEquals(List.of(DEVICE_ID, "Pat Keeper", "pat@zoofans.example"), Arrays.asList(registrations.get(registrations.size() - 1)).subList(1, 4));
@@ -78,7 +68,7 @@ public class ScoringMenuActivityTest {
 
 	@Test
 	public void aClosedContestAnswersThatScoringIsUnavailable() throws Exception {
-		ItemScreens.open(host, 5000, "Spring Photo Contest");
+		host.open(SPRING_PHOTO_CONTEST);
 		host.tap("Enter Your Score");
 
 		assertTrue(host.describe(), host.getVisibleTexts().containsAll(List.of("Scoring Unavailable", "Scores are not being accepted right now. Please try again later.")));
@@ -87,7 +77,7 @@ public class ScoringMenuActivityTest {
 
 	@Test
 	public void aGuessOutsideTheRangeOrFinerThanThePrecisionIsNotTaken() throws Exception {
-		ItemScreens.open(host, 5000, "Guess the Weight");
+		host.open(GUESS_THE_WEIGHT);
 		host.tap("Enter Your Guess");
 		Activity scorecard = host.tap("Not Now");
 		EditText score = (EditText) scorecard.findViewById(R.id.score_text);
@@ -104,14 +94,14 @@ public class ScoringMenuActivityTest {
 
 	@Test
 	public void theContestsPageCarriesTheContestToItsScoreButton() throws Exception {
-		ItemScreens.open(host, 5000, "Guess the Weight");
+		host.open(GUESS_THE_WEIGHT);
 		Activity page = host.tap("Meet Rosie");
 		assertTrue(host.describe(), page instanceof ScoringPageActivity);
 		host.tap("Enter Your Guess");
 		Activity scorecard = host.tap("Not Now");
 		type((EditText) scorecard.findViewById(R.id.score_text), "7100");
 		host.tap("Submit");
-		ItemScreens.waitFor(() -> newScores().size() > 0);
+		AppProcess.waitFor(() -> newScores().size() > 0);
 		assertEquals(List.of("5002", DEVICE_ID, "7100.0"), Arrays.asList(newScores().get(0)));
 	}
 

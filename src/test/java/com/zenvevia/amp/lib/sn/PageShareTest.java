@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Button;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
+import static com.zenvevia.amp.lib.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,20 +29,12 @@ public class PageShareTest {
 	private static final int NEW_ARRIVALS = 4006;
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	@Rule
-	public SocialTestSupport.NewSocialProcess newSocialProcess = new SocialTestSupport.NewSocialProcess();
-	private AppHost host;
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	@Test
 	public void sharingWhileLoggedOutLeadsToTheSocialProfile() throws Exception {
-		host = SocialTestSupport.start(RuntimeEnvironment.getApplication());
-		Activity page = SocialTestSupport.open(host, NEW_ARRIVALS);
+		SocialTestSupport.start(host);
+		Activity page = host.open(NEW_ARRIVALS);
 
 		share(page, "Twitter");
 		assertEquals("Log in to Twitter to share this page.", SocialTestSupport.alertMessage(host));
@@ -60,19 +51,19 @@ public class PageShareTest {
 		Context app = RuntimeEnvironment.getApplication();
 		SocialTestSupport.cacheFacebookLogin(app, "publish_actions");
 		SocialTestSupport.storeTwitterLogin(app, "zoofan");
-		host = SocialTestSupport.start(app);
+		SocialTestSupport.start(host);
 		// the profile screen opens the Facebook session of the earlier login
-		SocialTestSupport.open(host, ProfileTest.SOCIAL_PROFILE);
-		Activity page = SocialTestSupport.open(host, NEW_ARRIVALS);
+		host.open(ProfileTest.SOCIAL_PROFILE);
+		Activity page = host.open(NEW_ARRIVALS);
 
 		assertTrue(page instanceof PageActivity);
 		share(page, "Facebook");
-		SocialTestSupport.waitFor(() -> SocialTestSupport.alertMessage(host) != null);
+		waitFor(() -> SocialTestSupport.alertMessage(host) != null);
 		assertEquals("Your post could not be sent to Facebook. Please try again later.", SocialTestSupport.alertMessage(host));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		share(page, "Twitter");
-		SocialTestSupport.waitFor(() -> SocialTestSupport.alertMessage(host) != null);
+		waitFor(() -> SocialTestSupport.alertMessage(host) != null);
 		assertEquals("Your tweet could not be sent. Please try again later.", SocialTestSupport.alertMessage(host));
 	}
 

@@ -1,7 +1,6 @@
 package com.zenvevia.amp.lib.sn;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,27 +13,24 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
 import com.zenvevia.amp.lib.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import static com.zenvevia.amp.lib.AppProcess.nextStarted;
+import static com.zenvevia.amp.lib.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,22 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePostTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	@Rule
-	public SocialTestSupport.NewSocialProcess newSocialProcess = new SocialTestSupport.NewSocialProcess();
-	private AppHost host;
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	@Test
 	public void aPostGoesToBothNetworksAndTheScreenClosesWhenBothHaveAnswered() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		SocialTestSupport.cacheFacebookLogin(app, "publish_actions");
 		SocialTestSupport.storeTwitterLogin(app, "zoofan");
-		host = SocialTestSupport.start(app);
+		SocialTestSupport.start(host);
 		final Activity post = openPostScreen();
 
 		assertTrue(post instanceof ProfilePostActivity);
@@ -70,8 +58,8 @@ public class ProfilePostTest {
 		((EditText) post.findViewById(R.id.comment_box)).setText("Two red panda cubs!");
 		post.findViewById(R.id.post_button).performClick();
 		// neither network answers here: each failure is told
-		SocialTestSupport.waitFor(post::isFinishing);
-		assertTrue(shownMessages().containsAll(Arrays.asList("Your tweet could not be sent. Please try again later.",
+		waitFor(post::isFinishing);
+		assertTrue(AppProcess.alerts().containsAll(Arrays.asList("Your tweet could not be sent. Please try again later.",
 				"Your post could not be sent to Facebook. Please try again later.")));
 	}
 
@@ -79,7 +67,7 @@ public class ProfilePostTest {
 	public void aPhotoChosenFromTheGalleryIsUploadedToFacebookWithItsCaption() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		SocialTestSupport.cacheFacebookLogin(app, "publish_actions");
-		host = SocialTestSupport.start(app);
+		SocialTestSupport.start(host);
 		DevicePictures pictures = DevicePictures.install();
 		Uri cubs = pictures.add(savePhoto("cubs.jpg"));
 		final Activity post = openPostScreen();
@@ -88,7 +76,7 @@ public class ProfilePostTest {
 		ShadowAlertDialog photoOptions = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("[Take Photo, Choose Photo, Cancel]", Arrays.toString(photoOptions.getItems()));
 		photoOptions.clickOnItem(1);
-		Intent gallery = SocialTestSupport.nextStarted(post);
+		Intent gallery = nextStarted(post);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		shadowOf(post).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(cubs));
@@ -100,15 +88,15 @@ public class ProfilePostTest {
 		((EditText) post.findViewById(R.id.comment_box)).setText("Our cubs");
 		post.findViewById(R.id.post_button).performClick();
 		assertEquals("Uploading Photo. . .", shadowOf((ProgressDialog) host.getDialog()).getMessage());
-		SocialTestSupport.waitFor(post::isFinishing);
+		waitFor(post::isFinishing);
 	}
 
 	@Test
 	public void onTheModeratedPostScreenAPostOneNetworkNeverAnswersIsGivenUpAfterAMinute() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		SocialTestSupport.cacheFacebookLogin(app, "email");
-		host = SocialTestSupport.start(app);
-		SocialTestSupport.open(host, ProfileTest.SOCIAL_PROFILE);
+		SocialTestSupport.start(host);
+		host.open(ProfileTest.SOCIAL_PROFILE);
 		// the Profile item's screen of an app with is_pbn set
 		Intent intent = Factory.getNavigationManager().getIntentForItem(host.getActivity(), ProfileTest.SOCIAL_PROFILE);
 		host.getActivity().startActivity(intent.setClass(app, ProfilePostModActivity.class));
@@ -117,14 +105,14 @@ public class ProfilePostTest {
 		assertEquals(R.drawable.facebook_on_indicator, shadowOf(post.findViewById(R.id.fbloginbutton).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.twitter_off_indicator, shadowOf(post.findViewById(R.id.twitloginbutton).getBackground()).getCreatedFromResId());
 		post.findViewById(R.id.twitloginbutton).performClick();
-		Intent login = SocialTestSupport.nextStarted(post);
+		Intent login = nextStarted(post);
 		assertEquals(PbnProfileActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("Twitter Login", login.getStringExtra("Name"));
 		assertEquals(intent.getStringExtra("Content"), login.getStringExtra("Content"));
 
 		// Twitter is not logged in; Facebook first asks the user for the permission to publish
 		post.findViewById(R.id.post_button).performClick();
-		assertEquals("com.facebook.LoginActivity", SocialTestSupport.nextStarted(post).getComponent().getClassName());
+		assertEquals("com.facebook.LoginActivity", nextStarted(post).getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertFalse(post.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -134,7 +122,7 @@ public class ProfilePostTest {
 
 	/** The profile screen's Post button. */
 	private Activity openPostScreen() {
-		Activity profile = SocialTestSupport.open(host, ProfileTest.SOCIAL_PROFILE);
+		Activity profile = host.open(ProfileTest.SOCIAL_PROFILE);
 		profile.findViewById(R.id.post_button).performClick();
 		return host.follow();
 	}
@@ -150,14 +138,4 @@ public class ProfilePostTest {
 		return file.getPath();
 	}
 
-	private static List<String> shownMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			TextView message = (TextView) dialog.findViewById(android.R.id.message);
-			if (message != null) {
-				messages.add(message.getText().toString());
-			}
-		}
-		return messages;
-	}
 }

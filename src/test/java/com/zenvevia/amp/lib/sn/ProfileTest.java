@@ -5,13 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zenvevia.amp.lib.AppProcess.nextStarted;
+import static com.zenvevia.amp.lib.AppProcess.waitFor;
+import static com.zenvevia.amp.lib.AppProcess.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,20 +29,12 @@ public class ProfileTest {
 	static final int SOCIAL_PROFILE = 4001;
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	@Rule
-	public SocialTestSupport.NewSocialProcess newSocialProcess = new SocialTestSupport.NewSocialProcess();
-	private AppHost host;
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	@Test
 	public void theProfileHandsFacebookLoginToTheSdkAndTwitterLoginToTwittersSignInPage() throws Exception {
-		host = SocialTestSupport.start(RuntimeEnvironment.getApplication());
-		Activity profile = SocialTestSupport.open(host, SOCIAL_PROFILE);
+		SocialTestSupport.start(host);
+		Activity profile = host.open(SOCIAL_PROFILE);
 
 		assertTrue(profile instanceof PbnProfileActivity);
 		assertEquals("Social Profile", profile.getTitle());
@@ -50,12 +42,12 @@ public class ProfileTest {
 		assertEquals("Log In", text(profile, R.id.twitter_button));
 
 		profile.findViewById(R.id.facebook_button).performClick();
-		assertEquals("com.facebook.LoginActivity", SocialTestSupport.nextStarted(profile).getComponent().getClassName());
+		assertEquals("com.facebook.LoginActivity", nextStarted(profile).getComponent().getClassName());
 
 		// the sign-in page needs a request token from Twitter first, which does not answer here
 		profile.findViewById(R.id.twitter_button).performClick();
-		SocialTestSupport.waitFor(() -> "Login failed.".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(SocialTestSupport.nextStarted(profile));
+		waitFor(() -> "Login failed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(nextStarted(profile));
 		// a sign-in the user refused comes back without a verifier
 		((FragmentActivity) profile).getSupportFragmentManager().findFragmentById(R.id.layout)
 				.onActivityResult(8933, Activity.RESULT_OK, new Intent().putExtra("Url", "amp://twitter?denied=request-token"));
@@ -64,7 +56,7 @@ public class ProfileTest {
 		// posting needs a network logged in
 		profile.findViewById(R.id.post_button).performClick();
 		assertEquals("Log in to Facebook or Twitter first.", SocialTestSupport.alertMessage(host));
-		assertNull(SocialTestSupport.nextStarted(profile));
+		assertNull(nextStarted(profile));
 	}
 
 	@Test
@@ -72,8 +64,8 @@ public class ProfileTest {
 		Context app = RuntimeEnvironment.getApplication();
 		SocialTestSupport.cacheFacebookLogin(app, "publish_actions");
 		SocialTestSupport.storeTwitterLogin(app, "zoofan");
-		host = SocialTestSupport.start(app);
-		Activity profile = SocialTestSupport.open(host, SOCIAL_PROFILE);
+		SocialTestSupport.start(host);
+		Activity profile = host.open(SOCIAL_PROFILE);
 
 		assertEquals("Log Out", text(profile, R.id.fb_login_text));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.facebook_status).getVisibility());
@@ -87,11 +79,8 @@ public class ProfileTest {
 		assertFalse(app.getSharedPreferences(app.getString(R.string.prefs_file_name), Context.MODE_PRIVATE).contains("TwitterToken"));
 
 		profile.findViewById(R.id.post_button).performClick();
-		Intent post = SocialTestSupport.nextStarted(profile);
+		Intent post = nextStarted(profile);
 		assertEquals(ProfilePostActivity.class.getName(), post.getComponent().getClassName());
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -10,28 +10,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.score.ItemScreens;
+import com.zenvevia.amp.lib.SeedWith;
 import com.zenvevia.amp.lib.weather.WeatherActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-
-import standin.dataservice.DataService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,57 +33,41 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SponsorServiceTest {
+	private static final int WEATHER = 5004;
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public AppProcess host = AppProcess.notStarted();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AppHost host;
-	private DataService dataService;
 
 	/** The zoo's data with sponsorship turned on. */
 	@Before
 	public void setUp() throws Exception {
-		File data = folder.newFolder();
-		for (File file : new File("stubs/dataservice/data").listFiles((dir, name) -> name.endsWith(".json"))) {
-			Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-		}
-		Files.writeString(new File(data, "appdomainsettings.sponsorship.json").toPath(),
-				"[{\"Id\": 5099, \"Revision\": 1, \"Name\": \"sponsorshipEnabled\", \"Value\": \"true\"}]");
-		dataService = new DataService(data);
-		dataService.start(0);
-		host = new AppHost(app);
-		host.pointDataServiceAt(dataService.getBaseUrl());
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		dataService.stop();
+		host.start(new SeedWith().settings("sponsorshipEnabled", "true"));
 	}
 
 	@Test
 	public void theHomesSponsorBarShowsTheBannersInTurnCountingViewsAndATapOpensTheSponsor() throws Exception {
 		Button bar = sponsorBar(host.getActivity());
 		SharedPreferences counts = app.getSharedPreferences("AMP_Prefz", 0);
-		String first = dataService.getBaseUrl() + "sponsors/sponsor_banner_1.png";
-		String second = dataService.getBaseUrl() + "sponsors/sponsor_banner_2.png";
-		assertEquals(0xff1565c0, color(bar.getBackground()));
-		assertEquals(1, counts.getInt(first + "_views", 0));
-		assertEquals(0, counts.getInt(second + "_views", 0));
+		// the launch loads the sponsors twice (on resume and after the post-launch task), so the
+		// bar may already have moved on to the second banner
+		int shown = color(bar.getBackground());
+		assertTrue(Integer.toHexString(shown), shown == 0xff1565c0 || shown == 0xff2e7d32);
+		boolean firstShown = shown == 0xff1565c0;
+		String next = host.base + "sponsors/sponsor_banner_" + (firstShown ? 2 : 1) + ".png";
+		int views = counts.getInt(next + "_views", 0);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals(0xff2e7d32, color(bar.getBackground()));
-		assertEquals(1, counts.getInt(second + "_views", 0));
+		assertEquals(firstShown ? 0xff2e7d32 : 0xff1565c0, color(bar.getBackground()));
+		assertEquals(views + 1, counts.getInt(next + "_views", 0));
 		bar.performClick();
-		assertEquals("http://valley-dairy.example/", shadowOf(app).getNextStartedActivity().getDataString());
-		assertEquals(1, counts.getInt(second + "_clicks", 0));
+		assertEquals(firstShown ? "http://valley-dairy.example/" : "http://riverside-bank.example/zoo",
+				shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals(1, counts.getInt(next + "_clicks", 0));
 	}
 
 	@Test
 	public void theWeathersFullScreenAdShowsOnTheFirstVisitAndATapOpensItsSponsor() throws Exception {
-		Activity ad = ItemScreens.open(host, 5000, "Weather");
+		Activity ad = host.open(WEATHER);
 		assertTrue(ad instanceof FullScreenSponsorActivity);
 		View image = ad.findViewById(R.id.full_screen_ad);
 		assertEquals(0xff6a1b9a, color(((ImageView) image).getDrawable()));
@@ -102,13 +79,13 @@ public class SponsorServiceTest {
 
 	@Test
 	public void theFullScreenAdClosesAfterItsTimeAndShowsAgainOnlyOnTheTenthVisit() throws Exception {
-		Activity ad = ItemScreens.open(host, 5000, "Weather");
+		Activity ad = host.open(WEATHER);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(ad.isFinishing());
 		for (int visit = 2; visit <= 9; visit++) {
-			assertTrue("visit " + visit, ItemScreens.open(host, 5000, "Weather") instanceof WeatherActivity);
+			assertTrue("visit " + visit, host.open(WEATHER) instanceof WeatherActivity);
 		}
-		assertTrue(ItemScreens.open(host, 5000, "Weather") instanceof FullScreenSponsorActivity);
+		assertTrue(host.open(WEATHER) instanceof FullScreenSponsorActivity);
 	}
 
 	/** The sponsor bar of the screen itself (the pages in the home's tabs have their own). */

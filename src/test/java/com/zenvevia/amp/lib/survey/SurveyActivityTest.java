@@ -2,17 +2,13 @@ package com.zenvevia.amp.lib.survey;
 
 import android.app.Activity;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.score.ItemScreens;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,26 +20,13 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest {
+	private static final int VISITOR_SURVEY = 5001;
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void aVisitorAnswersTheQuestionsInTurnAndEachAnswerIsSentInOneSession() throws Exception {
-		Activity survey = ItemScreens.open(host, 5000, "Visitor Survey");
+		Activity survey = host.open(VISITOR_SURVEY);
 
 		assertTrue(survey instanceof SurveyActivity);
 		assertTrue(host.describe(), host.getVisibleTexts().containsAll(List.of("Question 1 of 3", "How did you hear about the zoo?", "Friends or family", "Radio or TV", "Online")));
@@ -57,7 +40,7 @@ public class SurveyActivityTest {
 
 	@Test
 	public void backIsOfferedPastTheFirstQuestionAndAsksThePreviousQuestionAgain() throws Exception {
-		ItemScreens.open(host, 5000, "Visitor Survey");
+		host.open(VISITOR_SURVEY);
 		assertTrue(ItemScreens.menuTitles(host).isEmpty());
 		host.tap("Friends or family");
 

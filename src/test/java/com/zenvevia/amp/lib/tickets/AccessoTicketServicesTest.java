@@ -3,9 +3,7 @@ package com.zenvevia.amp.lib.tickets;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
-import com.zenvevia.amp.lib.accesso.TicketsTestSupport;
+import com.zenvevia.amp.lib.AppProcess;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,11 +18,10 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class AccessoTicketServicesTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void theServicesOfTheSettingsAnswerOrRefuseAndAreUnavailableWhenDown() throws Exception {
-		AppHost host = TicketsTestSupport.start();
 		Context context = RuntimeEnvironment.getApplication();
 
 		Drawable barcode = BarCodeServices.getBarCodeImage(context, 500001001L);

@@ -9,26 +9,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.menu.MenuActivity;
 import com.zenvevia.amp.lib.poi.StandardPoiActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zenvevia.amp.lib.AppProcess.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,30 +36,16 @@ public class CustomTourTest {
 	private static final int MY_TOUR = 3002;
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void sitesAddedFromTheirPagesMakeUpMyTourWhichStartsEmpty() {
-		Activity tour = ToursTestSupport.open(host, MY_TOUR);
+		Activity tour = host.open(MY_TOUR);
 		assertTrue(tour instanceof CustomTourActivity);
 		assertEquals(Arrays.asList("Map", "Start Tour", "Edit Tour", "Add Sites", "Build My Tour"), host.getVisibleTexts());
 		tour.findViewById(R.id.map_button).performClick();
 		assertEquals("Please add a site to your tour.", ShadowToast.getTextOfLatestToast());
-		assertNull(ToursTestSupport.nextStarted(tour));
+		assertNull(nextStarted(tour));
 
 		Activity attractions = host.tap("Add Sites");
 		assertTrue(attractions instanceof MenuActivity);
@@ -73,12 +56,12 @@ public class CustomTourTest {
 		assertEquals("This site is now in your tour.", ShadowToast.getTextOfLatestToast());
 		addToMyTour(site);
 		assertEquals("This site has already been added to the tour.", ShadowToast.getTextOfLatestToast());
-		addToMyTour(ToursTestSupport.open(host, 3013));
+		addToMyTour(host.open(3013));
 
-		tour = ToursTestSupport.open(host, MY_TOUR);
+		tour = host.open(MY_TOUR);
 		assertEquals(Arrays.asList("Manatee Springs", "Elephant Reserve"), rowNames(tour));
 		tour.findViewById(R.id.map_button).performClick();
-		Intent map = ToursTestSupport.nextStarted(tour);
+		Intent map = nextStarted(tour);
 		assertEquals(42, map.getIntExtra("Id", 0));
 		assertTrue(map.getBooleanExtra("CustomTour", false));
 		assertEquals(MY_TOUR, map.getIntExtra("TourId", 0));
@@ -92,7 +75,7 @@ public class CustomTourTest {
 		TourManager.addItemToTour(3011);
 		TourManager.addItemToTour(3013);
 		TourManager.addItemToTour(21);
-		Activity tour = ToursTestSupport.open(host, MY_TOUR);
+		Activity tour = host.open(MY_TOUR);
 		ListView list = (ListView) tour.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("Manatee Springs", "Elephant Reserve", "African Lion"), rowNames(tour));
 		assertEquals(View.GONE, grabber(list, "African Lion").getVisibility());
@@ -101,7 +84,7 @@ public class CustomTourTest {
 		edit.performClick();
 		host.follow();
 		assertEquals("Done", edit.getText().toString());
-		drag(list, grabber(list, "African Lion"), ToursTestSupport.rowOf(list, "Manatee Springs"), 0);
+		drag(list, grabber(list, "African Lion"), rowOf(list, "Manatee Springs"), 0);
 		host.follow();
 		assertEquals(Arrays.asList("African Lion", "Manatee Springs", "Elephant Reserve"), rowNames(tour));
 		edit.performClick();
@@ -111,14 +94,14 @@ public class CustomTourTest {
 
 		edit.performClick();
 		host.follow();
-		ToursTestSupport.rowOf(list, "Manatee Springs").findViewById(R.id.nextarrow).performClick();
+		rowOf(list, "Manatee Springs").findViewById(R.id.nextarrow).performClick();
 		host.follow();
 		assertTrue(host.getVisibleTexts().contains("Are you sure you want to remove Manatee Springs from your tour?"));
 		host.tap("Yes");
 		assertEquals(Arrays.asList("African Lion", "Elephant Reserve"), rowNames(tour));
 		assertFalse(TourManager.isInTour(3011));
 		// a row dragged off to the right is removed as well
-		drag(list, grabber(list, "Elephant Reserve"), ToursTestSupport.rowOf(list, "Elephant Reserve"), list.getWidth() * 3 / 4);
+		drag(list, grabber(list, "Elephant Reserve"), rowOf(list, "Elephant Reserve"), list.getWidth() * 3 / 4);
 		host.follow();
 		assertEquals(Arrays.asList("African Lion"), rowNames(tour));
 		assertEquals(Arrays.asList("African Lion"), storedNames());
@@ -134,7 +117,7 @@ public class CustomTourTest {
 		ListView list = (ListView) tour.findViewById(android.R.id.list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 2; i < list.getChildCount(); i++) {
-			names.addAll(ToursTestSupport.texts(list.getChildAt(i)));
+			names.addAll(AppProcess.texts(list.getChildAt(i)));
 		}
 		return names;
 	}
@@ -147,8 +130,17 @@ public class CustomTourTest {
 		return names;
 	}
 
+	private static View rowOf(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppProcess.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new IllegalArgumentException("no row " + text + " in " + AppProcess.texts(list));
+	}
+
 	private static View grabber(ListView list, String name) {
-		return ToursTestSupport.rowOf(list, name).findViewById(R.id.grabber_icon);
+		return rowOf(list, name).findViewById(R.id.grabber_icon);
 	}
 
 	/** Touches the grabber, moves by dx and onto the target row, and lets go there. */

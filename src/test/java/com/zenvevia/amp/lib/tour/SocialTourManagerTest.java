@@ -2,16 +2,13 @@ package com.zenvevia.amp.lib.tour;
 
 import android.content.ContentValues;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.lib.poi.MediaItem;
 import com.zenvevia.amp.lib.schedule.Event;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +28,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SocialTourManagerTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void theStopsOfASocialTourAreItsChildrenWithAStopDescriptionInRankOrder() {
@@ -64,7 +48,7 @@ public class SocialTourManagerTest {
 	public void thePicturesOfAStopAreTheImageMediaAtItsLocation() {
 		List<MediaItem> images = SocialTourManager.getImagesAtLocation(50);
 		assertEquals(Arrays.asList(3020, 3021), ids(images));
-		assertEquals(host.getDataService().getBaseUrl() + "media/lion_pride.jpg", images.get(0).getMediaUrl());
+		assertEquals(host.base + "media/lion_pride.jpg", images.get(0).getMediaUrl());
 		assertTrue(SocialTourManager.getImagesAtLocation(51).isEmpty());
 
 		ContentValues video = new ContentValues();

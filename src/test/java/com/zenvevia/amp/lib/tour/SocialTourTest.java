@@ -8,22 +8,18 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.media.ImageViewActivity;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.lib.postcard.PostcardActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zenvevia.amp.lib.AppProcess.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,30 +45,16 @@ public class SocialTourTest {
 	private static final int SAFARI_TRAIL = 3001;
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void aSocialTourListsItsStopsAndOpensTheMapAndEachStop() {
-		Activity intro = ToursTestSupport.open(host, SAFARI_TRAIL);
+		Activity intro = host.open(SAFARI_TRAIL);
 
 		assertTrue(intro instanceof SocialTourIntroActivity);
 		assertEquals(Arrays.asList("Map", "Start Tour", "Lion Habitat", "Arctic Passage", "Red Panda Exhibit", "Safari Trail"), host.getVisibleTexts());
 		intro.findViewById(R.id.map_button).performClick();
-		Intent map = ToursTestSupport.nextStarted(intro);
+		Intent map = nextStarted(intro);
 		assertEquals(42, map.getIntExtra("Id", 0));
 		assertEquals(SAFARI_TRAIL, map.getIntExtra("TourId", 0));
 		assertTrue(map.getBooleanExtra("SocialTour", false));
@@ -90,7 +73,7 @@ public class SocialTourTest {
 		for (String name : new String[] { "lion_pride.jpg", "lion_cubs.jpg", "lion_habitat_map.png" }) {
 			saveImage(name);
 		}
-		ToursTestSupport.open(host, SAFARI_TRAIL);
+		host.open(SAFARI_TRAIL);
 		Activity stop = host.tap("Lion Habitat");
 
 		assertTrue(host.getVisibleTexts().contains("Start here: the pride rests on the rocks in the morning sun."));
@@ -118,21 +101,21 @@ public class SocialTourTest {
 		}
 
 		mapImage.performClick();
-		Intent map = ToursTestSupport.nextStarted(stop);
+		Intent map = nextStarted(stop);
 		assertEquals(SAFARI_TRAIL, map.getIntExtra("TourId", 0));
 		assertTrue(map.getBooleanExtra("SocialTour", false));
 		assertEquals(50, map.getIntExtra("SocialTourItemId", 0));
 
 		stop.findViewById(R.id.take_pix_button).performClick();
-		Intent postcard = ToursTestSupport.nextStarted(stop);
+		Intent postcard = nextStarted(stop);
 		assertEquals(PostcardActivity.class.getName(), postcard.getComponent().getClassName());
-		assertEquals(host.getDataService().getBaseUrl() + "media/safari_frame.png", postcard.getStringExtra("frameurl"));
+		assertEquals(host.base + "media/safari_frame.png", postcard.getStringExtra("frameurl"));
 
 		stop.findViewById(R.id.check_in_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("com.facebook.LoginActivity", ToursTestSupport.nextStarted(stop).getComponent().getClassName());
+		assertEquals("com.facebook.LoginActivity", nextStarted(stop).getComponent().getClassName());
 		Dialog checkIn = host.getDialog();
-		assertEquals("I'm visiting the lions on the Safari Trail!", findEditText(checkIn.getWindow().getDecorView()).getText().toString());
+		assertEquals("I'm visiting the lions on the Safari Trail!", AppProcess.find(checkIn.getWindow().getDecorView(), EditText.class).getText().toString());
 		host.tap("Cancel");
 
 		pictures.getChildAt(0).performClick();
@@ -160,21 +143,6 @@ public class SocialTourTest {
 		} finally {
 			database.unlock();
 		}
-	}
-
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static List<String> eventNames(ListView list) {

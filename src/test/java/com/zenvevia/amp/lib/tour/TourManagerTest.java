@@ -1,17 +1,13 @@
 package com.zenvevia.amp.lib.tour;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,20 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TourManagerTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void theCustomTourKeepsTheSitesInTheirOrderUntilRemoved() {

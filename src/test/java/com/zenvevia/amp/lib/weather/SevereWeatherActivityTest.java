@@ -4,15 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.score.ItemScreens;
 
 import org.junit.After;
@@ -25,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 
@@ -36,20 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SevereWeatherActivityTest {
 	private static final String ALERT = "Severe Thunderstorm (Watch) is in effect for the zoo area.";
+	private static final int WEATHER = 5004;
 	@Rule
-	public NewProcess newProcess = new NewProcess();
+	public AppProcess host = AppProcess.notStarted();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AppHost host;
 
 	@Before
 	public void setUp() throws Exception {
-		for (String name : new String[] { "lastAlertData", "lastAlertDetails" }) {
-			Field field = WeatherAlertService.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		host = new AppHost(app);
 		// The app asks the weather service by its fixed address: the JVM's proxy leads it to the
 		// stand-in.
 		URL dataService = new URL(host.startDataService());
@@ -63,12 +51,11 @@ public class SevereWeatherActivityTest {
 	public void tearDown() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		host.stop();
 	}
 
 	@Test
 	public void anAlertAtTheZooPopsUpAndTheAlertsScreenShowsItsText() throws Exception {
-		ItemScreens.open(host, 5000, "Weather");
+		host.open(WEATHER);
 		startAlertService();
 		Activity alerts = ItemScreens.tapMenu(host, "Alerts");
 		assertTrue(alerts instanceof SevereWeatherActivity);
@@ -82,7 +69,7 @@ public class SevereWeatherActivityTest {
 
 	@Test
 	public void noAlertPopsUpOutsideTheHazardsAreaAndAnAlertInForceOnlyOnce() throws Exception {
-		ItemScreens.open(host, 5000, "Weather");
+		host.open(WEATHER);
 		startAlertService();
 		moveTo(40.4406, -79.9959);
 		assertEquals(0, alertDialogs());
@@ -108,13 +95,7 @@ public class SevereWeatherActivityTest {
 	 */
 	private void moveTo(double latitude, double longitude) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		host.follow();
+		host.locateAt(latitude, longitude);
 		host.follow();
 	}
 

@@ -7,22 +7,17 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
 import com.zenvevia.amp.lib.video.VideoViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -37,28 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
-	private String base;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		base = host.startDataService();
-		host.launch();
-		host.tap("Accept");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	/** Opens an item the way a menu row does. */
-	private Activity open(int itemId) {
-		Factory.getNavigationManager().handleItemClickAndLoadActivity(host.getActivity(), 0, ItemManager.getItemForId(itemId));
-		return host.follow();
-	}
+	public AppProcess host = new AppProcess();
 
 	private static String html(Activity page) {
 		return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
@@ -66,7 +40,7 @@ public class PageTest {
 
 	@Test
 	public void aPageIsShownInTheZoosStylesheetAndSharedByEmailUnderItsName() {
-		Activity page = open(1011);
+		Activity page = host.open(1011);
 
 		assertTrue(page instanceof PageActivity);
 		String html = html(page);
@@ -83,7 +57,7 @@ public class PageTest {
 
 	@Test
 	public void aPageWithoutShareOrTourSettingsShowsNeitherBarAndOffersItsMap() {
-		Activity page = open(21);
+		Activity page = host.open(21);
 
 		assertEquals(View.GONE, page.findViewById(R.id.email_layout).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.tour_layout).getVisibility());
@@ -97,7 +71,7 @@ public class PageTest {
 
 	@Test
 	public void aPageNamingTheLicenceAgreementShowsIt() {
-		Activity page = open(1017);
+		Activity page = host.open(1017);
 
 		assertEquals("Terms of Use", page.getTitle().toString());
 		assertTrue(html(page).contains("END USER LICENSE AGREEMENT"));
@@ -105,7 +79,7 @@ public class PageTest {
 
 	@Test
 	public void linksInAPageOpenTheItemOrWebPageTheyName() {
-		Activity page = open(21);
+		Activity page = host.open(21);
 		WebView webview = (WebView) page.findViewById(R.id.webview);
 
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "pbn:/22");
@@ -113,7 +87,7 @@ public class PageTest {
 		// row 8 of ItemSubItem puts Red Panda under Animals
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "internal://8/");
 		assertEquals("Red Panda", host.follow().getTitle().toString());
-		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, base + "web/about.html");
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, host.base + "web/about.html");
 		Activity web = host.follow();
 		assertTrue(web instanceof UrlActivity);
 		assertEquals("Info - African Lion", web.getTitle().toString());
@@ -121,7 +95,7 @@ public class PageTest {
 
 	@Test
 	public void aFormItemAsksItsQuestionAndPostsTheAnswerToItsAction() throws Exception {
-		Activity form = open(1014);
+		Activity form = host.open(1014);
 
 		assertEquals("How was your visit?", ((TextView) form.findViewById(R.id.form_question)).getText().toString());
 		assertEquals(View.GONE, form.findViewById(R.id.webview).getVisibility());
@@ -129,7 +103,7 @@ public class PageTest {
 		host.tap("Submit");
 
 		assertTrue(host.getVisibleTexts().contains("Thank you, your response has been sent."));
-		try (InputStream in = new URL(base + "web/forms/feedback").openStream()) {
+		try (InputStream in = new URL(host.base + "web/forms/feedback").openStream()) {
 			assertEquals("[{\"comment\":\"Loved the gorillas\"}]", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		host.tap("OK");
@@ -138,28 +112,28 @@ public class PageTest {
 
 	@Test
 	public void aTourPageOffersItsVideoAndAudio() {
-		Activity page = open(1010);
+		Activity page = host.open(1010);
 
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tour_layout).getVisibility());
 		Activity video = host.tap("Video");
 
 		assertTrue(video instanceof VideoViewActivity);
-		assertEquals(base + "web/keeper-talk.mp4", video.getIntent().getStringExtra("VideoUrl"));
+		assertEquals(host.base + "web/keeper-talk.mp4", video.getIntent().getStringExtra("VideoUrl"));
 		assertEquals("Keeper Talk", video.getTitle().toString());
 	}
 
 	@Test
 	public void aWebLinkIsShownAndCanBeBookmarked() {
-		Activity web = open(1005);
+		Activity web = host.open(1005);
 
 		assertTrue(web instanceof UrlActivity);
 		assertEquals("Zoo Website", web.getTitle().toString());
-		assertEquals(base + "web/about.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(host.base + "web/about.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertTrue(shadowOf(web).clickMenuItem(201));
 
 		List<Item> bookmarks = ItemManager.getBookmarks();
 		assertEquals(1, bookmarks.size());
-		assertEquals(base + "web/about.html", ((Bookmark) bookmarks.get(0)).getUrl());
+		assertEquals(host.base + "web/about.html", ((Bookmark) bookmarks.get(0)).getUrl());
 		assertTrue(shadowOf(web).clickMenuItem(201));
 		assertTrue(ItemManager.getBookmarks().isEmpty());
 	}

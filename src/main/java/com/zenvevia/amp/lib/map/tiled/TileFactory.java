@@ -278,40 +278,11 @@ public class TileFactory {
 	}
 
 	/**
-	 * The tiles of one zoom level: columns minXTile..maxXTile and rows minYTile..maxYTile.
+	 * The tiles of one zoom level, as the tile overlays read them.
 	 */
-	public static class ZoomInfo {
-		private final int minXTile;
-		private final int maxXTile;
-		private final int minYTile;
-		private final int maxYTile;
-
+	public static class ZoomInfo extends ZoomLevelTileBounds {
 		public ZoomInfo(ZoomLevelTileBounds bounds) {
-			minXTile = bounds.getMinXTile();
-			maxXTile = bounds.getMaxXTile();
-			minYTile = bounds.getMinYTile();
-			maxYTile = bounds.getMaxYTile();
-		}
-
-		public int getMinXTile() {
-			return minXTile;
-		}
-
-		public int getMaxXTile() {
-			return maxXTile;
-		}
-
-		public int getMinYTile() {
-			return minYTile;
-		}
-
-		public int getMaxYTile() {
-			return maxYTile;
-		}
-
-		@Override
-		public String toString() {
-			return "x " + minXTile + ".." + maxXTile + " y " + minYTile + ".." + maxYTile;
+			super(0, bounds.getMinXTile(), bounds.getMaxXTile(), bounds.getMinYTile(), bounds.getMaxYTile(), false);
 		}
 	}
 }

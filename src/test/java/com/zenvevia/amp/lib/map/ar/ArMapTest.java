@@ -4,25 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.View;
-import android.view.ViewGroup;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,8 +40,7 @@ public class ArMapTest {
 	private static final double[] REPTILE_HOUSE = { 39.1458, -84.5065 };
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = AppProcess.notStarted();
 	private Sensor accelerometer, compass;
 
 	@Before
@@ -65,37 +55,21 @@ public class ArMapTest {
 		sensors.addSensor(accelerometer);
 		sensors.addSensor(compass);
 
-		host = new AppHost(app);
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-		host.tap("Visit");
-		// as the device draws the tab before the user taps in it
-		View root = host.getActivity().getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		host.start();
+		host.openTab("Visit");
 		host.tap("Park Maps");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	@Test
 	public void turnedTowardAPlaceTheScreenShowsItsNameAndATapOpensIt() {
 		Activity ar = host.tap("Look Around");
 		assertTrue(host.getVisibleTexts().contains("Determining your location..."));
-		CustomCameraView camera = find((ViewGroup) ar.getWindow().getDecorView());
+		CustomCameraView camera = AppProcess.find(ar.getWindow().getDecorView(), CustomCameraView.class);
 		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) shadowOf(camera)).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(camera.getHolder());
 		}
 
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(STANDING_AT[0]);
-		here.setLongitude(STANDING_AT[1]);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		host.follow();
+		Location here = host.locateAt(STANDING_AT[0], STANDING_AT[1]);
 		// first use: how to use the screen, until Start
 		assertTrue(host.describe(), host.getVisibleTexts().contains("Look around the zoo"));
 		host.tap("Start");
@@ -108,9 +82,7 @@ public class ArMapTest {
 
 		// tap down the middle of the screen, where the name of the place ahead is drawn
 		for (int y = 0; y < camera.getHeight() && !(host.getActivity() instanceof PageActivity); y += 20) {
-			long now = SystemClock.uptimeMillis();
-			camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, camera.getWidth() / 2, y, 0));
-			camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, camera.getWidth() / 2, y, 0));
+			AppProcess.tapAt(camera, camera.getWidth() / 2, y);
 			host.follow();
 		}
 		assertEquals("Reptile House", host.getActivity().getTitle().toString());
@@ -119,12 +91,7 @@ public class ArMapTest {
 	@Test
 	public void fartherThanItsDistanceFromEveryPlaceTheScreenSaysSo() {
 		Activity ar = host.tap("Look Around");
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.1800);
-		here.setLongitude(-84.5080);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ar.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		host.follow();
+		host.locateAt(39.1800, -84.5080);
 
 		assertTrue(host.describe(), host.getVisibleTexts().contains(ar.getString(R.string.augmented_reality_location_warning)));
 	}
@@ -142,18 +109,5 @@ public class ArMapTest {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, field).build());
 		}
 		host.follow();
-	}
-
-	private static CustomCameraView find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof CustomCameraView) {
-				return (CustomCameraView) child;
-			}
-			if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-				return find((ViewGroup) child);
-			}
-		}
-		return null;
 	}
 }

@@ -1,13 +1,11 @@
 package com.zenvevia.amp.lib.map.gps_map;
 
 import com.google.android.maps.GeoPoint;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.map.AmpLocation;
 import com.zenvevia.amp.lib.map.gps_map.track.Track;
 import com.zenvevia.amp.lib.map.gps_map.track.TrackPoint;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +27,7 @@ public class DirectionsServiceTest {
 	private static final AmpLocation VINE_STREET = new AmpLocation("Current Location", 39.1400f, -84.5110f, 0);
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private final MapScreens screens = new MapScreens();
-
-	@Before
-	public void setUp() throws Exception {
-		screens.start();
-	}
-
-	@After
-	public void tearDown() {
-		screens.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void eachStepBecomesAPointWithItsPathAndTheRouteEndsAtTheLastPointOfTheLastStep() {

@@ -2,18 +2,14 @@ package com.zenvevia.amp.lib.map.gps_map;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,34 +31,24 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private final MapScreens screens = new MapScreens();
-
-	@Before
-	public void setUp() throws Exception {
-		screens.start();
-	}
-
-	@After
-	public void tearDown() {
-		screens.stop();
-	}
+	public AppProcess host = new AppProcess();
+	private final MapScreens screens = new MapScreens(host);
 
 	@Test
 	public void theMapRoutesToItsDestinationByTheTravelModeChosen() {
 		// on Vine Street, south of the zoo
-		MapScreens.locateAt(39.1400, -84.5110);
-		Activity map = screens.openItem(8010);
+		host.locateAt(39.1400, -84.5110);
+		Activity map = host.open(8010);
 		assertEquals("6 minute walk", text(map, R.id.walking_dir_text));
 
-		screens.host.tap("Bike");
+		host.tap("Bike");
 		assertEquals("1 minute bike ride", text(map, R.id.walking_dir_text));
-		screens.host.tap("List");
+		host.tap("List");
 		assertEquals(Arrays.asList("Biking directions from Current Location", "Head north on Vine St", "0.2 mi",
 				"Turn right onto Entrance Drive", "430 ft", "Zoo Entrance"), rows(map));
 
 		// cars stop at the street: the entrance drive is for walking and biking only
-		screens.host.tap("Drive");
+		host.tap("Drive");
 		assertEquals(Arrays.asList("Driving directions from Current Location", "Head north on Vine St", "0.2 mi", "Zoo Entrance"),
 				rows(map));
 	}
@@ -77,7 +63,7 @@ public class DirectionsTest {
 
 		map.findViewById(R.id.next_tour_button).performClick();
 		assertEquals("1 minute walk\nLion Habitat to Red Panda Exhibit", text(map, R.id.tour_info_text));
-		screens.host.tap("List");
+		host.tap("List");
 		assertEquals(Arrays.asList("Walking directions from Lion Habitat", "Head northeast on Main Path", "380 ft",
 				"Red Panda Exhibit"), rows(map));
 
@@ -98,18 +84,8 @@ public class DirectionsTest {
 		ListView list = (ListView) activity.findViewById(R.id.directions_list);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			collect(list.getChildAt(i), rows);
+			rows.addAll(AppProcess.texts(list.getChildAt(i)));
 		}
 		return rows;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

@@ -3,22 +3,18 @@ package com.zenvevia.amp.lib.map.gps_map;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.actionbarsherlock.widget.SearchView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.ff.FriendFinderManager;
 import com.zenvevia.amp.lib.locations.LocationsActivity;
 import com.zenvevia.amp.lib.map.HorizontalListView;
 import com.zenvevia.amp.lib.web.PageActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +39,12 @@ public class GoogleMapActivityTest {
 	private static final LatLng LION_HABITAT = new LatLng(39.1455, -84.5086);
 
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private final MapScreens screens = new MapScreens();
-
-	@Before
-	public void setUp() throws Exception {
-		screens.start();
-	}
-
-	@After
-	public void tearDown() {
-		screens.stop();
-	}
+	public AppProcess host = new AppProcess();
+	private final MapScreens screens = new MapScreens(host);
 
 	@Test
 	public void theMapShowsItsLocationsAndAPinsInfoWindowOpensTheLocation() throws Exception {
-		Activity map = screens.openItem(8000);
+		Activity map = host.open(8000);
 		assertTrue(map instanceof GoogleMapActivity);
 		assertEquals(Arrays.asList("Lion Habitat", "Arctic Passage", "Red Panda Exhibit"), screens.pinTitles());
 		assertEquals(16f, screens.map().getCameraPosition().zoom, 0.01);
@@ -76,7 +62,7 @@ public class GoogleMapActivityTest {
 		intent.putExtra("LandmarkId", 50);
 		intent.putExtra("LandmarkName", "Lion Habitat");
 		screens.open(intent);
-		screens.host.follow();
+		host.follow();
 
 		assertEquals(LION_HABITAT.latitude, screens.map().getCameraPosition().target.latitude, 1e-5);
 		assertEquals(LION_HABITAT.longitude, screens.map().getCameraPosition().target.longitude, 1e-5);
@@ -87,10 +73,10 @@ public class GoogleMapActivityTest {
 	public void followedFriendsAreShownOnTheMapButTheirInfoWindowOpensNothing() throws Exception {
 		// Grandma Rose shares her position under 4821
 		assertTrue(RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(FriendFinderManager.class).followFriend(4821));
-		Activity map = screens.openItem(8000);
+		Activity map = host.open(8000);
 		// the friends are fetched on a timer, every 8 seconds
 		for (int i = 0; i < 8 && !screens.pinTitles().contains("Grandma Rose"); i++) {
-			screens.host.follow();
+			host.follow();
 		}
 		assertTrue(screens.pinTitles().contains("Grandma Rose"));
 
@@ -100,8 +86,8 @@ public class GoogleMapActivityTest {
 
 	@Test
 	public void theUserMarksTheSpotOfTheCarAndDeletesItAgain() throws Exception {
-		MapScreens.locateAt(39.1442, -84.5114);
-		Activity map = screens.openItem(8000);
+		host.locateAt(39.1442, -84.5114);
+		Activity map = host.open(8000);
 
 		map.findViewById(R.id.mark_my_spot_button).performClick();
 		assertTrue(screens.pinTitles().contains("My Car"));
@@ -110,16 +96,16 @@ public class GoogleMapActivityTest {
 		assertEquals(-84511400, spot.getInt("ParkingLongitude1e6", 0), 1);
 
 		map.findViewById(R.id.mark_my_spot_button).performClick();
-		screens.host.follow();
-		screens.host.tap("Delete My Car");
+		host.follow();
+		host.tap("Delete My Car");
 		assertFalse(screens.pinTitles().contains("My Car"));
 		assertEquals(0, spot.getInt("ParkingLatitude1e6", -1));
 	}
 
 	@Test
 	public void theSliderShowsThePinsOfTheCategoriesTappedOnAndOff() throws Exception {
-		screens.openItem(8040);
-		HorizontalListView slider = (HorizontalListView) screens.host.getActivity().findViewById(R.id.listview);
+		host.open(8040);
+		HorizontalListView slider = (HorizontalListView) host.getActivity().findViewById(R.id.listview);
 		assertEquals(3, slider.getChildCount());
 		assertEquals(Arrays.asList(), screens.pinTitles());
 
@@ -134,19 +120,19 @@ public class GoogleMapActivityTest {
 	@Test
 	public void nearMeShowsTheLocationsWithinTheRadiusOfTheUser() throws Exception {
 		// 950 m west of the lions, more than 1000 m from the other two
-		MapScreens.locateAt(39.1455, -84.5196);
-		screens.openItem(8030);
+		host.locateAt(39.1455, -84.5196);
+		host.open(8030);
 
 		assertEquals(Arrays.asList("Lion Habitat"), screens.pinTitles());
 	}
 
 	@Test
 	public void searchingTheMapListsTheMatchingLocationsOfThisMap() {
-		screens.openItem(8000);
-		screens.host.getActivity().findViewById(R.id.search).performClick();
-		SearchView search = find(screens.host.getActivity().getWindow().getDecorView(), SearchView.class);
+		host.open(8000);
+		host.getActivity().findViewById(R.id.search).performClick();
+		SearchView search = AppProcess.find(host.getActivity().getWindow().getDecorView(), SearchView.class);
 		search.setQuery("Lion", true);
-		Activity results = screens.host.follow();
+		Activity results = host.follow();
 
 		assertTrue(results instanceof LocationsActivity);
 		assertEquals("Lion", results.getIntent().getStringExtra("query"));
@@ -170,27 +156,12 @@ public class GoogleMapActivityTest {
 		screens.open(Factory.getNavigationManager().getIntentForGpsMapButton(RuntimeEnvironment.getApplication(), 10));
 		assertEquals(0, screens.map().getCameraPosition().target.latitude, 1e-5);
 
-		MapScreens.locateAt(39.1440, -84.5090);
-		screens.host.follow();
+		host.locateAt(39.1440, -84.5090);
+		host.follow();
 
 		LatLng center = screens.map().getCameraPosition().target;
 		assertEquals(39.1440, center.latitude, 1e-6);
 		assertEquals(-84.5090, center.longitude, 1e-6);
-		assertNull(screens.host.getDialog());
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		assertNull(host.getDialog());
 	}
 }

@@ -5,14 +5,12 @@ import android.content.Intent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.parking.AdvancedParkingMapActivity;
 import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +31,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GpsMapActivityTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private final MapScreens screens = new MapScreens();
-
-	@Before
-	public void setUp() throws Exception {
-		screens.start();
-	}
-
-	@After
-	public void tearDown() {
-		screens.stop();
-	}
+	public AppProcess host = new AppProcess();
+	private final MapScreens screens = new MapScreens(host);
 
 	@Test
 	public void theGpsMapOfAnImageMapShowsTheMapsLocationsBetweenItsCorners() {
@@ -68,7 +56,7 @@ public class GpsMapActivityTest {
 
 	@Test
 	public void theAdvancedParkingMapShowsTheLotsWithinItsBounds() {
-		Activity map = screens.openItem(9000);
+		Activity map = host.open(9000);
 
 		assertTrue(map instanceof AdvancedParkingMapActivity);
 		assertEquals(Arrays.asList("Vine Street Lot", "Dury Avenue Lot"), pins(map));

@@ -1,23 +1,16 @@
 package com.zenvevia.amp.lib.map.gps_map;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.item.ItemManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,40 +18,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/**
- * The map screens the way a user reaches them: the app started and synced from the data service
- * stand-in, a position fix, a map item opened through the navigation manager, taps on the map.
- */
+/** The map screens the way a user reaches them: a map opened with the intent it is given, taps on the map. */
 class MapScreens {
-	final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
+	private final AppHost host;
 
-	/** Starts the data service stand-in and the app, up to its home screen. */
-	void start() throws Exception {
-		host.startDataService();
-		host.launch();
-	}
-
-	void stop() {
-		host.stop();
-	}
-
-	/** The device's GPS reports this position. */
-	static void locateAt(double latitude, double longitude) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(location);
-	}
-
-	/** Opens the item with the intent the navigation manager gives for it. */
-	Activity openItem(int itemId) {
-		return open(Factory.getNavigationManager().getIntentForItem(RuntimeEnvironment.getApplication(), ItemManager.getItemForId(itemId)));
+	MapScreens(AppHost host) {
+		this.host = host;
 	}
 
 	Activity open(Intent intent) {
@@ -111,7 +76,7 @@ class MapScreens {
 	 */
 	Activity tapMap(LatLng position, int dy) {
 		Point at = map().getProjection().toScreenLocation(position);
-		tap(mapView(), at.x, at.y + dy);
+		AppProcess.tapAt(mapView(), at.x, at.y + dy);
 		return host.follow();
 	}
 
@@ -120,15 +85,5 @@ class MapScreens {
 		tapMap(position, 0);
 		float density = host.getActivity().getResources().getDisplayMetrics().density;
 		return tapMap(position, (int) (-12 * density));
-	}
-
-	static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
 	}
 }

@@ -1,21 +1,15 @@
 package com.zenvevia.amp.lib.map.parking;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.map.gps_map.parking.ParkingLot;
 import com.zenvevia.amp.lib.map.gps_map.parking.ParkingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,27 +28,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ParkingMapTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private AppHost host;
+	public AppProcess host = new AppProcess();
 
 	@Before
-	public void setUp() throws Exception {
-		// a new process has not built the parking URL yet
-		ParkingService.parkingUrl = null;
-		host = new AppHost(RuntimeEnvironment.getApplication());
-		host.startDataService();
-		host.launch();
-		host.tap("Accept");
-		host.tap("Visit");
-		// as the device draws the tab before the user taps in it
-		View root = host.getActivity().getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	public void setUp() {
+		host.openTab("Visit");
 		host.tap("Park Maps");
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	@Test

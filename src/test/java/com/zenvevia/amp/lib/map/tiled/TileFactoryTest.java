@@ -58,6 +58,10 @@ public class TileFactoryTest {
 		}
 	}
 
+	private static String range(TileFactory.ZoomInfo zoom) {
+		return "x " + zoom.getMinXTile() + ".." + zoom.getMaxXTile() + " y " + zoom.getMinYTile() + ".." + zoom.getMaxYTile();
+	}
+
 	@Test
 	public void zoomLevelsAndTileRangesComeFromTheTileNamesOfThePackage() throws Exception {
 		TileFactory factory = factory("http://maps.example/packages/zoo-2.zip");
@@ -81,8 +85,8 @@ public class TileFactoryTest {
 		assertEquals(15, info.getMinZoom());
 		assertEquals(16, info.getMaxZoom());
 		assertEquals(2, info.getZoomLevels().size());
-		assertEquals("x 8691..8692 y 20261..20262", info.getZoomLevels().get(15).toString());
-		assertEquals("x 17383..17385 y 40522..40524", info.getZoomLevels().get(16).toString());
+		assertEquals("x 8691..8692 y 20261..20262", range(info.getZoomLevels().get(15)));
+		assertEquals("x 17383..17385 y 40522..40524", range(info.getZoomLevels().get(16)));
 	}
 
 	@Test

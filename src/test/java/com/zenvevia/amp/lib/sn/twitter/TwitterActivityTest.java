@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.sn.SocialTestSupport;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterActivityTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	@Rule
-	public SocialTestSupport.NewSocialProcess newSocialProcess = new SocialTestSupport.NewSocialProcess();
-	private AppHost host;
-
-	@After
-	public void tearDown() {
-		if (host != null) {
-			host.stop();
-		}
-	}
+	public AppProcess host = AppProcess.notStarted();
 
 	@Test
 	public void twitterItemsShowTheAccountsOrTheHashtagsPage() throws Exception {
-		host = SocialTestSupport.start(RuntimeEnvironment.getApplication());
+		SocialTestSupport.start(host);
 
-		Activity account = SocialTestSupport.open(host, 4003);
+		Activity account = host.open(4003);
 		assertTrue(account instanceof TwitterActivity);
 		assertEquals("Zoo on Twitter", account.getTitle());
 		assertEquals("https://twitter.com/CincinnatiZoo", shadowOf((WebView) account.findViewById(R.id.webview)).getLastLoadedUrl());
 
-		Activity hashtag = SocialTestSupport.open(host, 4004);
+		Activity hashtag = host.open(4004);
 		assertTrue(hashtag instanceof TwitterHashTagActivity);
 		assertEquals("https://twitter.com/hashtag/ZooBabies", shadowOf((WebView) hashtag.findViewById(R.id.webview)).getLastLoadedUrl());
 	}

@@ -1,10 +1,7 @@
 package com.zenvevia.amp.lib.map.gps_map.tile;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -16,26 +13,22 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.maps.Overlay;
-import com.zenvevia.amp.launch.AppHost;
-import com.zenvevia.amp.lib.NewProcess;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.map.gps_map.MapCoverOverlay;
 import com.zenvevia.amp.lib.map.tiled.TileMapActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import static com.zenvevia.amp.lib.AppProcess.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,23 +42,11 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileMapTest {
 	@Rule
-	public NewProcess newProcess = new NewProcess();
-	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void setUp() throws Exception {
-		host.startDataService();
-		host.launch();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	public AppProcess host = new AppProcess();
 
 	@Test
 	public void theTiledGpsMapDownloadsItsPackageAndStaysWithinItsTilesAndZoomLevels() throws Exception {
-		Activity map = open(8020);
+		Activity map = host.open(8020);
 		assertTrue(map instanceof AbstractTileMapActivity);
 		assertTrue(new File(map.getFilesDir(), "maps/8020_zoo-tiles/17/34767/81047.png").isFile());
 		GoogleMap googleMap = ((MapView) map.findViewById(R.id.map)).getMap();
@@ -88,7 +69,7 @@ public class TileMapTest {
 
 	@Test
 	public void theZippedTileMapDrawsTheTilesOfItsPackageOverAPlainCover() throws Exception {
-		Activity map = open(9010);
+		Activity map = host.open(9010);
 		assertTrue(map instanceof TileMapActivity);
 		com.google.android.maps.MapView view = (com.google.android.maps.MapView) ((ViewGroup) map.findViewById(R.id.map_container)).getChildAt(0);
 		assertEquals(16, view.getZoomLevel());
@@ -98,24 +79,10 @@ public class TileMapTest {
 
 		// the map is centred on the zoo by hand; the tiles are loaded in the background
 		view.getController().setCenter(new com.google.android.maps.GeoPoint(39145250, -84507500));
-		draw(view);
+		render(view);
 		Thread.sleep(500);
 		host.follow();
-		assertEquals(0xFFA8D5A2, draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2));
-	}
-
-	private Activity open(int itemId) {
-		android.content.Intent intent = com.zenvevia.amp.lib.Factory.getNavigationManager().getIntentForItem(RuntimeEnvironment.getApplication(),
-				ItemManager.getItemForId(itemId));
-		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-		RuntimeEnvironment.getApplication().startActivity(intent);
-		return host.follow();
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
+		assertEquals(0xFFA8D5A2, render(view).getPixel(view.getWidth() / 2, view.getHeight() / 2));
 	}
 
 	/** The provider of the map's (only) tile overlay. */

@@ -2,13 +2,12 @@ package com.zenvevia.amp.lib.map.gps_map.trail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.zenvevia.amp.lib.AppProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class TrailOverlayTest {
 		map.getOverlays().add(new TrailOverlay(activity, new NavigationStyle(new NavigationStyle.LineStyle("2E7D32", 8)),
 				new Trail("Safari Walk", paths)));
 
-		Bitmap screen = draw(activity.getWindow().getDecorView());
+		Bitmap screen = AppProcess.render(activity.getWindow().getDecorView());
 
 		int[] at = onScreen(map, middle(lions, pandas));
 		assertEquals(0xFF2E7D32, screen.getPixel(at[0], at[1]));
@@ -62,11 +61,5 @@ public class TrailOverlayTest {
 		int[] origin = new int[2];
 		map.getLocationInWindow(origin);
 		return new int[] { origin[0] + p.x, origin[1] + p.y };
-	}
-
-	private static Bitmap draw(View root) {
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 }
