@@ -1,9 +1,9 @@
 package com.zenvevia.amp.lib.map.tiled;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.zenvevia.amp.launch.AppHost;
+import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 
 import org.junit.Before;
@@ -21,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What TileFactory reads from an unpacked map package, and a package that can't be had.
@@ -51,13 +50,6 @@ public class TileFactoryTest {
 		file.createNewFile();
 	}
 
-	private static void runTasks() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static String range(TileFactory.ZoomInfo zoom) {
 		return "x " + zoom.getMinXTile() + ".." + zoom.getMaxXTile() + " y " + zoom.getMinYTile() + ".." + zoom.getMaxYTile();
 	}
@@ -80,7 +72,7 @@ public class TileFactoryTest {
 		assertTrue(factory.isMapInstalled());
 
 		factory.createNewProcessMapTask().execute();
-		runTasks();
+		AppProcess.waitFor(() -> info != null);
 
 		assertEquals(15, info.getMinZoom());
 		assertEquals(16, info.getMaxZoom());
@@ -95,7 +87,7 @@ public class TileFactoryTest {
 		TileFactory factory = factory(host.startDataService() + "gmaps/maps/no-such-map.zip");
 
 		factory.createNewDownloadMapTask().execute();
-		runTasks();
+		AppProcess.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		host.stop();
 
 		assertFalse(factory.isMapInstalled());

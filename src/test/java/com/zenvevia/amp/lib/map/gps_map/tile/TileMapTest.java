@@ -80,9 +80,7 @@ public class TileMapTest {
 		// the map is centred on the zoo by hand; the tiles are loaded in the background
 		view.getController().setCenter(new com.google.android.maps.GeoPoint(39145250, -84507500));
 		render(view);
-		Thread.sleep(500);
-		host.follow();
-		assertEquals(0xFFA8D5A2, render(view).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+		AppProcess.waitFor(() -> render(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFFA8D5A2);
 	}
 
 	/** The provider of the map's (only) tile overlay. */
