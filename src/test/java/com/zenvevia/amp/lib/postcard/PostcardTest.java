@@ -36,6 +36,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,10 +54,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { PostcardTest.ShootingCamera.class, PostcardTest.Pictures.class })
+@Config(shadows = { PostcardTest.ShootingCamera.class, PostcardTest.Pictures.class, PostcardTest.HeldImageView.class })
 public class PostcardTest {
 	private static final int ZOO_POSTCARD = 4002;
 	private static final int FRAME = 0xFF2E7D32;
@@ -101,6 +105,28 @@ public class PostcardTest {
 		protected static String insertImage(ContentResolver resolver, Bitmap picture, String title, String description) {
 			inserted.add(picture);
 			return MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + inserted.size();
+		}
+	}
+
+	/**
+	 * The image loader (1.8.6) holds the view of a load only weakly, and a load whose view was
+	 * collected never calls back. The frame is loaded into a view of the loader's own, so the
+	 * test holds each image view: a collection during the load must not make the test fail.
+	 */
+	@Implements(ImageView.class)
+	public static class HeldImageView extends ShadowView {
+		static final List<View> held = new ArrayList<View>();
+
+		@Implementation
+		protected void setScaleType(ImageView.ScaleType type) {
+			held.add(realView);
+			reflector(ImageViewReflector.class, realView).setScaleType(type);
+		}
+
+		@ForType(ImageView.class)
+		interface ImageViewReflector {
+			@Direct
+			void setScaleType(ImageView.ScaleType type);
 		}
 	}
 
