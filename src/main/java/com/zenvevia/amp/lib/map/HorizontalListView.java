@@ -103,6 +103,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	/**
+	 * AdapterView refuses removeAllViews; the row views are this view's own, so they go as in a data change.
+	 */
+	@Override
+	public void removeAllViews() {
+		removeAllViewsInLayout();
+	}
+
+	/**
 	 * Replaces the row views with new ones from the adapter.
 	 */
 	private void fillViews() {

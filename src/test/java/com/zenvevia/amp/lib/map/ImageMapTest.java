@@ -106,6 +106,16 @@ public class ImageMapTest {
 	}
 
 	@Test
+	public void leavingTheMapReturnsToTheMenu() {
+		AmpMapActivity map = (AmpMapActivity) host.tap("Zoo Map");
+		// back finishes the map; it is destroyed when the screen below comes up again
+		map.finish();
+		map.startActivity(Factory.getNavigationManager().getIntentForItem(map, 7010));
+		host.follow();
+		assertTrue(map.isDestroyed());
+	}
+
+	@Test
 	public void placePageMapButtonShowsThePlaceAsALandmark() {
 		// a place of the map, opened as a menu row opens it
 		Activity page = host.open(7060);
