@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.map.gps_map.GoogleMapActivity;
 import com.zenvevia.amp.lib.menu.MenuActivity;
 import com.zenvevia.amp.lib.poi.StandardPoiActivity;
 
@@ -62,12 +63,22 @@ public class CustomTourTest {
 		assertEquals(Arrays.asList("Manatee Springs", "Elephant Reserve"), rowNames(tour));
 		tour.findViewById(R.id.map_button).performClick();
 		Intent map = nextStarted(tour);
-		assertEquals(42, map.getIntExtra("Id", 0));
+		assertEquals(8000, map.getIntExtra("Id", 0));
 		assertTrue(map.getBooleanExtra("CustomTour", false));
 		assertEquals(MY_TOUR, map.getIntExtra("TourId", 0));
 		Activity opened = host.tap("Elephant Reserve");
 		assertTrue(opened instanceof StandardPoiActivity);
 		assertEquals(3013, opened.getIntent().getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void startTourShowsTheFirstSiteOnTheTourMap() {
+		TourManager.addItemToTour(3011);
+		TourManager.addItemToTour(3013);
+		host.open(MY_TOUR);
+		Activity map = host.tap("Start Tour");
+		assertTrue(map instanceof GoogleMapActivity);
+		assertEquals("Starting Point\n\nManatee Pool", AppProcess.text(map, R.id.tour_info_text));
 	}
 
 	@Test

@@ -193,6 +193,7 @@ public class AbstractGoogleMapFragment
 
 		tourId = args.getInt("TourId", 0);
 		isSocialTour = args.getBoolean("SocialTour", false);
+		isCustomTour = args.getBoolean("CustomTour", false);
 		mapPinPath = args.getString("MapPinPath", args.getString("mappinpath"));
 		mapPinWidth = args.getInt("mappinmaxdimension", -1);
 		if (mapPinWidth == -1) {
