@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ZoomButtonsController;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
@@ -165,6 +166,17 @@ public class ZippedTileMapFragment extends TileAssetMapFragment implements TileF
 		mapOverlays.add(0, cover);
 		setupBaseTiles();
 		setupTileOverlays();
+		zoomListener = new ZoomButtonsController.OnZoomListener() {
+			@Override
+			public void onZoom(boolean zoomIn) {
+				zoomChanged(mapView.getZoomLevel());
+			}
+
+			@Override
+			public void onVisibilityChanged(boolean visible) {
+			}
+		};
+		mapView.setOnZoomListener(zoomListener);
 		mapView.invalidate();
 	}
 	

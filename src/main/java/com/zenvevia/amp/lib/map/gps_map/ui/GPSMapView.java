@@ -1,8 +1,10 @@
 package com.zenvevia.amp.lib.map.gps_map.ui;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.widget.ZoomButtonsController;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -27,6 +29,9 @@ public class GPSMapView extends MapView {
 
 	private boolean restricted;
 	private int minLonE6, maxLonE6, minLatE6, maxLatE6;
+
+	private ZoomButtonsController.OnZoomListener zoomListener;
+	private int drawnZoom;
 
 	public GPSMapView(Context context, String apiKey) {
 		super(context, apiKey);
@@ -121,6 +126,25 @@ public class GPSMapView extends MapView {
 
 	public void setNewZoomLevel(int zoomLevel) {
 		getController().setZoom(zoomLevel);
+	}
+
+	/**
+	 * The listener hears of each change of the zoom level, however made, when the map is next drawn.
+	 */
+	public void setOnZoomListener(ZoomButtonsController.OnZoomListener listener) {
+		zoomListener = listener;
+		drawnZoom = getZoomLevel();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int zoom = getZoomLevel();
+		if (zoomListener != null && zoom != drawnZoom) {
+			boolean zoomIn = zoom > drawnZoom;
+			drawnZoom = zoom;
+			zoomListener.onZoom(zoomIn);
+		}
+		super.onDraw(canvas);
 	}
 
 	@Override

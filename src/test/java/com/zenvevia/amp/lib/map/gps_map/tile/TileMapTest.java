@@ -68,7 +68,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void theZippedTileMapDrawsTheTilesOfItsPackageOverAPlainCover() throws Exception {
+	public void theZippedTileMapDrawsTheTilesOfItsPackageOverAPlainCoverAndThoseOfTheZoomShown() throws Exception {
 		Activity map = host.open(9010);
 		assertTrue(map instanceof TileMapActivity);
 		com.google.android.maps.MapView view = (com.google.android.maps.MapView) ((ViewGroup) map.findViewById(R.id.map_container)).getChildAt(0);
@@ -81,6 +81,10 @@ public class TileMapTest {
 		view.getController().setCenter(new com.google.android.maps.GeoPoint(39145250, -84507500));
 		render(view);
 		AppProcess.waitFor(() -> render(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFFA8D5A2);
+
+		// zoomed in, the tiles of zoom 17 are drawn over the base tiles
+		view.getController().setZoom(17);
+		AppProcess.waitFor(() -> render(view).getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFF8CC784);
 	}
 
 	/** The provider of the map's (only) tile overlay. */
