@@ -135,11 +135,13 @@ public class TileFactory {
 			if (in == null) {
 				return false;
 			}
+			boolean unpacked = false;
 			try {
 				ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
 				byte[] buffer = new byte[8192];
 				ZipEntry entry;
 				while ((entry = zip.getNextEntry()) != null) {
+					unpacked = true;
 					File file = new File(partial, entry.getName());
 					if (entry.isDirectory()) {
 						file.mkdirs();
@@ -157,7 +159,8 @@ public class TileFactory {
 				Log.e(TAG, "could not unpack " + mapUrl, e);
 				return false;
 			}
-			return partial.renameTo(target);
+			// a package that is not a zip gives no entry, and fails as a missing one does
+			return unpacked && partial.renameTo(target);
 		}
 
 		@Override

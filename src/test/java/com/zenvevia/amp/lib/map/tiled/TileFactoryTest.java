@@ -83,8 +83,18 @@ public class TileFactoryTest {
 
 	@Test
 	public void aPackageThatCantBeDownloadedLeavesNoMapAndSaysSo() throws Exception {
+		downloadFails("gmaps/maps/no-such-map.zip");
+	}
+
+	@Test
+	public void aPackageThatIsNotAZipLeavesNoMapAndSaysSo() throws Exception {
+		// a web page where the package should be
+		downloadFails("web/about.html");
+	}
+
+	private void downloadFails(String path) throws Exception {
 		AppHost host = new AppHost(RuntimeEnvironment.getApplication());
-		TileFactory factory = factory(host.startDataService() + "gmaps/maps/no-such-map.zip");
+		TileFactory factory = factory(host.startDataService() + path);
 
 		factory.createNewDownloadMapTask().execute();
 		AppProcess.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
