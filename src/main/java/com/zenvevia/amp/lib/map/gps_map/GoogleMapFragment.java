@@ -20,6 +20,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SettingsManager;
@@ -33,6 +36,7 @@ import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.track.Track;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.lib.uielements.RadioButtonCenter;
+import com.zenvevia.amp.lib.userguide.UserGuideManager;
 import com.zenvevia.amp.lib.util.PxConverter;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -92,6 +96,21 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 		return super.onCreateView(inflater, container, savedInstanceState, R.layout.gps_map);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		menu.add(0, GUIDE, 3, R.string.user_guide);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == GUIDE) {
+			startActivity(UserGuideManager.getUserGuideIntent(getActivity()));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

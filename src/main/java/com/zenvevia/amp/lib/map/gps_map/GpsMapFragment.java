@@ -16,6 +16,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SettingsManager;
@@ -30,6 +33,7 @@ import com.zenvevia.amp.lib.map.gps_map.tile.TileAssetMapFragment;
 import com.zenvevia.amp.lib.map.gps_map.track.Track;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.zenvevia.amp.lib.uielements.RadioButtonCenter;
+import com.zenvevia.amp.lib.userguide.UserGuideManager;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 
@@ -89,6 +93,21 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 
 	
 	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		menu.add(0, GUIDE, 3, R.string.user_guide);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == GUIDE) {
+			startActivity(UserGuideManager.getUserGuideIntent(getActivity()));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
 	public void setupMap(View rootView){
 		super.setupMap(rootView);
 	}
@@ -100,6 +119,7 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 		// by it.
 		mapID = getArguments().getInt("Id", 0);
 		Log.d(TAG, "onActivityCreated GpsMap");
+		setHasOptionsMenu(true);
 		canMarkMySpot = getCanMarkMySpot();
 		canShowDirections = getCanShowDirections();
 		Log.d(TAG, "canShowDirections: " + canShowDirections);
