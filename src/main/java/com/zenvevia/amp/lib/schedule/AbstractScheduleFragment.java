@@ -902,6 +902,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 			events.addAll(newEvents);
 			if (lv != null) {
 				ScheduleAdapter updatedScheduleAdapter = (ScheduleAdapter)(lv.getAdapter());
+				updatedScheduleAdapter.hasMoreEvents = hasMoreEvents;
 				updatedScheduleAdapter.notifyDataSetChanged();
 			}
 			

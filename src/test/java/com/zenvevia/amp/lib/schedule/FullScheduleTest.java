@@ -119,7 +119,7 @@ public class FullScheduleTest {
 	}
 
 	@Test
-	public void aLongScheduleComesInPagesOfFiftyAndMoreEventsBringsTheNextOneAlsoAfterARefresh() {
+	public void aLongScheduleComesInPagesOfFiftyAndMoreEventsBringsTheNextOneUntilTheLastAlsoAfterARefresh() {
 		// 120 more lion feedings, every six hours from the first one
 		DatabaseService db = Factory.getMainDatabase();
 		db.lock();
@@ -164,5 +164,10 @@ public class FullScheduleTest {
 			assertEquals(all.get(i).getEventId(), shown.get(i).getEventId());
 		}
 		assertEquals(101, list.getAdapter().getCount());
+		// the last page: its events, and no More Events row
+		list.performItemClick(null, 100, 100);
+		host.follow();
+		assertTrue(shown.size() > 100);
+		assertEquals(shown.size(), list.getAdapter().getCount());
 	}
 }
