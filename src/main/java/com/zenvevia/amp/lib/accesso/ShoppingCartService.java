@@ -180,7 +180,7 @@ public class ShoppingCartService {
 			return ccResponse;
 		CheckCartRequest ccRequest = new CheckCartRequest();
 
-		for (CartProduct prod : cart.values())
+		for (CartProduct prod : getCart().values())
 		{
 			com.zenvevia.amp.lib.tickets.CartItem prod2 = new com.zenvevia.amp.lib.tickets.CartItem(prod);
 			ccRequest.addItem(prod2);

@@ -119,6 +119,13 @@ public class BuyTicketsTest {
 	}
 
 	@Test
+	public void addToCartWhileTheTicketServiceIsDownStaysOnTheScreen() {
+		host.stop();
+		Activity buy = host.open(BUY_TICKETS_ITEM);
+		assertSame(buy, host.tap("Add to Cart"));
+	}
+
+	@Test
 	public void aPromoCodeAddsItsPackagesInASectionOfTheirOwnBesideTheOthers() {
 		host.open(BUY_TICKETS_ITEM);
 		choose(R.id.buy_list, "Adult", 2);
