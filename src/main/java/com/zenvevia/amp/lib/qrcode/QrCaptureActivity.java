@@ -121,10 +121,11 @@ public class QrCaptureActivity extends AMPActivity implements SurfaceHolder.Call
 	private void openCode(String text) {
 		Log.d(TAG, "scanned " + text);
 		Intent intent = null;
-		if (text.startsWith("pbn:/")) {
+		// a link without an item number (nine digits at most fit an int) is shown as plain text
+		if (text.matches("pbn:/\\d{1,9}")) {
 			int itemId = Integer.parseInt(text.replaceFirst("pbn:/", ""));
 			intent = Factory.getNavigationManager().getIntentForItem(this, itemId);
-		} else if (text.startsWith("internal://")) {
+		} else if (text.matches("internal://\\d{1,9}/?")) {
 			String rowId = text.replaceFirst("internal://", "");
 			if (rowId.endsWith("/")) {
 				rowId = rowId.substring(0, rowId.length() - 1);

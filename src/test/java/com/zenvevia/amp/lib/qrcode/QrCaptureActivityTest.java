@@ -60,5 +60,8 @@ public class QrCaptureActivityTest {
 		Activity scanner = scan("Welcome to the Zoo!");
 		assertTrue(scanner instanceof QrCaptureActivity);
 		assertTrue(host.getVisibleTexts().contains("Welcome to the Zoo!"));
+		// an item link that names no item is text too
+		assertTrue(scan("pbn:/eagle") instanceof QrCaptureActivity);
+		assertTrue(host.getVisibleTexts().contains("pbn:/eagle"));
 	}
 }
