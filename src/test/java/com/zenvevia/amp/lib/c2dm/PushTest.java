@@ -48,10 +48,11 @@ public class PushTest {
 	}
 
 	@Test
-	public void theRegistrationIdIsPostedToTheDataService() throws Exception {
+	public void theStartRegistersAndTheRegistrationIdIsPostedToTheDataService() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("353918058381694");
 
-		C2DMessaging.register(app);
+		// the start hands the registration to the push service
+		host.launch();
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("dummy@google.com", register.getStringExtra("sender"));
