@@ -9,6 +9,10 @@ public class Bookmark extends Item {
 
 	private String url;
 
+	public Bookmark() {
+		setItemType("url");
+	}
+
 	public String getUrl() {
 		return url;
 	}

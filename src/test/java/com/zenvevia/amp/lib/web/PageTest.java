@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvevia.amp.lib.AppProcess;
+import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
@@ -123,7 +124,7 @@ public class PageTest {
 	}
 
 	@Test
-	public void aWebLinkIsShownAndCanBeBookmarked() {
+	public void aWebLinkIsShownAndCanBeBookmarkedAndOpenedFromTheBookmarks() {
 		Activity web = host.open(1005);
 
 		assertTrue(web instanceof UrlActivity);
@@ -134,7 +135,17 @@ public class PageTest {
 		List<Item> bookmarks = ItemManager.getBookmarks();
 		assertEquals(1, bookmarks.size());
 		assertEquals(host.base + "web/about.html", ((Bookmark) bookmarks.get(0)).getUrl());
-		assertTrue(shadowOf(web).clickMenuItem(201));
+
+		// a My Schedule that lists the bookmarks (its Content is "Url") shows it, and a tap opens it
+		Item myLinks = ItemManager.getItemForId(2007);
+		myLinks.setContent("Url");
+		Factory.getNavigationManager().handleItemClickAndLoadActivity(web, 0, myLinks);
+		host.follow();
+		Activity opened = host.tap(host.base + "web/about.html");
+		assertTrue(opened instanceof UrlActivity);
+		assertEquals(host.base + "web/about.html", shadowOf((WebView) opened.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		assertTrue(shadowOf(opened).clickMenuItem(201));
 		assertTrue(ItemManager.getBookmarks().isEmpty());
 	}
 
