@@ -12,10 +12,8 @@ import android.widget.ImageView;
 
 import com.zenvevia.amp.lib.AppProcess;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.SeedWith;
 import com.zenvevia.amp.lib.weather.WeatherActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SponsorServiceTest {
 	private static final int WEATHER = 5004;
 	@Rule
-	public AppProcess host = AppProcess.notStarted();
+	public AppProcess host = new AppProcess();
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** The zoo's data with sponsorship turned on. */
-	@Before
-	public void setUp() throws Exception {
-		host.start(new SeedWith().settings("sponsorshipEnabled", "true"));
-	}
 
 	@Test
 	public void theHomesSponsorBarShowsTheBannersInTurnCountingViewsAndATapOpensTheSponsor() throws Exception {
