@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.map.gps_map;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -10,6 +11,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.parking.AdvancedParkingMapActivity;
 import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
+import com.zenvevia.amp.lib.web.PageActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,15 +38,7 @@ public class GpsMapActivityTest {
 
 	@Test
 	public void theGpsMapOfAnImageMapShowsTheMapsLocationsBetweenItsCorners() {
-		// what the image map's "GPS Map" option hands on
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPSMapActivity.class);
-		intent.putExtra("Id", 8000);
-		intent.putExtra("minLat", 39.1430);
-		intent.putExtra("minLon", -84.5100);
-		intent.putExtra("maxLat", 39.1475);
-		intent.putExtra("maxLon", -84.5050);
-		intent.putExtra("Name", "");
-		Activity map = screens.open(intent);
+		Activity map = openGpsMapOfImageMap();
 
 		assertEquals(Arrays.asList("Lion Habitat", "Arctic Passage", "Red Panda Exhibit"), pins(map));
 		GPSMapView view = mapView(map);
@@ -55,12 +49,41 @@ public class GpsMapActivityTest {
 	}
 
 	@Test
+	public void tappingAPinShowsItsNameWhichOpensTheLocationsPage() {
+		Activity map = openGpsMapOfImageMap();
+		tapPinAt(map, new GeoPoint(39145500, -84508600));
+
+		Activity page = host.tap("Lion Habitat");
+		assertTrue(page instanceof PageActivity);
+		assertEquals(50, page.getIntent().getIntExtra("Id", 0));
+	}
+
+	@Test
 	public void theAdvancedParkingMapShowsTheLotsWithinItsBounds() {
 		Activity map = host.open(9000);
 
 		assertTrue(map instanceof AdvancedParkingMapActivity);
 		assertEquals(Arrays.asList("Vine Street Lot", "Dury Avenue Lot"), pins(map));
 		assertEquals(new GeoPoint(39145500, -84507500), mapView(map).getMapCenter());
+	}
+
+	/** The GPS map that the image map's "GPS Map" option opens, with what it hands on. */
+	private Activity openGpsMapOfImageMap() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPSMapActivity.class);
+		intent.putExtra("Id", 8000);
+		intent.putExtra("minLat", 39.1430);
+		intent.putExtra("minLon", -84.5100);
+		intent.putExtra("maxLat", 39.1475);
+		intent.putExtra("maxLon", -84.5050);
+		intent.putExtra("Name", "");
+		return screens.open(intent);
+	}
+
+	/** Taps the map just above the point, on the pin there. */
+	private Activity tapPinAt(Activity map, GeoPoint point) {
+		Point at = mapView(map).getProjection().toPixels(point, null);
+		AppProcess.tapAt(mapView(map), at.x, at.y - 5);
+		return host.follow();
 	}
 
 	private static GPSMapView mapView(Activity map) {

@@ -104,9 +104,14 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem>
 		super(boundDrawable(defaultMarker, btype));
 		this.fragment = fragment;
 		this.marker = defaultMarker;
+		infoView = (LinearLayout) View.inflate(fragment.getActivity(), R.layout.location_info, null);
+		infoTextView = (TextView) infoView.findViewById(R.id.info_text);
+		infoWalkingView = (ImageView) infoView.findViewById(R.id.info_walking);
 		if(show)
 		{
 			showDirectionsMarker = show;
+			directionsMarker = (ImageView) infoView.findViewById(R.id.directions_marker);
+			directionsMarker.setVisibility(View.VISIBLE);
 			Log.d(TAG, "show directions marker");
 		}
 
@@ -117,6 +122,7 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem>
 			{
 				infoWalkingView.setImageResource(R.drawable.walkingman);
 				infoWalkingView.setVisibility(View.VISIBLE);
+				doWalkingActionUp();
 			}
 		}
 
@@ -347,8 +353,26 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem>
 		});
 	}	
 
+	/**
+	 * Shows the info view with the item's name at its pin, on the map's layout, and sets its
+	 * listeners for this item.
+	 */
 	public void markSelected(LocationItem item, GPSMapView map)
 	{
+		lastSelected = item;
+		infoTextView.setText(item.getName());
+		if(infoView.getParent() == null)
+			((RelativeLayout) fragment.getView().findViewById(R.id.mainlayout)).addView(infoView);
+		infoView.setLayoutParams(getInfoLayout(map.getProjection().toPixels(item.getPoint(), null)));
+		infoView.setVisibility(View.VISIBLE);
+		setupInfoViewListener(item);
+	}
+
+	@Override
+	protected boolean onTap(int index)
+	{
+		markSelected(getItem(index), fragment.getMapView());
+		return true;
 	}
 
 	/**
