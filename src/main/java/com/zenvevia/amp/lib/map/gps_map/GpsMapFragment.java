@@ -51,7 +51,7 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 	
 
 	protected boolean canMarkMySpot;
-	private boolean canShowDirections;
+	protected boolean canShowDirections;
 	private String destinationString;
 	public static final String IEP_MARK_MY_SPOT_NAME = "MarkMySpotName";
 	public static final String IEP_MARK_MY_SPOT_DIALOG_MESSAGE = "myspotalerttext";

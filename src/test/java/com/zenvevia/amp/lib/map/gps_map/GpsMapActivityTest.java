@@ -67,6 +67,16 @@ public class GpsMapActivityTest {
 		assertEquals(new GeoPoint(39145500, -84507500), mapView(map).getMapCenter());
 	}
 
+	@Test
+	public void aLotsPinShowsTheLotsStateWhichOpensItsPageWithIt() {
+		Activity map = host.open(9000);
+		tapPinAt(map, new GeoPoint(39144200, -84511400));
+
+		Activity page = host.tap("Vine Street Lot\n72% Full");
+		assertEquals(9001, page.getIntent().getIntExtra("Id", 0));
+		assertEquals("72", page.getIntent().getStringExtra("parkingPercentFull"));
+	}
+
 	/** The GPS map that the image map's "GPS Map" option opens, with what it hands on. */
 	private Activity openGpsMapOfImageMap() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPSMapActivity.class);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The parking maps under Visit > Park Maps, with the lot states the data service stand-in reads
  * from data/imagemaps/parkinglots.json: 27311 45%, 27647 full, 27312 closed, 28123 an open/closed
- * lot, 27317 20%, 27316 65%.
+ * lot, 27317 20%, 27316 65%, and the advanced parking map's 9001 72% and 9002 closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingMapTest {
@@ -44,7 +44,7 @@ public class ParkingMapTest {
 		ParkingLot closed = map.allLots.get(27312);
 		assertTrue(ParkingService.isDisabled(closed));
 		assertEquals(ParkingService.BOOL_TYPE, map.allLots.get(28123).getType());
-		assertEquals(6, map.allLots.size());
+		assertEquals(8, map.allLots.size());
 	}
 
 	@Test
