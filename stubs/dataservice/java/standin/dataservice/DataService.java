@@ -52,6 +52,8 @@ import java.util.regex.Pattern;
  *
  * The stand-ins of other services the app calls answer on the same server, under their own path
  * prefixes: each is a Handler listed in META-INF/services/standin.dataservice.DataService$Handler.
+ * Any other path that none of them answers is the file of that path in the data folder, if there is
+ * one (the pictures of the data: media/..., social/frames/...).
  */
 public class DataService {
 	private static final Set<String> ITEM_TABLES = new HashSet<String>(List.of("items", "itemextraproperties", "itemkeywords", "itemlocations", "itemrelationships"));
@@ -61,6 +63,7 @@ public class DataService {
 	private final Map<String, List<JsonObject>> tables = new TreeMap<String, List<JsonObject>>();
 	private final Map<Integer, List<Long>> eventStarts = new HashMap<Integer, List<Long>>();
 	private final Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
+	private final File dataFolder;
 	private HttpServer server;
 
 	/** Answers the requests under one path prefix that the sync requests don't cover. */
@@ -73,6 +76,7 @@ public class DataService {
 	}
 
 	public DataService(File dataFolder) throws IOException {
+		this.dataFolder = dataFolder;
 		File[] files = dataFolder.listFiles((dir, name) -> name.endsWith(".json"));
 		for (File file : files) {
 			JsonArray rows = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonArray();
@@ -129,6 +133,10 @@ public class DataService {
 						break;
 					}
 				}
+			}
+			File file = new File(dataFolder, path);
+			if (json == null && file.isFile() && !path.contains("..")) {
+				json = Files.readAllBytes(file.toPath());
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();

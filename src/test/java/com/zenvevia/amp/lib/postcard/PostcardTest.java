@@ -43,7 +43,6 @@ import org.robolectric.util.reflector.ForType;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,7 +132,6 @@ public class PostcardTest {
 	@Test
 	public void thePostcardPutsTheFrameOverTheShotThenSharesOrSavesIt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		saveFrame("zoo_frame.png");
 		SocialTestSupport.start(host);
 		Activity postcard = host.open(ZOO_POSTCARD);
 
@@ -201,18 +199,6 @@ public class PostcardTest {
 		waitFor(() -> host.getDialog() != null);
 
 		assertEquals("Your device doesn't have a camera, which Zoo Postcard requires.", SocialTestSupport.alertMessage(host));
-	}
-
-	/** The frame the app downloaded before: a green border 40 pixels wide round a clear window. */
-	private static void saveFrame(String name) throws Exception {
-		Bitmap frame = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
-		frame.eraseColor(FRAME);
-		Paint clear = new Paint();
-		clear.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
-		new Canvas(frame).drawRect(40, 40, 280, 360, clear);
-		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), name))) {
-			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	private static void assertColor(int expected, int actual) {

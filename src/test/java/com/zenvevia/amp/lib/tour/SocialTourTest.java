@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,11 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,10 +65,6 @@ public class SocialTourTest {
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void aStopShowsItsPicturesMapAndTodaysEventsAndHandsTheCheckInToFacebook() throws Exception {
-		// images the app downloaded before
-		for (String name : new String[] { "lion_pride.jpg", "lion_cubs.jpg", "lion_habitat_map.png" }) {
-			saveImage(name);
-		}
 		host.open(SAFARI_TRAIL);
 		Activity stop = host.tap("Lion Habitat");
 
@@ -80,6 +72,7 @@ public class SocialTourTest {
 		ViewPager pictures = (ViewPager) stop.findViewById(R.id.pager);
 		assertEquals(View.VISIBLE, pictures.getVisibility());
 		assertEquals(2, pictures.getAdapter().getCount());
+		assertNotNull(pictures.getChildAt(0).getBackground());
 		ImageView mapImage = (ImageView) stop.findViewById(R.id.map_image);
 		assertEquals(View.VISIBLE, mapImage.getVisibility());
 		assertNotNull(mapImage.getDrawable());
@@ -122,14 +115,6 @@ public class SocialTourTest {
 		Activity picture = host.follow();
 		assertTrue(picture instanceof ImageViewActivity);
 		assertTrue(Arrays.asList(3020, 3021).contains(picture.getIntent().getIntExtra("Id", 0)));
-	}
-
-	private static void saveImage(String name) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF8D6E63);
-		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), name))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	private static boolean isInMySchedule(int eventId) {
