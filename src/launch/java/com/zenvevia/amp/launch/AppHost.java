@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,7 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import standin.dataservice.DataService;
@@ -42,6 +45,7 @@ public class AppHost {
 	private final Application app;
 	private DataService dataService;
 	private ActivityController<? extends Activity> current;
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<ActivityController<? extends Activity>>();
 	private String launcherClass;
 	private Bitmap frame;
 
@@ -130,6 +134,8 @@ public class AppHost {
 			current.pause().stop();
 			if (current.get().isFinishing()) {
 				current.destroy();
+			} else {
+				below.push(current);
 			}
 		}
 		try {
@@ -204,6 +210,33 @@ public class AppHost {
 			throw new IllegalArgumentException("no \"" + text + "\" on " + describe());
 		}
 		click(view);
+		return follow();
+	}
+
+	/** Types the text into the first empty field on the screen. */
+	public Activity type(String text) {
+		for (View view : getScreen().getFocusables(View.FOCUS_FORWARD)) {
+			if (view instanceof EditText && ((EditText) view).length() == 0) {
+				((EditText) view).setText(text);
+				return follow();
+			}
+		}
+		throw new IllegalArgumentException("no empty field on " + describe());
+	}
+
+	/** Presses back: on the dialog, else on the activity, which returns to the one below when it finishes. */
+	public Activity back() {
+		if (getDialog() != null) {
+			getDialog().onBackPressed();
+		} else {
+			current.get().onBackPressed();
+		}
+		follow();
+		if (current.get().isFinishing() && !below.isEmpty()) {
+			current.pause().stop().destroy();
+			current = below.pop();
+			current.restart().resume();
+		}
 		return follow();
 	}
 

@@ -15,7 +15,8 @@ import java.io.File;
  *     mvn -q test -Dtest=StartApp [-Dtaps="Animals;African Lion"]
  *
  * prints each screen (the activity and its visible texts) and saves a screenshot of each in
- * target/screens/. The taps are visible texts to tap in turn.
+ * target/screens/. The taps are steps in turn: a visible text to tap, "type:TEXT" to type TEXT into
+ * the first empty field, or "back" to press back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +33,13 @@ public class StartApp {
 			for (String text : taps.split(";")) {
 				if (text.trim().length() > 0) {
 					System.out.println("tap \"" + text.trim() + "\"");
-					host.tap(text.trim());
+					if (text.trim().startsWith("type:")) {
+						host.type(text.trim().substring(5));
+					} else if (text.trim().equals("back")) {
+						host.back();
+					} else {
+						host.tap(text.trim());
+					}
 					show(host, n++);
 				}
 			}
