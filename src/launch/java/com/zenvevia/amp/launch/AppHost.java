@@ -224,9 +224,9 @@ public class AppHost {
 		throw new IllegalArgumentException("no empty field on " + describe());
 	}
 
-	/** Presses back: on the dialog, else on the activity, which returns to the one below when it finishes. */
+	/** Presses back: on the activity's dialog, else on the activity, which returns to the one below when it finishes. */
 	public Activity back() {
-		if (getDialog() != null) {
+		if (getDialog() != null && getDialog().getOwnerActivity() == current.get()) {
 			getDialog().onBackPressed();
 		} else {
 			current.get().onBackPressed();

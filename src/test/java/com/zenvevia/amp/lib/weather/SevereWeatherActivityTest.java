@@ -56,6 +56,8 @@ public class SevereWeatherActivityTest {
 	@Test
 	public void anAlertAtTheZooPopsUpAndTheAlertsScreenShowsItsText() throws Exception {
 		host.open(WEATHER);
+		// past the sponsor's full-screen ad that comes first
+		host.back();
 		startAlertService();
 		Activity alerts = ItemScreens.tapMenu(host, "Alerts");
 		assertTrue(alerts instanceof SevereWeatherActivity);
@@ -70,6 +72,8 @@ public class SevereWeatherActivityTest {
 	@Test
 	public void noAlertPopsUpOutsideTheHazardsAreaAndAnAlertInForceOnlyOnce() throws Exception {
 		host.open(WEATHER);
+		// past the sponsor's full-screen ad that comes first
+		host.back();
 		startAlertService();
 		moveTo(40.4406, -79.9959);
 		assertEquals(0, alertDialogs());

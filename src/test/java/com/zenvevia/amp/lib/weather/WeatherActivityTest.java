@@ -30,7 +30,9 @@ public class WeatherActivityTest {
 
 	@Test
 	public void theWeatherHomeShowsUntilTheFirstFixBringsTheForecastForIt() throws Exception {
-		WebView page = (WebView) host.open(WEATHER).findViewById(R.id.webview);
+		// the sponsor's full-screen ad comes first, and back leads on to the weather
+		host.open(WEATHER);
+		WebView page = (WebView) host.back().findViewById(R.id.webview);
 		assertEquals("http://www.weather.gov/", shadowOf(page).getLastLoadedUrl());
 
 		host.locateAt(39.1455, -84.5086);
