@@ -49,7 +49,7 @@ public class CalendarTest {
 			View day = grid.getChildAt(i);
 			assertEquals(String.valueOf(cell.get(Calendar.DAY_OF_MONTH)), text(day, R.id.date_cell));
 			int color = ((ColorDrawable) day.getBackground()).getColor();
-			int fromToday = (int) Math.round((cell.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
+			int fromToday = (int) Math.round((cell.getTimeInMillis() - first.getTimeInMillis()) / 86400000.0) + 1 - today.get(Calendar.DAY_OF_MONTH);
 			int expected = fromToday == 0 ? R.color.calendar_today_bkg
 					: cell.get(Calendar.MONTH) != today.get(Calendar.MONTH) ? R.color.calendar_not_day_bkg
 					: eventDays.contains(fromToday) ? R.color.calendar_event_bkg : R.color.calendar_not_event_bkg;
