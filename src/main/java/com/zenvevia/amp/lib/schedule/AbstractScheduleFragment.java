@@ -531,9 +531,9 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 		}
 
 		int numEvents = currVisEvents.size();
-		// A position at or past the visible list size is the extra row. In the bookmark list it is
-		// a bookmark; otherwise it is the "more" row that loads the next page.
-		if (position < numEvents)
+		// In the bookmark list every row is a bookmark. Elsewhere a position at or past the visible
+		// list size is the "more" row that loads the next page.
+		if (position < numEvents && !itemTypes.contains("Url"))
 		{
 			boolean isClickable = getResources().getBoolean(R.bool.events_have_pages);
 			
@@ -833,8 +833,9 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	public void toggleBookmark(int position)
 	{
 		// The bookmark list is rebuilt from favoritesList after the favourite flag is cleared in
-		// storage.
+		// storage and the row is dropped from it.
 		removeBookmark(position);
+		favoritesList.remove(position);
 		bookmarkAdapter.init(getActivity(), favoritesList, MenuAdapter.MenuType.BOOKMARK, rootId, this);
 		lv.setAdapter(bookmarkAdapter);
 	}

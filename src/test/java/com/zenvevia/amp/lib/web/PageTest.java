@@ -13,6 +13,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
+import com.zenvevia.amp.lib.schedule.EventManager;
 import com.zenvevia.amp.lib.video.VideoViewActivity;
 
 import org.junit.Rule;
@@ -136,7 +137,9 @@ public class PageTest {
 		assertEquals(1, bookmarks.size());
 		assertEquals(host.base + "web/about.html", ((Bookmark) bookmarks.get(0)).getUrl());
 
-		// a My Schedule that lists the bookmarks (its Content is "Url") shows it, and a tap opens it
+		// a My Schedule that lists the bookmarks (its Content is "Url") shows it, and a tap opens it,
+		// whatever events My Schedule holds
+		new EventManager(web).updateMySchedule(3, true);
 		Item myLinks = ItemManager.getItemForId(2007);
 		myLinks.setContent("Url");
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(web, 0, myLinks);
@@ -147,6 +150,14 @@ public class PageTest {
 
 		assertTrue(shadowOf(opened).clickMenuItem(201));
 		assertTrue(ItemManager.getBookmarks().isEmpty());
+
+		// bookmarked again, then deleted in the list: its row goes at once
+		assertTrue(shadowOf(opened).clickMenuItem(201));
+		host.back();
+		((View) AppProcess.findText(host.getScreen(), host.base + "web/about.html").getParent().getParent()).findViewById(R.id.nextarrow).performClick();
+		host.settle();
+		assertTrue(ItemManager.getBookmarks().isEmpty());
+		assertFalse(host.getVisibleTexts().contains(host.base + "web/about.html"));
 	}
 
 	@Test
