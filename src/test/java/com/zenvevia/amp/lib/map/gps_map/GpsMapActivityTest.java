@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -75,6 +76,12 @@ public class GpsMapActivityTest {
 		Activity page = host.tap("Vine Street Lot\n72% Full");
 		assertEquals(9001, page.getIntent().getIntExtra("Id", 0));
 		assertEquals("72", page.getIntent().getStringExtra("parkingPercentFull"));
+
+		// back on the map (a new pin layer), another lot's box replaces the first
+		host.back();
+		tapPinAt(map, new GeoPoint(39148300, -84507000));
+		assertTrue(host.getVisibleTexts().contains("Dury Avenue Lot\nClosed"));
+		assertFalse(host.getVisibleTexts().contains("Vine Street Lot\n72% Full"));
 	}
 
 	/** The GPS map that the image map's "GPS Map" option opens, with what it hands on. */

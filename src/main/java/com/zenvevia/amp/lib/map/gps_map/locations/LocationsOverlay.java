@@ -355,14 +355,19 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem>
 
 	/**
 	 * Shows the info view with the item's name at its pin, on the map's layout, and sets its
-	 * listeners for this item.
+	 * listeners for this item. The info views of the map's other (and older) layers are hidden,
+	 * so one shows at a time.
 	 */
 	public void markSelected(LocationItem item, GPSMapView map)
 	{
 		lastSelected = item;
 		infoTextView.setText(item.getName());
+		RelativeLayout mainLayout = (RelativeLayout) fragment.getView().findViewById(R.id.mainlayout);
+		for(int i = 0; i < mainLayout.getChildCount(); i++)
+			if(mainLayout.getChildAt(i).getId() == R.id.location_info)
+				mainLayout.getChildAt(i).setVisibility(View.GONE);
 		if(infoView.getParent() == null)
-			((RelativeLayout) fragment.getView().findViewById(R.id.mainlayout)).addView(infoView);
+			mainLayout.addView(infoView);
 		infoView.setLayoutParams(getInfoLayout(map.getProjection().toPixels(item.getPoint(), null)));
 		infoView.setVisibility(View.VISIBLE);
 		setupInfoViewListener(item);
