@@ -476,6 +476,9 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 
         // finish this screen
         Log.d(TAG, "finish loading activity");
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         finish();
     }
 
