@@ -160,6 +160,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 		// otherwise leaves this activity.
 		int itemId = getIntent().getIntExtra("ItemIdToLoad", 0);
 		if(itemId > 0){
+			getIntent().removeExtra("ItemIdToLoad");
 			loadPushPage(itemId);
 		}
 

@@ -160,6 +160,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 
 		// Only positive ids are loaded, because 0 is the default when the extra is absent.
 		if(handledPush && idToLoad > 0){
+			getIntent().removeExtra("ItemIdToLoad");
 			loadPushPage(idToLoad);
 		}
 	}
