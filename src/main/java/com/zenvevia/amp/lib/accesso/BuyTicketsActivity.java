@@ -164,6 +164,7 @@ public class BuyTicketsActivity extends Activity
 						
 					} catch (AmpTicketsException e) {
 						e.printStackTrace();
+						AlertService.presentAlert(BuyTicketsActivity.this, "Error", "An error has occurred.  Please try again later");
 					}						
 				}
 			});
@@ -301,6 +302,7 @@ public class BuyTicketsActivity extends Activity
 		catch (AmpTicketsException ate) {
 			ate.printStackTrace();
 			finish();
+			return;
 		}
 		// Populate response
 		try

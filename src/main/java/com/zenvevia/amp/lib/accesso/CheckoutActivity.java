@@ -260,6 +260,7 @@ public class CheckoutActivity extends Activity
 			catch (AmpTicketsException e)
 			{
 				e.printStackTrace();
+				AlertService.presentAlert(this, "Error", "An error has occurred.  Please try again later");
 			}
 
 			Button purchase = (Button) findViewById(R.id.purchaseBtn);
@@ -914,6 +915,7 @@ public class CheckoutActivity extends Activity
 		catch (AmpTicketsException e)
 		{
 			e.printStackTrace();
+			AlertService.presentAlert(this, "Error", "An error has occurred.  Please try again later");
 		}
 	}
 
