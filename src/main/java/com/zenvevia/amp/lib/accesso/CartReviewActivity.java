@@ -234,10 +234,6 @@ public class CartReviewActivity extends ListActivity {
 	 * view.
 	 */
 	private void setupFees() {
-		// With no fees, this returns before the old fee rows are removed.
-		if (fees == null || fees.size() <= 0)
-			return;
-
 		TableLayout itemizedTotalLayout = (TableLayout) findViewById(R.id.cartItemizedTotalTable);
 		View currentFeeRow;
 
@@ -248,10 +244,10 @@ public class CartReviewActivity extends ListActivity {
 		}
 
 		/*
-		 * Check if there are any items in the shopping cart. If not, no fees
-		 * need to be added.
+		 * Check if there are any items in the shopping cart or any fees. If
+		 * not, no fees need to be added.
 		 */
-		if (retailTotal == 0)
+		if (retailTotal == 0 || fees == null || fees.size() <= 0)
 			return;
 
 		/*
