@@ -115,8 +115,9 @@ public class PastOrdersListActivity extends ListActivity {
 				showError("There was a problem retrieving your tickets.");
 			}
 		} catch (AmpTicketsException e) {
-			// Other ticket failures print the stack trace only, and no dialog appears.
+			// Other ticket failures print the stack trace and show the generic text.
 			e.printStackTrace();
+			showError("There was a problem retrieving your tickets.");
 		}
 	}
 
