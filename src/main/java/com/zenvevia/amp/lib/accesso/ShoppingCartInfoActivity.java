@@ -125,7 +125,7 @@ public class ShoppingCartInfoActivity extends Activity {
 			char a = s.charAt(i);
 			if (a > 127) {
 				String aStr = Character.toString(a);
-				String newStr = "&#" + String.format("%d", (int) a);
+				String newStr = "&#" + String.format("%d", (int) a) + ";";
 				Log.d(TAG, "aStr: " + aStr + "    newStr:" + newStr);
 
 				s = s.replaceAll(aStr, newStr);
@@ -346,6 +346,7 @@ public class ShoppingCartInfoActivity extends Activity {
 	final class JavascriptInterface {
 
 		// Start the audio player with the media file
+		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaAddress) {
 			Log.d(TAG, "Media file clicked. ");
 			Intent intent = new Intent();
