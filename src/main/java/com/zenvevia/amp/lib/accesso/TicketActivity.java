@@ -151,7 +151,10 @@ public class TicketActivity extends ListActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	onBackPressed();
+    	if (keyCode == KeyEvent.KEYCODE_BACK) {
+    		onBackPressed();
+    		return true;
+    	}
 		return super.onKeyDown(keyCode, event);
 	}
        
@@ -253,6 +256,7 @@ public class TicketActivity extends ListActivity {
 				holder.barcodeImage.setImageDrawable(bar_code_drawable);
 
             } catch (AmpTicketsException e) {
+				holder.barcodeImage.setImageDrawable(null);
 				AlertService.presentAlert(getApplicationContext(), "Error", "There was a problem generating your barcode images.  Please try again later");
 				e.printStackTrace();
  			}	
