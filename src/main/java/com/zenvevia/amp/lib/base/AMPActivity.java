@@ -99,7 +99,7 @@ public abstract class AMPActivity extends AlertReceiverActivity
         }
         
         AlertService.presentAlert(this, getString(R.string.search_unavailable_title), getString(R.string.search_unavailable_text));
-        return super.onSearchRequested();
+        return false;
     }
     
 	public void setupBackground(View layout) {
