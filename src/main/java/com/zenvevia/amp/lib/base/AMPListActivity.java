@@ -100,7 +100,7 @@ public class AMPListActivity extends RoboSherlockListActivity {
         }
         
         AlertService.presentAlert(this, getString(R.string.search_unavailable_title), getString(R.string.search_unavailable_text));
-        return super.onSearchRequested();
+        return false;
     }
 	
 	
