@@ -162,7 +162,9 @@ public abstract class AmpAdapter extends BaseAdapter {
 	protected void setDisclosureInd(Item item, MenuViewHolder holder) {
 		// ---set the next arrow
 		if (LibraryApplication.getAppDomainSettingBoolean("ShowDisclosureIndicator", false)) {
-			getDiscIndicator(item, holder.nextarrow, holder);
+			Drawable indicator = getDiscIndicator(item, holder.nextarrow, holder);
+			if (indicator != null)
+				holder.nextarrow.setImageDrawable(indicator);
 		} else {
 			holder.nextarrow.setImageDrawable(null);
 		}
