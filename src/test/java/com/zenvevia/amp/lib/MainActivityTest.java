@@ -28,6 +28,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,14 @@ public class MainActivityTest {
 		host.follow();
 		assertTrue(host.getActivity() instanceof MainActivity);
 		assertEquals("Animals", ((MainActivity) host.getActivity()).getSupportActionBar().getSelectedTab().getText());
+	}
+
+	@Test
+	public void anAppBackgroundImageThatCannotBeLoadedFallsBackToTheDefaultBackground() throws Exception {
+		launchWith("bgimagepath", "no_such_background.png");
+
+		assertTrue(host.getActivity() instanceof MainActivity);
+		assertNotNull(host.getActivity().findViewById(R.id.scrollview).getBackground());
 	}
 
 	@Test

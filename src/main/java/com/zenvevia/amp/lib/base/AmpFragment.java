@@ -81,12 +81,8 @@ public class AmpFragment extends RoboSherlockFragment implements MainActivity.Sh
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getArguments().putBoolean(IS_CREATED, true);
-		Boolean isTab = getArguments().getBoolean("isTab", false);
 		// A tab can be marked showing before it is created. setIsShowing could not log then,
-		// because IS_CREATED was still false, so the page start is logged here instead.
-		if (isTab && getArguments().getBoolean(IS_SHOWING, false)) {
-			onShowedAndCreated();
-		}
+		// because IS_CREATED was still false; onResume logs the page start once resumed.
 	}
 		
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutID) {
@@ -281,8 +277,9 @@ public class AmpFragment extends RoboSherlockFragment implements MainActivity.Sh
 			// Unlike the argument path, a NumberFormatException from this colour reaches the
 			// caller.
 			setBackgroundColor(layout,backgroundColor);
-		} else if (backgroundImagePath != null && backgroundImagePath.trim().length() > 0) {        // Check for background image
-			setBackgroundDrawable(layout, ImageFinder.getBackgroundImage(backgroundImagePath));
+		} else if (backgroundImagePath != null && backgroundImagePath.trim().length() > 0
+				&& (backgroundImage = ImageFinder.getBackgroundImage(backgroundImagePath)) != null) {        // Check for background image
+			setBackgroundDrawable(layout, backgroundImage);
 		} else if (backgroundImage == null) {
             int res = AppDomain.getResID(LibraryApplication.context, "background", "drawable");
             if(res != 0){
@@ -581,7 +578,7 @@ public class AmpFragment extends RoboSherlockFragment implements MainActivity.Sh
 	}
 	
 	/**
-	 * If the fragment is not created yet, the page start is deferred to onCreate, which checks
+	 * If the fragment is not created yet, the page start is deferred to onResume, which checks
 	 * IS_SHOWING.
 	 */
 	@Override

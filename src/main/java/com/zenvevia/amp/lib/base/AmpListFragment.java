@@ -482,8 +482,9 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
         if(backgroundColor != null && backgroundColor.trim().length()>0 && (useBackgroundColor || imageName == null || imageName.trim().length()==0)){
         setBackgroundColor(layout, backgroundColor);
 
-        }else if(imageName != null && imageName.trim().length() > 0){
-        	setBackgroundDrawable(layout, ImageFinder.getBackgroundImage(imageName));
+        }else if(imageName != null && imageName.trim().length() > 0
+        		&& (backgroundImage = ImageFinder.getBackgroundImage(imageName)) != null){
+        	setBackgroundDrawable(layout, backgroundImage);
         }else if(backgroundImage == null){
             //fall back to the bundled background drawable
 			int res = AppDomain.getResID(LibraryApplication.context, "background", "drawable");
