@@ -99,6 +99,7 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 	@Inject
 	BillingManager billingManager;
 	public int rootId;
+	private boolean mPageLoggedInCreate;
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -112,6 +113,7 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 			if(isTab){
 				if(getArguments().getBoolean(IS_SHOWING, false)){
 					handlePageStartedAndShowing();
+					mPageLoggedInCreate = true;
 				}
 			}
 		}
@@ -176,9 +178,10 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 			// Tabs start and end page views only while marked showing; other fragments do so on
 			// every resume and pause.
 			if(isTab){
-				if(getArguments().getBoolean(IS_SHOWING, false)){
+				if(getArguments().getBoolean(IS_SHOWING, false) && !mPageLoggedInCreate){
 					handlePageStartedAndShowing();
 				}
+				mPageLoggedInCreate = false;
 			}else{
 				handlePageStartedAndShowing();
 			}
