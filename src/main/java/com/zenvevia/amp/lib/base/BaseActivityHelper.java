@@ -539,11 +539,11 @@ public class BaseActivityHelper {
       setBackgroundColor(layout, backgroundColor);
     }
     // Is background image set in db?
-    else if (backgroundImagePath != null && backgroundImagePath.trim().length() > 0) {
-      backgroundImage = ImageFinder.getBackgroundImage(backgroundImagePath);
+    else if (backgroundImagePath != null && backgroundImagePath.trim().length() > 0
+        && (backgroundImage = ImageFinder.getBackgroundImage(backgroundImagePath)) != null) {
       setBackgroundDrawable(layout, backgroundImage);
     }
-    // Nothing configured: fall back to the default background resource or white
+    // Nothing configured or loadable: fall back to the default background resource or white
     else if (backgroundImage == null) {
       // 0 means the app has no drawable named "background".
       int res = AppDomain.getResID(LibraryApplication.context, "background", "drawable");
