@@ -76,7 +76,7 @@ public class ColorService
 			
 			int colorInt = Color.rgb(red, green, blue);
 			
-			color = Integer.toHexString(colorInt & 0x00ffffff);
+			color = String.format("%06x", colorInt & 0x00ffffff);
 			Log.d(TAG, "hex: " + color);
 		}
 
