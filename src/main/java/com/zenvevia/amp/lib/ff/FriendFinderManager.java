@@ -27,6 +27,7 @@ import com.google.inject.Inject;
 
 import org.apache.http.conn.ConnectTimeoutException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +107,15 @@ public class FriendFinderManager {
 		try {
 			JsonReader reader = new HttpAmpService(url).getReader();
 			if (reader != null) {
-				return gson.fromJson(reader, FriendStatusTo.class);
+				try {
+					return gson.fromJson(reader, FriendStatusTo.class);
+				} finally {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						Log.e(TAG, "could not close status for pin " + pin, e);
+					}
+				}
 			}
 		} catch (ConnectTimeoutException e) {
 			Log.e(TAG, "no answer for pin " + pin, e);
