@@ -14,9 +14,9 @@ public class FlingAnimation implements Animation {
         velocityX *= factor;
         velocityY *= factor;
 
-        // Both axes must stay above the threshold, so a fling along one axis stops after one
-        // frame.
-        boolean hasNext = Math.abs(velocityX) > threshold &&
+        // The fling continues while either axis stays above the threshold, so a fling along one
+        // axis decays along that axis.
+        boolean hasNext = Math.abs(velocityX) > threshold ||
                 Math.abs(velocityY) > threshold;
 
         if (listener != null) {
