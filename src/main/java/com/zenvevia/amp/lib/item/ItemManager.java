@@ -52,6 +52,7 @@ public class ItemManager
 				Log.d(TAG,"putting value:" + value + " at itemId:" + itemId);
 				properties.put(itemId, value.trim());
 			}
+			cursor.close();
 		}
 		finally
 		{
@@ -251,6 +252,7 @@ public class ItemManager
 			{
 				path = cursor.getString(0);
 			}
+			cursor.close();
 			if (path == null)
 			{
 				return null;
@@ -319,6 +321,7 @@ public class ItemManager
 			{
 				path = cursor.getString(0);
 			}
+			cursor.close();
 			if (path == null)
 			{
 				return null;
@@ -361,6 +364,7 @@ public class ItemManager
 				String pinPath = database.getItemExtraProperty(itemId, "MapPinPath");
 				if (pinPath != null)
 				{
+					cursor.close();
 					return item;
 				}
 			}
@@ -510,6 +514,7 @@ public class ItemManager
 				Bookmark fav = parseBookmark(cursor);
 				bookmarks.add(fav);
 			}
+			cursor.close();
 		}
 		catch(SQLiteException e)
 		{
@@ -556,6 +561,7 @@ public class ItemManager
 				item.setFavorite(true);
 				favorites.add(item);
 			}
+			cursor.close();
 		}
 		finally
 		{
@@ -1066,6 +1072,7 @@ public class ItemManager
 
 			while (cursor.moveToNext())
 			{
+				cursor.close();
 				return true;
 			}
 			cursor.close();
