@@ -171,9 +171,9 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 			}
 		}
 		
-		// Read before setMapImage so the restored pan and zoom reach setBitmap. Bundle.getDouble
-		// yields 0 for keys that were never saved.
-		if (savedInstanceState != null) {
+		// Read before setMapImage so the restored pan and zoom reach setBitmap. Without saved
+		// keys the map is centred and fitted.
+		if (savedInstanceState != null && savedInstanceState.containsKey("zoom")) {
 			savedZoomLevel = savedInstanceState.getDouble("zoom");
 			savedMapPxl = new MyPoint(savedInstanceState.getDouble("mapPxlX"), savedInstanceState.getDouble("mapPxlY"));
 		}else{
@@ -933,8 +933,7 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Nothing is saved while mapPxl is null. onCreate then restores (0, 0) with zoom 0 only if
-		// the bundle exists.
+		// Nothing is saved while mapPxl is null; onCreate then keeps the centred, fitted default.
 		if (mapView != null && mapView.mapPxl != null) {
 			Log.d(TAG,"Saving zoom: " + mapView.zoom);
 			mapView.mapPxl.println("Saving mapPxl: ");

@@ -45,7 +45,8 @@ public class StaticMapFragment extends AmpFragment {
 		
 		// Without saved state, the null point and zero zoom make setBitmap centre the map and fit
 		// it to the view width.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("zoom")
+				&& savedInstanceState.containsKey("mapPxlX") && savedInstanceState.containsKey("mapPxlY")) {
 			savedZoomLevel = savedInstanceState.getDouble("zoom");
 			savedMapPxl = new MyPoint(savedInstanceState.getDouble("mapPxlX"), savedInstanceState.getDouble("mapPxlY"));
 		} else {
