@@ -187,6 +187,8 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener,Am
 		haveLocation = false;
 		haveSensorData = false;
 		rollCount = 0;
+		numSensorReadings = 0;
+		lastAverage = Float.NaN;
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))
 		{
 			Log.d(TAG,"starting camera");
@@ -529,6 +531,7 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener,Am
 		// location".
 		haveLocation = true;
 		updateErrorForLocation(curLocation);
+		lastAverage = Float.NaN;
 		plotLocations();
 	}
 
@@ -540,6 +543,8 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener,Am
 	public static volatile float kFilteringFactor = 0.05f;
 	
 	public static volatile float inclination;
+	
+	private float filteredInclination;
 	
 	
 	public static float aboveOrBelow = 0f;
@@ -559,11 +564,15 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener,Am
 		else if (type == Sensor.TYPE_MAGNETIC_FIELD)
 		{
 			data = mMData;
-			inclination = (float)((event.values[2] * kFilteringFactor) + (inclination * (1.0 - kFilteringFactor)));
+			filteredInclination = (float)((event.values[2] * kFilteringFactor) + (filteredInclination * (1.0 - kFilteringFactor)));
 		
 			if (aboveOrBelow > 0f)
 			{
-				inclination *= -1;
+				inclination = -filteredInclination;
+			}
+			else
+			{
+				inclination = filteredInclination;
 			}
 		}
 		else
@@ -695,6 +704,7 @@ public class ArMapFragment extends AmpFragment implements SensorEventListener,Am
             	{
             		cv.clearLocations();
             	}
+            	lastAverage = Float.NaN;
             }
             else
             {
