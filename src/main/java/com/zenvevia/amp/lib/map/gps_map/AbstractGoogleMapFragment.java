@@ -167,6 +167,8 @@ public class AbstractGoogleMapFragment
 	private boolean isCustomMyLocation;
 	private boolean mapInitialized;
 	private Marker myLocationMarker;
+	private LocationSource.OnLocationChangedListener myLocationListener;
+	private boolean myLocationSourcePaused;
 	private Bundle savedInstanceState;
 	private boolean viewCreated;
 
@@ -229,10 +231,13 @@ public class AbstractGoogleMapFragment
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		userVisible = isVisibleToUser;
 		if (isVisibleToUser && viewCreated) {
+			viewCreated = false;
 			mapIsVisible(getView());
-		} else if (isVisibleToUser){
-			userVisible = true;
+		} else if (isVisibleToUser && mapView != null && isResumed()) {
+			// onHideFragment paused the map when the tab was left
+			resumeMap();
 		}
 	}
 	
@@ -241,6 +246,7 @@ public class AbstractGoogleMapFragment
 	 * runs. resumeMap then starts friend updates or retries initialization.
 	 */
 	private void mapIsVisible(View view) {
+		userVisible = true;
 		lm.requestLocationUpdates(this);
 		initMap(view);
 		requestedGps = true;
@@ -307,7 +313,7 @@ public class AbstractGoogleMapFragment
 			if (location != null) {
 				setMyLocationMarker(location);
 			}
-			mapSource.activate(new LocationSource.OnLocationChangedListener() {
+			myLocationListener = new LocationSource.OnLocationChangedListener() {
 				@Override
 				public void onLocationChanged(final Location location) {
 					// The callback may arrive off the main thread, and markers may only be changed
@@ -321,7 +327,8 @@ public class AbstractGoogleMapFragment
 					});
 
 				}
-			});
+			};
+			mapSource.activate(myLocationListener);
 			mMap.setMyLocationEnabled(false);
 		} else {
 			mMap.setMyLocationEnabled(true);
@@ -339,6 +346,9 @@ public class AbstractGoogleMapFragment
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					Log.d(TAG, "Loading complete for image:" + imageUri);
+					if (myLocationMarker != null) {
+						return;
+					}
 					BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(loadedImage);
 					MarkerOptions options = new MarkerOptions()
 							.position(new LatLng(location.getLatitude(), location.getLongitude()))
@@ -359,6 +369,10 @@ public class AbstractGoogleMapFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mapView != null) {
+			mapView.onDestroy();
+			mapView = null;
+		}
 	}
 
     @Override
@@ -368,12 +382,12 @@ public class AbstractGoogleMapFragment
         sponsorService.pauseSponsorBar();
     	if (mapView != null) {
     		mapView.onResume();
+    		resumeMap();
     	}
-    	resumeMap();
     }
     
     /**
-     * Markers are removed before MapView is destroyed. friendMarkers is cleared so a late timer
+     * Markers are removed and any remaining MapView is destroyed. friendMarkers is cleared so a late timer
      * run finds nothing to draw.
      */
     @Override
@@ -425,6 +439,7 @@ public class AbstractGoogleMapFragment
 		}
 		if (isCustomMyLocation) {
 			mapSource.deactivate();
+			myLocationSourcePaused = true;
 		}
 	}
 
@@ -438,6 +453,10 @@ public class AbstractGoogleMapFragment
 			startPeriodicFriendLocationUpdates();
 		} else if (!mapInitialized && userVisible) {
 			initializeMap();
+		}
+		if (myLocationSourcePaused) {
+			myLocationSourcePaused = false;
+			mapSource.activate(myLocationListener);
 		}
 	}
 	
@@ -648,7 +667,7 @@ public class AbstractGoogleMapFragment
         requestedGps = true;
         requestedNetwork = false;
 
-        if (!lm.locationServicesEnabled()) {
+        if (!lm.locationServicesEnabled() && !haveNotifiedLocationStatus) {
         	// location services are off
         	locationStatus = LOCATION_SVC_NOT_ENABLED;
 			showLocationUnknownAlert();
@@ -976,7 +995,9 @@ public class AbstractGoogleMapFragment
             }
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                	friendMarkers.redrawFriends(friends);
+                	if (friendMarkers != null) {
+                		friendMarkers.redrawFriends(friends);
+                	}
                 }
           	}); 
             if (friends.size() == 0) {
@@ -2031,7 +2052,7 @@ public class AbstractGoogleMapFragment
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (mapInitialized) {
+            if (mapInitialized && isAdded()) {
             	mapLoaded();
             }
             try {
