@@ -343,7 +343,9 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 		lm.requestLocationUpdates(this, true, false);
 		
 		Log.d(TAG, "getOverlays not null!!!!!!!!");
-		setupMyLocation();
+		if (myLocationOverlay == null) {
+			setupMyLocation();
+		}
 		myLocationOverlay.enableMyLocation();
 
 		landmarkId = getArguments().getInt("LandmarkId", 0);
@@ -364,7 +366,11 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 		if (pLat != 0 && pLon != 0) {
 			Log.d(TAG,
 					"is myspotoverlay null?: " + (mySpotOverlay == null));
-			createParkingItem(new GeoPoint(pLat, pLon));
+			if (mySpotOverlay == null) {
+				createParkingItem(new GeoPoint(pLat, pLon));
+			} else if (!mapOverlays.contains(mySpotOverlay)) {
+				mapOverlays.add(mySpotOverlay);
+			}
 		}
 
 		// restart directions from the directions bundle
@@ -611,6 +617,7 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 
 		// Makes sure that the my location overlay is on the top of the list of
 		// overlays
+		mapOverlays.remove(myLocationOverlay);
 		mapOverlays.add(myLocationOverlay);
 	}
  
@@ -1519,15 +1526,17 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 			locationsOverlay.addOverlay(item2);
 		}
 
-		// Set the center to be in between the two locations
-		double centerLat = (loc1.getLatitude() + loc2.getLatitude()) / 2;
-		double centerLon = (loc1.getLongitude() + loc2.getLongitude()) / 2;
+		// Set the center to be in between the two locations, or on the first when there is no
+		// second
+		AmpLocation centerEnd = (loc2 != null) ? loc2 : loc1;
+		double centerLat = (loc1.getLatitude() + centerEnd.getLatitude()) / 2;
+		double centerLon = (loc1.getLongitude() + centerEnd.getLongitude()) / 2;
 
-		double latSpan = Math.abs(loc1.getLatitude() - loc2.getLatitude());
-		double lonSpan = Math.abs(loc1.getLongitude() - loc2.getLongitude());
+		double latSpan = Math.abs(loc1.getLatitude() - centerEnd.getLatitude());
+		double lonSpan = Math.abs(loc1.getLongitude() - centerEnd.getLongitude());
 
 		Log.d(TAG, "point1:" + loc1.getLatitude() + "," + loc1.getLongitude());
-		Log.d(TAG, "point2:" + loc2.getLatitude() + "," + loc2.getLongitude());
+		Log.d(TAG, "point2:" + centerEnd.getLatitude() + "," + centerEnd.getLongitude());
 
 		Log.d(TAG, "setting center:" + centerLat + "," + centerLon);
 		mapController.animateTo(new GeoPoint((int) (centerLat * 1000000),
@@ -2153,6 +2162,10 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 
 	public void getDirectionsList(String destinationString) {
 		Location loc = this.lm.getLastLocation();
+		if (loc == null) {
+			Log.d(TAG, "unable to get a fix on your location");
+			return;
+		}
 		AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc
 				.getLatitude(), (float) loc.getLongitude(), 0);
 		DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(
@@ -2224,7 +2237,7 @@ public class AbstractGpsMapFragment extends AmpGpsMapFragment implements
 		if (sliderItemOverlays!=null) {
 			LocationsOverlay overlay = sliderItemOverlays.get(sliderItemId);
 
-			if(!mapOverlays.contains(overlay)){
+			if(overlay != null && !mapOverlays.contains(overlay)){
 				mapOverlays.add(overlay);
 				mapView.invalidate();
 			}
