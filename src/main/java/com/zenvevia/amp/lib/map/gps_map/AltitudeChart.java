@@ -54,16 +54,18 @@ public class AltitudeChart extends AbstractChart{
 
 			//If new minute, add new data point,  Floor the minutes so we measure minutes in full chunks
 			if(elapsedMins > countMins){
-				Log.d(TAG, "New data point saving x="+elapsedMins + " y=" + avgAltitude);
-				//add new data point
-				x.add(new Double(elapsedMins));
-				y.add(new Double(avgAltitude));
+				if(countPoints > 0){
+					Log.d(TAG, "New data point saving x="+elapsedMins + " y=" + avgAltitude);
+					//add new data point
+					x.add(new Double(elapsedMins));
+					y.add(new Double(avgAltitude));
 
-				//Calculate min / maxs as we go (for the chart metadata)
-				if(avgAltitude > maxAltitude)
-					maxAltitude = avgAltitude;
-				if(avgAltitude < minAltitude)
-					minAltitude = avgAltitude;
+					//Calculate min / maxs as we go (for the chart metadata)
+					if(avgAltitude > maxAltitude)
+						maxAltitude = avgAltitude;
+					if(avgAltitude < minAltitude)
+						minAltitude = avgAltitude;
+				}
 
 				//Roll over / reset counters
 				countPoints = 0;
