@@ -268,4 +268,17 @@ public class ParkingMapView extends AmpMapView {
 			mHandler.postDelayed(this, 1000);
 		}
 	};
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mHandler.removeCallbacks(mFlashTask);
+		mHandler.postDelayed(mFlashTask, 0);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(mFlashTask);
+		super.onDetachedFromWindow();
+	}
 }
