@@ -136,28 +136,38 @@ public class TileFactory {
 				return false;
 			}
 			boolean unpacked = false;
+			ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
 			try {
-				ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
 				byte[] buffer = new byte[8192];
 				ZipEntry entry;
 				while ((entry = zip.getNextEntry()) != null) {
 					unpacked = true;
 					File file = new File(partial, entry.getName());
+					if (!file.getCanonicalPath().startsWith(partial.getCanonicalPath() + File.separator)) {
+						throw new IOException("entry outside the map folder: " + entry.getName());
+					}
 					if (entry.isDirectory()) {
 						file.mkdirs();
 					} else {
 						file.getParentFile().mkdirs();
 						OutputStream out = new FileOutputStream(file);
-						for (int read; (read = zip.read(buffer)) != -1;) {
-							out.write(buffer, 0, read);
+						try {
+							for (int read; (read = zip.read(buffer)) != -1;) {
+								out.write(buffer, 0, read);
+							}
+						} finally {
+							out.close();
 						}
-						out.close();
 					}
 				}
 				zip.close();
 			} catch (IOException e) {
 				Log.e(TAG, "could not unpack " + mapUrl, e);
 				return false;
+			} finally {
+				try {
+					zip.close();
+				} catch (IOException e) {}
 			}
 			// a package that is not a zip gives no entry, and fails as a missing one does
 			return unpacked && partial.renameTo(target);
