@@ -57,6 +57,10 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 		// attached, or this call throws.
 		mapId = this.getArguments().getInt("MapId", 0);
 		setupBackground();
+		// A load cancelled with the previous view starts again with this one.
+		if(!finishedLoading && menuTask!=null && menuTask.isCancelled()){
+			startMenuDownload();
+		}
 	}
 	
 	@Override
@@ -83,6 +87,9 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 	}
 
 	private void startMenuDownload(){
+		if(menuTask!=null && !menuTask.isCancelled() && menuTask.getStatus()!=AsyncTask.Status.FINISHED){
+			return;
+		}
 		// Cleared before the task starts, so onResume and onCreateView treat the list as still
 		// loading until onPostExecute sets it.
 		finishedLoading = false;
@@ -109,6 +116,9 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if(menuTask!=null){
+			menuTask.cancel(true);
+		}
 	}
 	
 	@Override
@@ -202,15 +212,17 @@ public abstract class AbstractMenuFragment extends AmpListFragment {
 		//check resource
 		if (LibraryApplication.context.getResources().getBoolean(R.bool.has_stationary_headers) && getArguments().getBoolean("isTab",false)) {
 			// Removing index 0 shifts every later item down by one, so list positions refer to the
-			// shortened list. An empty list throws here.
-			staticHeader = menuItems.remove(0);
+			// shortened list. An empty list leaves no header.
+			if (!menuItems.isEmpty()) {
+				staticHeader = menuItems.remove(0);
+			}
 		}
 		//otherwise check the arguments of this menu
 		else{
 			// A missing staticheader argument parses as false. It comes from the menu's extra
 			// property, whose name reaches the arguments in lower case.
 			boolean useStaticHeader = Boolean.parseBoolean(getArguments().getString("staticheader"));
-			if (useStaticHeader){
+			if (useStaticHeader && !menuItems.isEmpty()){
 				staticHeader = menuItems.remove(0);
 			}
 		}
