@@ -138,16 +138,16 @@ public class FavoritableMenuFragment extends MenuFragment {
 	@Override
 	protected List<Item> getSubMenu(int start, int end) {
 		Log.d(TAG,"getSubMenu: " + start + " / " + end);
-		// A leading header item is prepended to every slice so the section keeps its heading.
+		// A leading header item is prepended to every slice that lacks it, so the section keeps its heading.
 		// Example: start 3, end 7 gives four items, plus the header if present.
-		Item firstItem = items.get(0);
+		Item firstItem = items.isEmpty() ? null : items.get(0);
 		boolean addHeader=false;
-		if(firstItem.getItemType().equalsIgnoreCase("header")){
+		if(firstItem != null && firstItem.getItemType().equalsIgnoreCase("header")){
 			addHeader=true;
 		}
 		// Copied, so inserting the header below leaves menuItems unchanged.
 		List<Item> menu = new ArrayList<Item>(menuItems.subList(start, end));
-		if(addHeader){
+		if(addHeader && !menu.contains(firstItem)){
 			menu.add(0,firstItem);
 		}
 		return menu;
@@ -197,7 +197,7 @@ public class FavoritableMenuFragment extends MenuFragment {
 				// Header items go first. The rest are ordered by name ignoring case, e.g. "apple"
 				// before "Banana".
 				if(a.getItemType().equalsIgnoreCase("header")){
-					return -1;
+					return b.getItemType().equalsIgnoreCase("header") ? 0 : -1;
 				}
 				else if(b.getItemType().equalsIgnoreCase("header")){
 					return 1;
@@ -331,6 +331,7 @@ public class FavoritableMenuFragment extends MenuFragment {
 			if(firstItem.getItemType().equalsIgnoreCase("header")){
 				emptyList.add(0,firstItem);
 			}
+			subMenu = emptyList;
 			setListAdapter(getNewAdapter(emptyList));
 		}
 		
@@ -349,6 +350,9 @@ public class FavoritableMenuFragment extends MenuFragment {
 			//if no items start with M...
 			subMenu = getSubMenu(gStart, menuItems.size());
 		}
+		else {
+			subMenu = getSubMenu(gStart, gStart);
+		}
 		
 		setListAdapter(getNewAdapter(subMenu));
 		glButton.setSelected(true);
@@ -365,6 +369,9 @@ public class FavoritableMenuFragment extends MenuFragment {
 			//if no items start with S...
 			subMenu = getSubMenu(mStart, menuItems.size());
 		}
+		else {
+			subMenu = getSubMenu(mStart, mStart);
+		}
 		setListAdapter(getNewAdapter(subMenu));
 		mrButton.setSelected(true);
 	}
@@ -372,9 +379,12 @@ public class FavoritableMenuFragment extends MenuFragment {
 	@Override
 	protected void showSZ() {
 		// The bound check keeps subList from throwing when sStart lies at or past the end.
-		if(sStart != 0 && sStart < menuItems.size()) {
+		if(sStart < menuItems.size()) {
 			Log.d(TAG,"show sz: " + sStart + " " + menuItems.size());
 			subMenu = getSubMenu(sStart, menuItems.size());
+		}
+		else {
+			subMenu = getSubMenu(menuItems.size(), menuItems.size());
 		}
 		
 		setListAdapter(getNewAdapter(subMenu));
