@@ -558,6 +558,7 @@ public class FavoritableMenuFragment extends MenuFragment {
 			// params keeps the first width seen. Any other width builds new options on every call.
 			if(params == null){
 				params = new ImageParams(width,-1,false);
+				this.options = params.createNewOptions();
 			}
 			//if we must change the width, make a new options image
 			if(width!=params.getWidth()){

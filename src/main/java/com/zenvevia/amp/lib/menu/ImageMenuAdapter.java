@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.menu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -160,6 +161,7 @@ public class ImageMenuAdapter extends AmpAdapter {
                menuHolder = new MenuViewHolder();
                menuHolder.icon = (ImageView)convertView.findViewById(R.id.image);
                menuHolder.text = (TextView)convertView.findViewById(R.id.name);               
+               menuHolder.defaultTextColor = menuHolder.text.getTextColors();
                
                convertView.setTag(menuHolder);
            }else {               
@@ -183,6 +185,8 @@ public class ImageMenuAdapter extends AmpAdapter {
         		   menuHolder.text.setTextColor(Color.argb(200, 136, 136, 136));
         	   } else if (getTextColor(row) != 0) {
             	   menuHolder.text.setTextColor(getTextColor(row));
+        	   } else {
+        		   menuHolder.text.setTextColor(menuHolder.defaultTextColor);
         	   }
 
         	   convertView.setContentDescription(row.getName());
@@ -206,6 +210,7 @@ public class ImageMenuAdapter extends AmpAdapter {
     static class MenuViewHolder {
         ImageView icon;
         TextView text;        
+        ColorStateList defaultTextColor;
     }
     
     
@@ -214,8 +219,10 @@ public class ImageMenuAdapter extends AmpAdapter {
      * ImageParams on every call.
      */
     public DisplayImageOptions getOptions(int width) {
-    	if (params==null)
+    	if (params==null) {
     		params = new ImageParams(width,-1, false);
+    		this.options = params.createNewOptions();
+    	}
     		
     	DisplayImageOptions options;
     	

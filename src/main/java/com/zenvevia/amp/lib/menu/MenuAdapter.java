@@ -3,6 +3,7 @@ package com.zenvevia.amp.lib.menu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
@@ -148,6 +149,7 @@ public class MenuAdapter extends AmpAdapter {
 	
 	            menuHolder = new AmpAdapter.MenuViewHolder();
 	            menuHolder.text = (TextView) convertView.findViewById(R.id.name);
+	            menuHolder.text.setTag(menuHolder.text.getTextColors());
 	            menuHolder.icon = (ImageView) convertView.findViewById(R.id.image);	
 	            menuHolder.nextarrow = (ImageView)convertView.findViewById(R.id.nextarrow);
 
@@ -183,6 +185,9 @@ public class MenuAdapter extends AmpAdapter {
 	private void setupRow(Item row, final MenuViewHolder menuHolder, final int position){
 		menuHolder.text.setText(row.getName());
 		setTextColor(row, menuHolder);
+		if (getTextColor(row) == 0) {
+			menuHolder.text.setTextColor((ColorStateList) menuHolder.text.getTag());
+		}
 		
 		// A value of -1 means the MenuSizeLarge setting is absent, and only then is the user's
 		// text size skipped.
