@@ -139,14 +139,14 @@ public class MenuFormatter {
 		
 		String rowHeight = props.get("rowheight");
 		if(rowHeight != null && rowHeight.trim().length() > 0){
-			// Integer.parseInt throws NumberFormatException for a non-numeric value such as "44px"
-			// or " 44"; only blank values are filtered out first.
-			formatSettings.setChildrenRowHeight(Integer.parseInt(rowHeight));
+			// Integer.parseInt throws NumberFormatException for a non-numeric value such as "44px";
+			// blank values are filtered out first and surrounding whitespace is trimmed.
+			formatSettings.setChildrenRowHeight(Integer.parseInt(rowHeight.trim()));
 		}			
 		
 		String menuIconWidth = props.get("menuiconwidth");
 		if(menuIconWidth != null && menuIconWidth.trim().length() > 0){
-			formatSettings.setChildrenMenuIconWidth(Integer.parseInt(menuIconWidth));
+			formatSettings.setChildrenMenuIconWidth(Integer.parseInt(menuIconWidth.trim()));
 		}	
 		
 		String disclosureInd = props.get("disclosureurl");
@@ -156,7 +156,7 @@ public class MenuFormatter {
 		
 		String disclosureIconWidth = props.get("disclosureiconwidth");
 		if(disclosureIconWidth != null && disclosureIconWidth.trim().length() > 0){
-			formatSettings.setChildrenDiscWidth(Integer.parseInt(disclosureIconWidth));
+			formatSettings.setChildrenDiscWidth(Integer.parseInt(disclosureIconWidth.trim()));
 		}
 		
 		String cellType = props.get("celltype");
@@ -203,7 +203,7 @@ public class MenuFormatter {
 			if(rowHeight != null && rowHeight.trim().length() > 0){
 				// Integer.parseInt throws on a non-numeric value, the same as in the global
 				// settings.
-				formatSettings.setChildrenRowHeight(Integer.parseInt(rowHeight));
+				formatSettings.setChildrenRowHeight(Integer.parseInt(rowHeight.trim()));
 			}			
 			
 			String disclosureInd = props.get("childrendisclosureurl");
