@@ -17,7 +17,7 @@ import java.util.List;
  * given. When the layout carries the alphabet bar (alpha_bar with All, A-F, G-L, M-R and S-Z), a
  * button shows only the items whose names start in its range. The ranges are found in the loaded
  * order, so the bar fits menus ranked by name. gStart, mStart and sStart are the first positions
- * whose names start with G or later, M or later and S or later; 0 means no such item.
+ * whose names start with G or later, M or later and S or later; the item count means no such item.
  */
 public class MenuFragment extends AbstractMenuFragment {
 
@@ -100,9 +100,9 @@ public class MenuFragment extends AbstractMenuFragment {
 	}
 
 	private void findRangeStarts() {
-		gStart = 0;
-		mStart = 0;
-		sStart = 0;
+		gStart = menuItems.size();
+		mStart = menuItems.size();
+		sStart = menuItems.size();
 		for (int i = 0; i < menuItems.size(); i++) {
 			Item item = menuItems.get(i);
 			String name = item.getName();
@@ -111,13 +111,13 @@ public class MenuFragment extends AbstractMenuFragment {
 				continue;
 			}
 			char letter = Character.toUpperCase(name.charAt(0));
-			if (gStart == 0 && letter >= 'G') {
+			if (gStart == menuItems.size() && letter >= 'G') {
 				gStart = i;
 			}
-			if (mStart == 0 && letter >= 'M') {
+			if (mStart == menuItems.size() && letter >= 'M') {
 				mStart = i;
 			}
-			if (sStart == 0 && letter >= 'S') {
+			if (sStart == menuItems.size() && letter >= 'S') {
 				sStart = i;
 			}
 		}
@@ -204,7 +204,7 @@ public class MenuFragment extends AbstractMenuFragment {
 	}
 
 	protected void showSZ() {
-		if (sStart != 0) {
+		if (sStart < menuItems.size()) {
 			subMenu = getSubMenu(sStart, menuItems.size());
 		} else {
 			subMenu = new ArrayList<Item>();
