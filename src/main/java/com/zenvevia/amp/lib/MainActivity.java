@@ -360,8 +360,9 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
             }
             
             Intent intent = Factory.getNavigationManager().getIntentForItem(this, currentItem);
-            // A tab is added only when the navigation manager returns an intent for the item.
-            if(intent != null){
+            // A tab is added only when the navigation manager returns an intent naming a screen for
+            // the item.
+            if(intent != null && intent.getComponent() != null){
             	
             	intent.putExtra("isTab", true);
             	// With is_pbn set, only the first tab gets the SOS and home page extras.

@@ -324,12 +324,12 @@ public class NavigationManagerImpl implements NavigationManager {
             } else {
                 Log.d(TAG, "getting intent for normal item");
                 intent = getIntentForItem(ctx, item);
-                if (ctx instanceof ScoringMenuActivity) {
+                if (ctx instanceof ScoringMenuActivity && intent != null) {
                     // Inside a scoring menu, plain pages and menus are swapped for their scoring
                     // variants, and the score extras from the current screen are carried along.
-                    if (intent.getComponent().equals(new ComponentName(ctx, PageActivity.class))) {
+                    if (new ComponentName(ctx, PageActivity.class).equals(intent.getComponent())) {
                         intent.setClass(ctx, ScoringPageActivity.class);
-                    } else if (intent.getComponent().equals(new ComponentName(ctx, MenuActivity.class))) {
+                    } else if (new ComponentName(ctx, MenuActivity.class).equals(intent.getComponent())) {
                         intent.setClass(ctx, ScoringMenuActivity.class);
                     }
                     ScoreButtonManager.populateScoreExtras(intent, ctx.getIntent());
@@ -632,6 +632,7 @@ public class NavigationManagerImpl implements NavigationManager {
             if (cursor.moveToNext()) {
                 id = cursor.getInt(0);
             }
+            cursor.close();
         } finally{
             database.unlock();
         }
@@ -651,6 +652,7 @@ public class NavigationManagerImpl implements NavigationManager {
             if (cursor.moveToNext()) {
                 id = cursor.getInt(0);
             }
+            cursor.close();
         } finally{
             database.unlock();
         }
