@@ -14,6 +14,8 @@ import android.util.Log;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.FileService;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -530,6 +532,8 @@ public class DatabaseServiceImpl implements DatabaseService {
 								db.execSQL(statement);
 							}
 						}
+					}catch(SQLException e){
+						throw e;
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -556,8 +560,9 @@ public class DatabaseServiceImpl implements DatabaseService {
 		        while (true) {
 		        	// Pieces are named from the database name plus two letters, e.g. "amp" gives
 		        	// "ampaa", "ampab", "ampac" in order. The loop has no exit condition; it ends
-		        	// only when opening the next piece throws IOException, so every piece must
-		        	// exist without gaps in the sequence.
+		        	// only when opening the next piece throws FileNotFoundException, so every piece
+		        	// must exist without gaps in the sequence. Any other IOException deletes the
+		        	// partial file and is thrown.
 		        	String dbPieceName = dbName+'a'+(char)assetIndex;
 		        	Log.d(TAG, "dbPieceName: "+dbPieceName);
 		        	InputStream myInput = mCtx.getAssets().open(dbPieceName);
@@ -570,8 +575,12 @@ public class DatabaseServiceImpl implements DatabaseService {
 			        assetIndex++;
 		        	myInput.close();
 		        }
-		    } catch(IOException ioe){
+		    } catch(FileNotFoundException ioe){
 		    	Log.e(TAG, "IOException thrown when trying to open an asset", ioe);
+		    } catch(IOException ioe){
+		    	myOutput.close();
+		    	new File(outFileName).delete();
+		    	throw ioe;
 		    }
 	        myOutput.flush();
 	        myOutput.close();
