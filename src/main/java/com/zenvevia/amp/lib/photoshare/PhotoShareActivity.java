@@ -22,6 +22,7 @@ import java.io.File;
  */
 public class PhotoShareActivity extends AMPActivity implements PhotoshareConstants {
 	private static final String TAG = "PhotoShareActivity";
+	private static final String PHOTO_FILE_KEY = "photoFile";
 
 	private File photoFile;
 
@@ -29,6 +30,10 @@ public class PhotoShareActivity extends AMPActivity implements PhotoshareConstan
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.photo_share);
 		setTitle(getIntent().getStringExtra("Name"));
+		String savedPath = savedInstanceState == null ? null : savedInstanceState.getString(PHOTO_FILE_KEY);
+		if (savedPath != null) {
+			photoFile = new File(savedPath);
+		}
 
 		Button takeButton = (Button) findViewById(R.id.take_photo_button);
 		takeButton.setOnClickListener(new View.OnClickListener() {
@@ -48,6 +53,14 @@ public class PhotoShareActivity extends AMPActivity implements PhotoshareConstan
 				startActivityForResult(intent, CHOOSE_PHOTO_REQUEST);
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString(PHOTO_FILE_KEY, photoFile.getPath());
+		}
 	}
 
 	private void takePhoto() {
