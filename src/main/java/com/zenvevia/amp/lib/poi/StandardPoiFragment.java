@@ -44,7 +44,7 @@ public class StandardPoiFragment extends PageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView:" + rootId);
 		//Repoint the arguments to the "overview" page for the POI.
-		poiId = getArguments().getInt("Id", 0);
+		poiId = getArguments().getInt("PoiId", getArguments().getInt("Id", 0));
 		Log.d(TAG, "poiId:" + poiId);
 		Log.d(TAG, "landmarkId:" + landmarkId);
 		poiItems = ItemManager.getMenuItems(poiId);
@@ -62,6 +62,7 @@ public class StandardPoiFragment extends PageFragment {
 		Log.d(TAG, "setting overview id to " + overview.getId());
 		// The arguments are rewritten before PageFragment.onCreateView reads them, so PageFragment
 		// loads the overview page instead of the POI item. poiId is already kept in a field.
+		getArguments().putInt("PoiId", poiId);
 		getArguments().putInt("Id", overview.getId()); 
 		getArguments().putString("Content", overview.getContent()); 
 		getArguments().putString("ItemType", "Page");
@@ -88,6 +89,9 @@ public class StandardPoiFragment extends PageFragment {
 	            public void onClick(View v) {
 	            	// Read at click time, so it uses the URL of the last Url item found above.
 	            	String url = buttonUrl;
+	            	if (url == null) {
+	            		return;
+	            	}
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
