@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -359,7 +358,7 @@ public class PostcardFragment
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
-			emailIntent.setType("jpeg/image");
+			emailIntent.setType("image/jpeg");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 			startActivity(emailIntent);
@@ -443,10 +442,6 @@ public class PostcardFragment
 
 	@Override
 	public void finishedSavingPhoto(Bitmap photo) {
-		// The broadcast for the external storage root is meant to make the saved file show up in
-		// the gallery.
-		getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
 	    // After a save the screen returns to the camera state and the photo is released.
 	    resetPhoto();
 	}

@@ -1,12 +1,14 @@
 package com.zenvevia.amp.lib.postcard;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -316,6 +318,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 		        Log.d(TAG, "writing to file:" + file.getAbsolutePath());
 		        
 		        boolean result = currentPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+		        // The scan makes the saved file show up in the gallery.
+		        LibraryApplication.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		        
 		        // This is called whether or not compress succeeded; an IOException skips it.
 		        delegate.finishedSavingPhoto(currentPhoto);

@@ -185,6 +185,9 @@ public class PostcardTest {
 		}
 		assertEquals("240x300", file.getWidth() + "x" + file.getHeight());
 		assertColor(LEFT, file.getPixel(120, 60));
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+		assertEquals(Uri.fromFile(saved.get(0)), broadcasts.get(broadcasts.size() - 1).getData());
 		assertEquals(View.VISIBLE, postcard.findViewById(R.id.camera_button).getVisibility());
 		assertEquals(View.GONE, postcard.findViewById(R.id.save_button).getVisibility());
 		assertEquals(320, ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth());
