@@ -372,6 +372,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 	 */
 	public void takePhoto()
 	{
+		if (mCamera == null)
+			return;
 		Camera.Parameters param = mCamera.getParameters();
 
 		List<Camera.Size> list = param.getSupportedPictureSizes();
@@ -476,6 +478,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
 	{
 		int width, height;
+		if (mCamera == null)
+			return;
 		Camera.Parameters params = mCamera.getParameters();
 
 		List<Camera.Size> sizes = params.getSupportedPreviewSizes();
@@ -497,6 +501,11 @@ public class PostcardManager implements SurfaceHolder.Callback
 		{
 			Log.d(TAG, "optimal size: width:" + optSize.width + " height:" + optSize.height);
 			Log.d(TAG, "size is not null");
+			if (isPreviewRunning)
+			{
+				mCamera.stopPreview();
+				isPreviewRunning = false;
+			}
 			params.setPreviewSize(optSize.width, optSize.height);
 
 			params = setOrientation(params);
