@@ -200,6 +200,8 @@ public class AudioPlayerActivity extends AMPActivity {
 	}
 
 	class ListenTask extends AsyncTask<String, Void, Void> {
+		private boolean failed = false;
+		
 		public ListenTask() {
 			
 		}
@@ -225,11 +227,14 @@ public class AudioPlayerActivity extends AMPActivity {
 				}
 				catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 				catch (IllegalStateException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 				catch (IOException e) {
+					// PlaybackService.listen has already reported this one through onError.
 					e.printStackTrace();
 				}
 			}
@@ -240,6 +245,9 @@ public class AudioPlayerActivity extends AMPActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			updatePlayPauseUI();
+			if (failed && !isFinishing()) {
+				onError();
+			}
 			
 			super.onPostExecute(result);
 		}
@@ -323,7 +331,7 @@ public class AudioPlayerActivity extends AMPActivity {
 			int start = metadata.indexOf("\'");
 			int end = metadata.lastIndexOf("\'");
 			
-			String metadataSplitString = metadata.substring(start + 1, end);
+			String metadataSplitString = end > start ? metadata.substring(start + 1, end) : "";
 			
 			// Now we want to split the string by tildes. This metadata will give us artist, 
 			// current track, and current album.
@@ -406,7 +414,20 @@ public class AudioPlayerActivity extends AMPActivity {
 		HttpAmpService http = new HttpAmpService(requestString);
 		InputStream stream = http.get();
 		
-		Bitmap image = BitmapFactory.decodeStream(stream);
+		Bitmap image;
+		try {
+			image = BitmapFactory.decodeStream(stream);
+		}
+		finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		
    		Drawable albumArt = new BitmapDrawable(image);
    		
