@@ -368,6 +368,9 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 			// Cancels the background load so onPostExecute does not touch the views after the
 			// fragment is gone.
 			menuTask.cancel(true);
+			if (menuTask.itemsLoadingDialog != null && menuTask.itemsLoadingDialog.isShowing()) {
+				menuTask.itemsLoadingDialog.dismiss();
+			}
 		}
 	}
 	
@@ -837,7 +840,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 		removeBookmark(position);
 		favoritesList.remove(position);
 		bookmarkAdapter.init(getActivity(), favoritesList, MenuAdapter.MenuType.BOOKMARK, rootId, this);
-		lv.setAdapter(bookmarkAdapter);
+		setListAdapter(bookmarkAdapter);
 	}
 
 	private void removeBookmark(int position)
@@ -901,8 +904,8 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 			// Appends to the list the adapter already holds, so notifying the adapter is enough to
 			// show the new rows.
 			events.addAll(newEvents);
-			if (lv != null) {
-				ScheduleAdapter updatedScheduleAdapter = (ScheduleAdapter)(lv.getAdapter());
+			if (getListAdapter() != null) {
+				ScheduleAdapter updatedScheduleAdapter = (ScheduleAdapter)(getListAdapter());
 				updatedScheduleAdapter.hasMoreEvents = hasMoreEvents;
 				updatedScheduleAdapter.notifyDataSetChanged();
 			}
