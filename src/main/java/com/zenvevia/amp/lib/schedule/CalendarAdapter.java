@@ -100,7 +100,7 @@ public class CalendarAdapter extends BaseAdapter  {
 		mInflater = LayoutInflater.from(context);
 		useImages = context.getResources().getBoolean(R.bool.calendar_has_bkg_images);
 		// Today at 00:00:00, taken once when the adapter is built. The highlight test in getView
-		// reads only its month and day.
+		// reads its year, month and day.
 		now=Calendar.getInstance();
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE,0);
@@ -168,13 +168,18 @@ public class CalendarAdapter extends BaseAdapter  {
 		CalendarEventStatus status = dates.get(position);
 		Calendar date = status.getCalendar();
 		
-		// A style is chosen only when a cell is inflated. A recycled view reuses the TextView from
-		// its tag, and only the text is set below.
+		// A cell is inflated only when no view is recycled. A recycled view reuses the TextView from
+		// its tag, and the style and text are set below on every call.
 		if(convertView == null){ 
 			v =  mInflater.inflate( R.layout.cell_calendar,null);
 			calHolder = new CalendarHolder();
 
 			calHolder.tv = (TextView)v.findViewById(R.id.date_cell);
+		}
+		else{
+			v = convertView;
+			calHolder = (CalendarHolder) v.getTag();
+		}
 			int day = date.get(Calendar.DAY_OF_MONTH);
 			
 			// Get the date for today, if highlight today is checked
@@ -185,6 +190,7 @@ public class CalendarAdapter extends BaseAdapter  {
 			// Today is tested first, so the today style takes priority over the out-of-month and
 			// event styles for that cell.
 			if( highlightToday && 
+				now.get(Calendar.YEAR) == date.get(Calendar.YEAR) && 
 				now.get(Calendar.MONTH) == date.get(Calendar.MONTH) && 
 				now.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)
 				)
@@ -211,11 +217,6 @@ public class CalendarAdapter extends BaseAdapter  {
 			}
 			
 			v.setTag(calHolder);
-		}
-		else{
-			v = convertView;
-			calHolder = (CalendarHolder) v.getTag();
-		}
 		
 		// Every cell shows its day number, including days from the previous and next months.
 		String date_month=""+(date.get(Calendar.DAY_OF_MONTH));
