@@ -492,8 +492,8 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate,
 	 * @param changeBy The number of months to move
 	 */
 	private void changeMonth(int changeBy){
-		// This runs on the ChangeMonthTask worker thread. The grid is rebuilt later on the UI
-		// thread in finishedLoading.
+		// This runs on the UI thread from ChangeMonthTask.onPostExecute. The grid is rebuilt later
+		// on the UI thread in finishedLoading.
 		mCalendar.add(Calendar.MONTH,changeBy);
 		setStartOfMonth(mCalendar);
 		setEndOfMonth(new GregorianCalendar(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
@@ -504,9 +504,11 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate,
 		Date today;
 		
 		// only get today when we are on the current month
-		if(changeBy == 0)
+		Calendar now = new GregorianCalendar();
+		if(changeBy == 0 && now.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR)
+				&& now.get(Calendar.MONTH) == mCalendar.get(Calendar.MONTH))
 		{
-			today = new GregorianCalendar().getTime();
+			today = now.getTime();
 		}
 		else
 		{
@@ -729,6 +731,15 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate,
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A month still loading must not leave its dialog on a window that is going away.
+		if(dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	@Override
 	public void handleError() {
 		// This is ignored
 	}
@@ -737,6 +748,7 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate,
 	 * Used to show a progress dialog and launch the service for loading
 	 */
 	private class ChangeMonthTask extends AsyncTask<Integer,Void,Void>{
+		private Integer monthChange;
 		public ChangeMonthTask(){
 			super();
 		}
@@ -750,14 +762,15 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate,
 		protected Void doInBackground(Integer... params) {
 			// Only the first parameter is used. An empty call changes nothing.
 			if(params.length>=1){
-	    		int monthChange = params[0];
-	    		changeMonth(monthChange);
+	    		monthChange = params[0];
 	    	}
 	    	return null;
 	    }
 	    
 		@Override
 		protected void onPostExecute(Void params) {
+			if(monthChange != null)
+				changeMonth(monthChange);
 		}
     }
 
