@@ -578,12 +578,12 @@ public class EventManager implements EventService{
 		Log.d("EventManager", "Grabbing events for " + numDays + " days.");
 		
 		// substr(..., 7, 10) keeps the first 10 of the 13 millisecond digits, i.e. seconds, as
-		// 'unixepoch' expects: 1400000000000 becomes 1400000000. The offset is added in hours, as
-		// StartTimeWithOffsetOffsetMinutes/60.
+		// 'unixepoch' expects: 1400000000000 becomes 1400000000. The offset is added in
+		// minutes.
 		String query = "SELECT DISTINCT " +
-				"strftime('%d', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch', (StartTimeWithOffsetOffsetMinutes/60) || ' hours') as DateNum, " +
-				"strftime('%m', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch', (StartTimeWithOffsetOffsetMinutes/60) || ' hours') as MonthNum, " +
-				"strftime('%Y', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch', (StartTimeWithOffsetOffsetMinutes/60) || ' hours') as YearNum " +
+				"strftime('%d', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch', (StartTimeWithOffsetOffsetMinutes) || ' minutes') as DateNum, " +
+				"strftime('%m', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch', (StartTimeWithOffsetOffsetMinutes) || ' minutes') as MonthNum, " +
+				"strftime('%Y', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch', (StartTimeWithOffsetOffsetMinutes) || ' minutes') as YearNum " +
 				"FROM Item " +
 				"JOIN Event on Item._id = Event.ItemId " +						
 				"Inner Join ItemSubItem On ItemSubItem.ChildId = Item._id " +
@@ -1214,6 +1214,10 @@ public class EventManager implements EventService{
 		    eventSyncCallables.add(new EventSyncCallable(contentSyncer, filesDir, "Itemlocation", eventServiceUrl + "eventitemlocations" + since, "Id", null, false));
 		    eventSyncCallables.add(new EventSyncCallable(contentSyncer, filesDir, "ItemSubitem", eventServiceUrl + "eventitemrelationships" + since, "Id", null, false));
 		    eventSyncCallables.add(new EventSyncCallable(contentSyncer, filesDir, "ItemExtraProperties", eventServiceUrl + "eventitemextraproperties" + since, "Id", null, false));
+		    // An earlier run's pool still finishes the jobs it has queued; its threads then end.
+		    if (executorSvc != null) {
+		    	executorSvc.shutdown();
+		    }
 		    // Six jobs share four threads, so two wait in the queue; each one reports to
 		    // updateSyncProgress when done.
 		    executorSvc = Executors.newFixedThreadPool(4);			
