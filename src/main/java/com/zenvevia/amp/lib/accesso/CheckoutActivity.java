@@ -481,7 +481,7 @@ public class CheckoutActivity extends Activity
 			isValid = false;
 		}
 		String EMAIL_PATTERN =
-		        "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+		        "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 		Pattern pattern;
 		Matcher matcher;
 		pattern = Pattern.compile(EMAIL_PATTERN);

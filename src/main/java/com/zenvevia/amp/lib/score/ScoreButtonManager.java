@@ -339,7 +339,7 @@ public class ScoreButtonManager {
 						GsonBuilder builder = new GsonBuilder();
 						Gson parser = builder.create();
 						response = (ScoreStatusTO)parser.fromJson(reader, ScoreStatusTO.class);
-						Log.d(TAG, response.toString());
+						Log.d(TAG, String.valueOf(response));
 						
 					}
 				}
@@ -476,8 +476,8 @@ public class ScoreButtonManager {
 	
 	private static final Pattern pattern;
 	 
-	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+"
-			+ "(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+"
+			+ "(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
     static {
 		pattern = Pattern.compile(EMAIL_PATTERN);
