@@ -143,12 +143,24 @@ public class ScorecardFragment extends AmpFragment implements ScoringManager.Sco
         builder.show();
 	}
 	
+	private String displayMinScore() {
+		if(minScore == null) {
+			return "0";
+		}
+		try {
+			Double.parseDouble(minScore.trim());
+			return minScore;
+		} catch(NumberFormatException nfe) {
+			return "0";
+		}
+	}
+	
 	public void showInvalidScoreAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String message = null;
 		//only show the max score in the invalid message if there is one
 		if(manager.restrictMax()) {
-			message = String.format(getString(R.string.invalid_score_message), minScore, maxScore);
+			message = String.format(getString(R.string.invalid_score_message), displayMinScore(), maxScore);
         } else {
         	message = getString(R.string.invalid_score_no_max_message);
         }
