@@ -1,5 +1,6 @@
 package com.zenvevia.amp.lib.slider;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -143,11 +144,18 @@ public class SlideMenuFragment extends AmpListFragment
 		else if (type == RowType.FEEDBACK)
 		{
 			final Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("plain/text");      
+			i.setType("text/plain");
 			// EXTRA_EMAIL takes an array of addresses, even for a single one.
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{LibraryApplication.getAppDomainSetting("AppSettingsEmail")});
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, LibraryApplication.getAppDomainSetting("AppSettingsDefaultSubject"));
-			startActivity(i);
+			try
+			{
+				startActivity(i);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				Log.w(TAG, "no activity to handle feedback", e);
+			}
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,12 +77,16 @@ public class AmpWebViewClient extends WebViewClient {
 
 			Log.d(TAG,"show email " + url);
 			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ mt.getTo()});
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
 			i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
 			i.putExtra(android.content.Intent.EXTRA_TEXT,mt.getBody());
-			ctx.startActivity(i);
+			try {
+				ctx.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.w(TAG, "no activity to send the e-mail", e);
+			}
 			view.reload();
 
 		}
