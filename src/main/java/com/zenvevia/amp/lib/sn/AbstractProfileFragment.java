@@ -145,6 +145,10 @@ public class AbstractProfileFragment extends AmpFragment implements AbstractWebv
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.removeCallback(callback);
+		}
 		uiHelper.onDestroy();
 	}
 

@@ -127,6 +127,15 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 		setupButtons();
 	}
 	
+	@Override
+	public void onDestroy() {
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.removeCallback(callback);
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Either indicator may be missing from the layout. The message reads "logged in" if any
 	 * network whose indicator is present is logged in. tHelper is assigned here only when the
@@ -202,7 +211,7 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 						Handler myHandler = new StopPostsHandler();
 						Message m = new Message();
 						// Fires even after a successful post. StopPostsHandler then finds the
-						// count reset to 0 and does nothing.
+						// dialog dismissed and does nothing.
 						myHandler.sendMessageDelayed(m, 60000);
 					}
 				} else {
@@ -364,8 +373,8 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 		finishedSNPost(1);
 	}
 	/**
-	 * Reaching 2 dismisses the dialog and finishes the activity. The reset to 0 tells the timeout
-	 * handler that nothing is pending. dialog is set by the post click before any report arrives.
+	 * Reaching 2 dismisses the dialog and finishes the activity. The dismissed dialog tells the
+	 * timeout handler that nothing is pending. dialog is set by the post click before any report arrives.
 	 */
 	public void finishedSNPost(int numFinished) {
 		Log.d(TAG, "Start finished SNPost request");
@@ -392,15 +401,14 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements Facebo
 	}
 	
 	/**
-	 * Runs one minute after a post starts. A nonzero count means one network has reported and the
-	 * other has not. A count of 0 is left alone, both after completion and when no network has
-	 * reported yet.
+	 * Runs one minute after a post starts. A showing dialog means at least one network has not
+	 * reported yet. A dismissed dialog, after completion, is left alone.
 	 */
 	class StopPostsHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "force stop if not stopped");
-			if (countSNFinish != 0) {
+			if (dialog != null && dialog.isShowing()) {
 				if (tHelper != null && tHelper.loggedIn) {
 					tHelper.stopTweet();
 				}

@@ -69,6 +69,15 @@ public class ProfilePostModFragment extends ProfilePostFragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.removeCallback(callback);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     
