@@ -224,14 +224,14 @@ public class FacebookHelper {
 				
 				// Check for publish permissions    
 				List<String> permissions = session.getPermissions();
-			    // Without publish_actions, a permission request starts and postAct gets "Done" at
-			    // once, although no story was posted.
+			    // Without publish_actions, a permission request starts and postAct gets null at
+			    // once, since no story was posted.
 			    if (!isSubsetOf(PERMISSIONS, permissions)) {
 			        pendingPublishReauthorization = true;
 			        Session.NewPermissionsRequest newPermissionsRequest = new Session
 			                .NewPermissionsRequest(mFragment, PERMISSIONS);
 			        session.requestNewPublishPermissions(newPermissionsRequest);
-			        postAct.finishedFacebookRequest("Done");
+			        postAct.finishedFacebookRequest(null);
 			        return;
 			    }
 			    else {
