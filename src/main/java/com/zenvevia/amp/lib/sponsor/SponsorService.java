@@ -123,10 +123,12 @@ public class SponsorService {
 				
 				//set GMT offset to current time zone
 				TimeZone local = TimeZone.getTimeZone(Time.getCurrentTimezone());
-				// getRawOffset is in milliseconds, so dividing by 36000 gives hours times 100. For
-				// example, UTC+2 is 7,200,000 ms, which becomes 200 and is sent as "+0200". UTC-5
-				// is -18,000,000 ms, which becomes -500 and is sent as "-0500".
-				int offset = local.getRawOffset()/10/60/60;
+				// getOffset is in milliseconds and includes daylight saving. It is turned into
+				// minutes and then into hours times 100 plus minutes. For example, UTC+2 becomes
+				// 200 and is sent as "+0200", UTC+5:30 becomes 530 and is sent as "+0530", and
+				// UTC-5 becomes -500 and is sent as "-0500".
+				int offsetMinutes = local.getOffset(System.currentTimeMillis())/1000/60;
+				int offset = (offsetMinutes / 60) * 100 + offsetMinutes % 60;
 				DecimalFormat nf = new DecimalFormat("0000"); //specify target string size
 				
 				// Only a plus sign is added here, because DecimalFormat already writes the minus
@@ -415,7 +417,7 @@ public class SponsorService {
 		}		
 	}
 	
-	private void incrementViewCount() {
+	private synchronized void incrementViewCount() {
 		if(imageIndex < bannerList.size()) {
 			AdItem curAd = bannerList.get(imageIndex);
 			String url = curAd.getImageUrl();			
@@ -427,7 +429,7 @@ public class SponsorService {
 		}
 	}
 	
-	private void incrementClickCount(AdItem adItem) {
+	private synchronized void incrementClickCount(AdItem adItem) {
 		String url = adItem.getImageUrl();
 
 		//Increment Click count in both object and shared preferences
@@ -562,11 +564,12 @@ public class SponsorService {
 			httpPost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 			
 			HttpResponse response;
+			HttpClient httpClient = null;
 			
 			try {
 				
 				httpPost.setEntity(new StringEntity(body, "UTF-8"));	
-				HttpClient httpClient = new DefaultHttpClient();				
+				httpClient = new DefaultHttpClient();				
 				response = httpClient.execute(httpPost);				//Invoke http post call
 				
 				InputStream in = response.getEntity().getContent();	//Get content from response
@@ -609,6 +612,10 @@ public class SponsorService {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return isSuccess;
@@ -640,7 +647,7 @@ public class SponsorService {
 					while(!postClickSuccess && postAttemptCount > 0) {
 						postClickSuccess = sendAnalytic(curAd, CLICK_ACTION);
 						
-						if(postClickSuccess) curAd.decrementClickCount();
+						if(postClickSuccess) synchronized (SponsorService.this) { curAd.decrementClickCount(); }
 						else postAttemptCount--;
 					}
 					
@@ -650,7 +657,7 @@ public class SponsorService {
 				if(curAd.getClickCount() > 0) postSuccess = false;
 				
 				// Whatever remains unsent is persisted, so a later upload retries it.
-				saveToSharedPreferences(url + "_clicks", curAd.getClickCount());
+				synchronized (SponsorService.this) { saveToSharedPreferences(url + "_clicks", curAd.getClickCount()); }
 						
 				//Try uploading each view max three times before stopping
 				int viewCount = curAd.getViewCount();					
@@ -664,7 +671,7 @@ public class SponsorService {
 					while(!postViewSuccess && postAttemptCount > 0) {
 						postViewSuccess = sendAnalytic(curAd, VIEW_ACTION);
 						
-						if(postViewSuccess) curAd.decrementViewCount();
+						if(postViewSuccess) synchronized (SponsorService.this) { curAd.decrementViewCount(); }
 						else postAttemptCount--;
 					}
 										
@@ -673,7 +680,7 @@ public class SponsorService {
 				//All view posts must be successful to perform overall success
 				if(curAd.getViewCount() > 0) postSuccess = false;
 				
-				saveToSharedPreferences(url + "_views", curAd.getViewCount());
+				synchronized (SponsorService.this) { saveToSharedPreferences(url + "_views", curAd.getViewCount()); }
 			}
 								
 			return postSuccess;
@@ -800,7 +807,7 @@ public class SponsorService {
 			// banner only replaces the button image.
 			if (item.getAdType() == AdItem.AdType.FULL_SCREEN) {
 				showFullScreenAd(item);		
-				item.incrementViewCount();
+				synchronized (SponsorService.this) { item.incrementViewCount(); }
 				postAnalytic(item);
 			}
 			else {
@@ -866,7 +873,7 @@ public class SponsorService {
 		public void logClick() {
 			// The click is credited to the ad shown last, at currentPosition.
 			AdItem item = ads.get(currentPosition);
-			item.incrementClickCount();
+			synchronized (SponsorService.this) { item.incrementClickCount(); }
 			
 			// This will attempt to upload when the app is connected
 			postAnalytic(item);
