@@ -212,8 +212,8 @@ public abstract class AbstractContentSyncer
 			// create the HTTP call here
 			final HttpAmpService httpService = getHttpService(serviceUrl.toString(), tableName);
 
-			// The reader stays null when the connection times out or fails at runtime, and
-			// getResponse is still called with it.
+			// When the connection fails or times out, the sync of this table stops without
+			// recording a new revision.
 			JsonReader reader = null;
 			try
 			{
@@ -227,6 +227,10 @@ public abstract class AbstractContentSyncer
 			catch (final RuntimeException e)
 			{
 				Log.d(TAG, "Problem with " + tableName, e);
+			}
+			if (reader == null)
+			{
+				return;
 			}
 
 			int responseSize = 0;
