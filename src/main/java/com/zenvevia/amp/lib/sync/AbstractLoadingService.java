@@ -258,9 +258,10 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 
 			addGeoLocationServices();
 
-			// The delete callable and the future-event and geolocation services are not counted in
-			// numServicesUpdating.
+			// The geolocation services are not counted in numServicesUpdating; handleUpdate raises
+			// the total when more callables remain than were counted.
 			callableSvc.addCallable(callableSvc.getDeleteEventsCallable(this, eventPastDaysToCache));
+			incrementServiceCount();
 			callableSvc.setDatabase(database);
 			callableSvc.startSync(this);
 		}
@@ -435,19 +436,19 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 	}
 
 	/**
-	 * Revision 0 requests these tables from maxEventDate over numDaysServiceParameter days. None
-	 * of them add to numServicesUpdating.
+	 * Revision 0 requests these tables from maxEventDate over numDaysServiceParameter days. Each
+	 * accepted one adds to numServicesUpdating.
 	 */
 	private void addFutureEventService() {
 		String urlParams = "/since/%d?startDate=" + maxEventDate + "&numDays=" + numDaysServiceParameter;
 		Log.d(TAG, "adding future events service callables");
 		Log.d(TAG, "future event web service params:" +urlParams);
-		callableSvc.addServiceToSync(contentService, "Event", 0, maxEventDate, numDaysServiceParameter);
-		callableSvc.addServiceToSync(eventServiceName, "EventItem", 0, maxEventDate, numDaysServiceParameter);
-		callableSvc.addServiceToSync(eventServiceName, "EventItemKeywords", 0, maxEventDate, numDaysServiceParameter);
-		callableSvc.addServiceToSync(eventServiceName, "EventItemlocation", 0, maxEventDate, numDaysServiceParameter);
-		callableSvc.addServiceToSync(eventServiceName, "eventitemrelationships", 0, maxEventDate, numDaysServiceParameter);
-		callableSvc.addServiceToSync(eventServiceName, "EventItemExtraProperties", 0, maxEventDate, numDaysServiceParameter);
+		if (callableSvc.addServiceToSync(contentService, "Event", 0, maxEventDate, numDaysServiceParameter)) incrementServiceCount();
+		if (callableSvc.addServiceToSync(eventServiceName, "EventItem", 0, maxEventDate, numDaysServiceParameter)) incrementServiceCount();
+		if (callableSvc.addServiceToSync(eventServiceName, "EventItemKeywords", 0, maxEventDate, numDaysServiceParameter)) incrementServiceCount();
+		if (callableSvc.addServiceToSync(eventServiceName, "EventItemlocation", 0, maxEventDate, numDaysServiceParameter)) incrementServiceCount();
+		if (callableSvc.addServiceToSync(eventServiceName, "eventitemrelationships", 0, maxEventDate, numDaysServiceParameter)) incrementServiceCount();
+		if (callableSvc.addServiceToSync(eventServiceName, "EventItemExtraProperties", 0, maxEventDate, numDaysServiceParameter)) incrementServiceCount();
 	}
 
 	public void setDatabase(DatabaseService database) {
@@ -515,6 +516,9 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 	 * remaining reports progress 5 of 8. finishedLoading fires once remaining reaches 0.
 	 */
 	private synchronized void handleUpdate(final int callablesRemaining) {
+		if (callablesRemaining > numServicesUpdating) {
+			numServicesUpdating = callablesRemaining;
+		}
 		int progress = numServicesUpdating - callablesRemaining;
 		int max = numServicesUpdating;
 		delegate.updateWebservice(progress, max);
