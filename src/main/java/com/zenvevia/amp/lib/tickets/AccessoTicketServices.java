@@ -91,7 +91,7 @@ public class AccessoTicketServices {
 		
 		// Post the request to the Accesso ticket web service
 	    String url = getAccessoWebServiceUrlString();
-	    Log.d(LOG_TAG, "Sending Accesso request XML: " + nextBody);
+	    logDebug(LOG_TAG, "Sending Accesso request XML: " + nextBody);
 	    
 	    HttpAmpService httpAmpService = new HttpAmpService(url);
 	    
@@ -134,7 +134,7 @@ public class AccessoTicketServices {
 		}
 
 		String responseXML = sb.toString();
-		Log.d(LOG_TAG, "Received Accesso response XML: " + responseXML);
+		logDebug(LOG_TAG, "Received Accesso response XML: " + responseXML);
 		
 		// Create a response object from the response XML
 		AccessoResponse response = request.parseResponseXml(responseXML);

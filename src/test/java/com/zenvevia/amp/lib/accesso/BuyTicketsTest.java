@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import java.util.List;
 import static com.zenvevia.amp.lib.AppProcess.alerts;
 import static com.zenvevia.amp.lib.AppProcess.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +118,10 @@ public class BuyTicketsTest {
 		assertEquals(3, tickets.getAdapter().getCount());
 		assertNotNull(((ImageView) tickets.getChildAt(0).findViewById(R.id.barcode_image)).getDrawable());
 		assertTrue(ShoppingCartService.getCart().isEmpty());
+		// the card number reaches the ticket service only, not the device log
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, String.valueOf(log.msg).contains("4111111111111111"));
+		}
 	}
 
 	@Test
