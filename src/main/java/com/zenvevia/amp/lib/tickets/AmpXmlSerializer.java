@@ -5,6 +5,8 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -177,14 +179,13 @@ public class AmpXmlSerializer {
 	}
 	
 	/**
-	 * Keeps two decimals by truncating, not rounding: 12.5 -> "12.500" -> "12.50", and 3.456 ->
-	 * "3.45600" -> "3.45". Null returns null, which omits the attribute.
+	 * Keeps two decimals by truncating, not rounding: 12.5 -> "12.50", and 3.456 ->
+	 * "3.45". Null returns null, which omits the attribute.
 	 */
 	public String doubleToString(Double doubleValue) {
 		String doubleString = null;
 		if(doubleValue != null) {
-			doubleString = Double.toString(doubleValue) + "00";
-			doubleString = doubleString.substring(0, doubleString.indexOf('.') + 3);
+			doubleString = new BigDecimal(Double.toString(doubleValue)).setScale(2, RoundingMode.DOWN).toPlainString();
 		}
 		return doubleString;
 	}
