@@ -37,7 +37,12 @@ public class BarCodeServices {
 			String urlAddress = String.format(urlFormat, orderId);
 
 			URL url = new URL(urlAddress);
-	        return Drawable.createFromStream((InputStream) url.getContent(), "src");
+	        InputStream is = (InputStream) url.getContent();
+	        try {
+	        	return Drawable.createFromStream(is, "src");
+	        } finally {
+	        	is.close();
+	        }
 	         
 		} catch (Exception ex) {
 			AccessoTicketServices.logError(LOG_TAG, "There was a problem retrieving the order's bar code image.", ex);
