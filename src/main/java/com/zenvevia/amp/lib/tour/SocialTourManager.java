@@ -74,6 +74,7 @@ public class SocialTourManager {
 				if(value!=null&&(value.trim()).length()>0) item.setShortDescription(value);
 				items.add(item);
 			}
+			cursor.close();
 
 		}
 		finally
@@ -165,6 +166,7 @@ public class SocialTourManager {
 			if(cursor.moveToNext()){
 				item = SocialTourManager.fromRow(cursor);
 			}
+			cursor.close();
 			
 		}
 		finally
@@ -209,6 +211,7 @@ public class SocialTourManager {
 				item.setMediaUrl(cursor.getString(2));
 				items.add(item);
 			}
+			cursor.close();
 			
 		}
 		finally
