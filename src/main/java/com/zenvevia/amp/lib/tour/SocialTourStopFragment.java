@@ -208,6 +208,9 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (session != null){
+			session.removeCallback(callback);
+		}
 	}
 	
 	@Override
@@ -234,7 +237,7 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 				}
 				// The dialog is shown right away, even while the session is still opening.
 				if (!session.isOpened()){
-					Session.OpenRequest openRequest = new Session.OpenRequest(SocialTourStopFragment.this.getActivity()).setCallback(callback).setPermissions((List<String>) null);
+					Session.OpenRequest openRequest = new Session.OpenRequest(SocialTourStopFragment.this).setCallback(callback).setPermissions((List<String>) null);
 					session.openForRead(openRequest);
 				}
 				
@@ -303,8 +306,11 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 		pendingAnnounce = false;
 
 		// Opening the session is asynchronous, so if it is not open yet when OK is tapped, the
-		// message is dropped without posting.
+		// announce waits until the session reports OPENED.
 		if (session == null || !session.isOpened()){
+			if (session != null && !session.isClosed()){
+				pendingAnnounce = true;
+			}
 			return;
 		}
 		
@@ -337,8 +343,8 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 	}
 	
 	protected void onSessionStateChange(Session session, SessionState state, Exception exception) {
-	    // Only a token update resumes a pending check-in. A plain OPENED state does not.
-	    if (session != null && session.isOpened() && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
+	    // A token update or the session opening resumes a pending check-in.
+	    if (session != null && session.isOpened() && (state.equals(SessionState.OPENED_TOKEN_UPDATED) || state.equals(SessionState.OPENED))) {
 	    	Log.d(TAG, "token updated");
 		    tokenUpdated();
 	    }
@@ -411,18 +417,20 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 	 */
 	private class DownloadEventsTask extends AsyncTask<Void, Void, Void> {
 		
+		private List<Event> loaded;
+		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// This runs off the UI thread. The events field is replaced here and read in
-			// onPostExecute.
-			events = eventService.getEventsAtLocation(rootId, new Date(), 1);
+			// This runs off the UI thread. The list is built here and published to the events
+			// field in onPostExecute.
+			loaded = eventService.getEventsAtLocation(rootId, new Date(), 1);
 			
 			// Only the first five events are kept.
-			if (events.size() > 5){
-				events = events.subList(0, 5);
+			if (loaded.size() > 5){
+				loaded = loaded.subList(0, 5);
 			}
 			
-			events = SocialTourManager.eventsUpdated(events);
+			loaded = SocialTourManager.eventsUpdated(loaded);
 			
 			return null;
 		}
@@ -430,6 +438,7 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			events = loaded;
 			
 			// The events title only becomes visible when at least one event came back.
 			if (events.size() > 0){
