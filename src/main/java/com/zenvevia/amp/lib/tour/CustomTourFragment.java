@@ -388,9 +388,11 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 					// Opens the tour's map item, flagged as a custom tour and carrying the tour
 					// id.
 					Intent intent = Factory.getNavigationManager().getIntentForItem(context, LocationInfoManager.getTourMap(tourId));
-					intent.putExtra("CustomTour", true);
-					intent.putExtra("TourId", tourId);
-					context.startActivity(intent);
+					if (intent != null) {
+						intent.putExtra("CustomTour", true);
+						intent.putExtra("TourId", tourId);
+						context.startActivity(intent);
+					}
 					}
 				}
 			});
@@ -409,9 +411,11 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 						// Same map item as the map button, but flagged to start the tour and
 						// without a TourId extra.
 						Intent intent = Factory.getNavigationManager().getIntentForItem(context, LocationInfoManager.getTourMap(tourId));
-						intent.putExtra("CustomTour", true);
-						intent.putExtra("StartTour", true);
-						context.startActivity(intent);
+						if (intent != null) {
+							intent.putExtra("CustomTour", true);
+							intent.putExtra("StartTour", true);
+							context.startActivity(intent);
+						}
 					}
 			}});
 		}

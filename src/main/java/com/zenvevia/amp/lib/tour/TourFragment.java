@@ -295,15 +295,16 @@ public class TourFragment extends AbstractMenuFragment {
 			String[] tourColors = getTourColors();
 
 			// set text color here
+			String styledHeader;
 			if (tourColors[1] != null && !tourColors[1].equals("")) {
 
-				headerString = "<div style=\"color:#" + ColorService.getColorHex(tourColors[1]) + "\">" + headerString + "</div>";
+				styledHeader = "<div style=\"color:#" + ColorService.getColorHex(tourColors[1]) + "\">" + headerString + "</div>";
 			} else {
-				headerString = "<div style=\"color:#000000\">" + headerString + "</div>";
+				styledHeader = "<div style=\"color:#000000\">" + headerString + "</div>";
 			}
 
 			WebViewManager wvMan = new WebViewManager(-1);
-			String html = wvMan.reformatHtml(headerString, "tour");
+			String html = wvMan.reformatHtml(styledHeader, "tour");
 
 			// Set Background Color
 			if (tourColors[0] != null && !tourColors[0].equals("")) {
@@ -368,7 +369,7 @@ public class TourFragment extends AbstractMenuFragment {
 						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-						emailIntent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+						emailIntent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() != null ? new String[] { mt.getCc() } : null);
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
 
 						ctx.startActivity(emailIntent);
@@ -557,10 +558,12 @@ public class TourFragment extends AbstractMenuFragment {
 						// Same tour map target as showMap, plus StartTour; SocialTour and
 						// MapPinPath are not passed here.
 						Intent intent = Factory.getNavigationManager().getIntentForItem(ctx, LocationInfoManager.getTourMap(tourId));
-						intent.putExtra("TourId", tourId);
-						intent.putExtra("StartTour", true);
-						intent.putExtra("Name", "Tour Map");
-						ctx.startActivity(intent);
+						if (intent != null) {
+							intent.putExtra("TourId", tourId);
+							intent.putExtra("StartTour", true);
+							intent.putExtra("Name", "Tour Map");
+							ctx.startActivity(intent);
+						}
 
 					}
 				}

@@ -844,6 +844,9 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 
 			case MAP2:
 				Intent tourMap = Factory.getNavigationManager().getIntentForItem(getActivity(), LocationInfoManager.getTourMap(rootId));
+				if (tourMap == null) {
+					break;
+				}
 				tourMap.putExtra("TourId", tourId);
 				tourMap.putExtra("LandmarkId", landmarkId);
 				tourMap.putExtra("isTourLocation", true);
