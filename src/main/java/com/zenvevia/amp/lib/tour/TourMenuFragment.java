@@ -230,11 +230,11 @@ public static class TourMenuAdapter extends AmpAdapter {
             } 
         });
 		
-		headerString = "<div style=\"color:#FFFFFF\"><p>" + headerString + "</p></div>";
-		Log.d(TAG, "headerString:" + headerString);
+		String wrappedHeader = "<div style=\"color:#FFFFFF\"><p>" + headerString + "</p></div>";
+		Log.d(TAG, "headerString:" + wrappedHeader);
 		
 		WebViewManager wvMan = new WebViewManager(-1);
-		String html = wvMan.reformatHtml(headerString, "tour");
+		String html = wvMan.reformatHtml(wrappedHeader, "tour");
 
 		Log.d(TAG, "setting background color");
 		headerHolder.webview.setBackgroundColor(0);
