@@ -360,7 +360,7 @@ public class TourFragment extends AbstractMenuFragment {
 
 						intent.putExtra("Content", url);
 						ctx.startActivity(intent);
-					} else if (url.contains("mailto:")) {
+					} else if (url.startsWith("mailto:")) {
 						// The parsed fields go into an ACTION_SEND text/plain intent rather than
 						// passing the mailto URL on.
 						MailTo mt = MailTo.parse(url);

@@ -69,10 +69,10 @@ public class AmpWebViewClient extends WebViewClient {
 			// ctx must be an Activity here, as in the invite branch and the final branch.
 			Factory.getNavigationManager().handleItemClickAndLoadActivity((Activity) ctx, 0, item);
 		}
-		else if(url.contains("mailto:")) {
+		else if(url.startsWith("mailto:")) {
 
-			// Matched with contains, so "mailto:" anywhere in the URL takes this branch ahead of
-			// tel: and the later ones.
+			// Matched with startsWith, so only URLs beginning with "mailto:" take this branch, which
+			// is checked ahead of tel: and the later ones.
 			MailTo mt = MailTo.parse(url);
 
 			Log.d(TAG,"show email " + url);
@@ -80,7 +80,7 @@ public class AmpWebViewClient extends WebViewClient {
 			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ mt.getTo()});
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-			i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+			i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{ mt.getCc()});
 			i.putExtra(android.content.Intent.EXTRA_TEXT,mt.getBody());
 			try {
 				ctx.startActivity(i);
