@@ -59,7 +59,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -241,20 +240,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 			{
 				String inputValue = input.getText().toString();
 				SendFormResponseTask formTask = new SendFormResponseTask();
-				boolean success = false;
-				try
-				{
-					success = formTask.execute(nameValue, inputValue, serviceUrl).get();
-				}
-				catch (InterruptedException e)
-				{
-					e.printStackTrace();
-				}
-				catch (ExecutionException e)
-				{
-					e.printStackTrace();
-				}
-				showFormFinish(success);
+				formTask.execute(nameValue, inputValue, serviceUrl);
 			}
 		});
 		
@@ -1002,6 +988,14 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 	}
 	public class SendFormResponseTask extends AsyncTask<String, Void, Boolean>
 	{
+		@Override
+		protected void onPostExecute(Boolean success)
+		{
+			if (getActivity() != null)
+			{
+				showFormFinish(success);
+			}
+		}
 	
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -1027,7 +1021,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 			try
 			{
 				response = httpClient.execute(httpPost);
-				if (response != null)
+				if (response != null && response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300)
 				{
 					return true;
 				}
@@ -1039,6 +1033,10 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return false;	
