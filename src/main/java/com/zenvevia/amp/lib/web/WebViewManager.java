@@ -245,7 +245,7 @@ public class WebViewManager extends AbstractWebviewManager {
 			if (path == null) {
 				try {
 					Log.d(TAG, "looking for css file in assets:" + destinationFileName);
-					LibraryApplication.context.getAssets().open(destinationFileName);
+					LibraryApplication.context.getAssets().open(destinationFileName).close();
 					path = "file:///android_asset/" + destinationFileName;
 					Log.d(TAG, "returning: " + path);
 				} catch (IOException e) {
@@ -307,6 +307,7 @@ public class WebViewManager extends AbstractWebviewManager {
 			
 		}catch(Exception ex){
 			Log.e(TAG, "unable to handle url:" + element.attr("src"), ex);
+			return;
 		}
 		String theImageName = getMD5ImagePath(remoteUrl);
 		ImageData imageData = getLocalImagePathName(theImageName);
@@ -471,7 +472,7 @@ public class WebViewManager extends AbstractWebviewManager {
 					String temp_name = themeImageName.replace("&amp;", "");
 					newImageName = temp_name.replace(";", "");
 					
-					LibraryApplication.context.getAssets().open(newImageName);
+					LibraryApplication.context.getAssets().open(newImageName).close();
 					theImageName = "file:///android_asset/" + newImageName;
 					imageData = new ImageData(theImageName, true);
 				} catch (IOException e) {
