@@ -39,6 +39,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -338,7 +339,15 @@ public class ScoreButtonManager {
 						Log.d(TAG, "reader not null");
 						GsonBuilder builder = new GsonBuilder();
 						Gson parser = builder.create();
-						response = (ScoreStatusTO)parser.fromJson(reader, ScoreStatusTO.class);
+						try {
+							response = (ScoreStatusTO)parser.fromJson(reader, ScoreStatusTO.class);
+						} finally {
+							try {
+								reader.close();
+							} catch (IOException e) {
+								Log.e(TAG, "could not close status", e);
+							}
+						}
 						Log.d(TAG, String.valueOf(response));
 						
 					}

@@ -33,6 +33,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -234,7 +235,22 @@ public abstract class AbstractContentSyncer
 			}
 
 			int responseSize = 0;
-			final AbstractResponseTO response = getResponse(tableName, reader, serviceIdName, service);
+			final AbstractResponseTO response;
+			try
+			{
+				response = getResponse(tableName, reader, serviceIdName, service);
+			}
+			finally
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (final IOException e)
+				{
+					Log.e(TAG, "could not close " + tableName, e);
+				}
+			}
 
 			double deserializeSeconds = (System.currentTimeMillis() - beginInstant) / 1000.0;
 

@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -415,7 +416,16 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 		GsonBuilder gs = new GsonBuilder();
 		// Java field names map to JSON names with the first letter uppercased.
 		gs.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
-		Collection<MaxRevisionTO> monkeyCollection = gs.create().fromJson(reader, jsonCollectionType);
+		Collection<MaxRevisionTO> monkeyCollection;
+		try {
+			monkeyCollection = gs.create().fromJson(reader, jsonCollectionType);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				Log.e(TAG, "could not close maxrevisions", e);
+			}
+		}
 		for (MaxRevisionTO monkey : monkeyCollection) {
 			// Names are lowercased, so startup map and local revision keys must be lowercase too.
 			revisions.add(new TableRevision(monkey.getKey().toLowerCase(), monkey.getValue()));

@@ -24,6 +24,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -263,7 +264,18 @@ public class ParkingService {
 			}
 			GsonBuilder builder = new GsonBuilder();
 			Gson gson = builder.create();
-			ParkingObjectTO to = reader == null ? null : gson.fromJson(reader, ParkingObjectTO.class);
+			ParkingObjectTO to = null;
+			if (reader != null) {
+				try {
+					to = gson.fromJson(reader, ParkingObjectTO.class);
+				} finally {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						Log.e(TAG, "could not close lots", e);
+					}
+				}
+			}
 			if(to==null){
 				Log.d(TAG, "error retrieving lots");
 				return new HashMap<Integer, ParkingLot>();
