@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -410,10 +411,13 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 
 	private void setupDirections(String destination, String travelMode) {
 		Location loc = getLocationManager().getLastLocation(myLocationOverlay);
-		AmpLocation ampLoc = new AmpLocation("Current Location",
-				(float) loc.getLatitude(), (float) loc.getLongitude(), 0);
-		DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(
-				this, ampLoc, destination, this.getActivity());
+		DirectionsService.GetDirectionsTask task = null;
+		if (loc != null) {
+			AmpLocation ampLoc = new AmpLocation("Current Location",
+					(float) loc.getLatitude(), (float) loc.getLongitude(), 0);
+			task = new DirectionsService.GetDirectionsTask(
+					this, ampLoc, destination, this.getActivity());
+		}
 
 		// Matching ignores case. Any value other than walking or biking, including the "driving"
 		// default, becomes mode 3.
@@ -432,8 +436,12 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 		}
 		// The mode number sent to the task is also the value directionsLoaded reads to choose the
 		// cache slot (1 walking, 2 biking, 3 driving).
-		task
-				.execute(new Integer[] { currentDirectionsMode });
+		if (task != null) {
+			task
+					.execute(new Integer[] { currentDirectionsMode });
+		} else {
+			Toast.makeText(getActivity(), R.string.gps_no_fix, Toast.LENGTH_SHORT).show();
+		}
 
 	}
 
@@ -488,6 +496,10 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 		if (walkingDirections == null) {
 			Location loc = getLocationManager().getLastLocation(
 					myLocationOverlay);
+			if (loc == null) {
+				Toast.makeText(getActivity(), R.string.gps_no_fix, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc
 					.getLatitude(), (float) loc.getLongitude(), 0);
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(
@@ -517,6 +529,10 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 		if (drivingDirections == null) {
 			Location loc = getLocationManager().getLastLocation(
 					myLocationOverlay);
+			if (loc == null) {
+				Toast.makeText(getActivity(), R.string.gps_no_fix, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			AmpLocation ampLoc = new AmpLocation("Current Location",
 					(float) loc.getLatitude(), (float) loc.getLongitude(), 0);
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(
@@ -547,6 +563,10 @@ public class GpsMapFragment extends AbstractGpsMapFragment
 		if (bikingDirections == null) {
 			Location loc = getLocationManager().getLastLocation(
 					myLocationOverlay);
+			if (loc == null) {
+				Toast.makeText(getActivity(), R.string.gps_no_fix, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc
 					.getLatitude(), (float) loc.getLongitude(), 0);
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(
