@@ -167,7 +167,7 @@ public class TileAssetMapFragment extends GpsMapFragment implements  TileMapInte
 	
 	public Bitmap getTileBitmap(int zoomLevel, int xTile, int yTile, int quality) throws OutOfMemoryError {
 		 BitmapDrawable drawable = (BitmapDrawable) getTile( zoomLevel,  xTile,  yTile);
-		 return drawable.getBitmap();
+		 return drawable != null ? drawable.getBitmap() : null;
 	}
 	
 	public Drawable getTile( int zoomLevel, int xTile, int yTile) throws OutOfMemoryError {
@@ -180,7 +180,9 @@ public class TileAssetMapFragment extends GpsMapFragment implements  TileMapInte
 		} catch (IOException e) {
 			e.printStackTrace();
 		}			
-		return BitmapDrawable.createFromStream(is, filename);
+		Drawable result = BitmapDrawable.createFromStream(is, filename);
+		closeStream(is);
+		return result;
 	}
 	
 	public Drawable getTile(String filename) {
@@ -192,8 +194,19 @@ public class TileAssetMapFragment extends GpsMapFragment implements  TileMapInte
 			tile = Drawable.createFromStream(is, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(is);
 		}
 		return tile;
+	}
+
+	private static void closeStream(InputStream is) {
+		if (is == null) return;
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public Bitmap getTileBitmap(String tilePath, int quality) {
