@@ -283,8 +283,11 @@ public class ZippedTileMapFragment extends TileAssetMapFragment implements TileF
 			options.inScaled = false;
     		InputStream inputStream = new BufferedInputStream(new FileInputStream(filename));
     		
-            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-            inputStream.close();
+    		try {
+                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+    		} finally {
+                inputStream.close();
+    		}
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -326,7 +329,11 @@ public class ZippedTileMapFragment extends TileAssetMapFragment implements TileF
 		Log.d(TAG, "Setting sample size:" + scale);
 		o2.inScaled = false;
 		InputStream inputStreamTwo = new BufferedInputStream(new FileInputStream(filename));
-		bitmap = BitmapFactory.decodeStream(inputStreamTwo, null, o2);
+		try {
+			bitmap = BitmapFactory.decodeStream(inputStreamTwo, null, o2);
+		} finally {
+			inputStreamTwo.close();
+		}
 		return bitmap;
 	}
 
