@@ -132,8 +132,10 @@ public class TrailOverlay extends Overlay {
 				drawTrailMarker(canvas, mapView, markerPoint);
 			}
 		}
-		canvas.saveLayer(null, paint, Canvas.ALL_SAVE_FLAG);
-		return super.draw(canvas, mapView, shadow, when);
+		int saveCount = canvas.saveLayer(null, paint, Canvas.ALL_SAVE_FLAG);
+		boolean result = super.draw(canvas, mapView, shadow, when);
+		canvas.restoreToCount(saveCount);
+		return result;
 	}
 	
 	/**
