@@ -16,10 +16,13 @@ class Util {
 	public static String read(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in), 1000);
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			sb.append(line);
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				sb.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return sb.toString();
 	}
 }
