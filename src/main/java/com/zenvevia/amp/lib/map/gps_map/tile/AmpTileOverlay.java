@@ -110,13 +110,22 @@ public class AmpTileOverlay extends ItemizedOverlay<TileItem> {
 		    checkCount++;
 		}
 		SoftReference<TileItem> ref = new SoftReference<TileItem>(overlay);
-		if(!mOverlays.contains(ref)) {
+		if(!containsTile(overlay)) {
 		    mOverlays.add(new SoftReference<TileItem>(overlay));
 		} else {
 		    Log.d(TAG, "overlay already has tile:" + overlay.getTilePath());
 		}
 	        // populate must follow every change to the list, as the constructor notes.
 	        populate();
+	}
+	
+	private boolean containsTile(TileItem overlay) {
+		for(SoftReference<TileItem> r : mOverlays) {
+			if(overlay.equals(r.get())) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -130,8 +139,8 @@ public class AmpTileOverlay extends ItemizedOverlay<TileItem> {
 		while(i < mOverlays.size()) {
 			TileItem item = mOverlays.get(i).get();
 			// iterate through all the stored tiles, find all the old ones
-			if(!baseLayer && item.getZoomLevel() != zoomLevel) {
-				Log.d(TAG, "removing tile:" + item.getTilePath());
+			if(item == null || (!baseLayer && item.getZoomLevel() != zoomLevel)) {
+				Log.d(TAG, "removing tile:" + (item != null ? item.getTilePath() : null));
 				removeTile(i, true);
 				// Repopulating after each removal keeps the superclass item count in step with the
 				// list.
@@ -149,9 +158,9 @@ public class AmpTileOverlay extends ItemizedOverlay<TileItem> {
 	    // reference.
 	    synchronized (mOverlays) {
 	        
-	        for(int i = 0; i< mOverlays.size(); i++) {
+	        for(int i = 0; i< mOverlays.size(); ) {
 	                TileItem item = mOverlays.get(i).get();
-	                        Log.d(TAG, "removing tile:" + item.getTilePath());
+	                        Log.d(TAG, "removing tile:" + (item != null ? item.getTilePath() : null));
 	                        removeTile(i, true);
 	                        populate();
 	                }
@@ -285,9 +294,15 @@ public class AmpTileOverlay extends ItemizedOverlay<TileItem> {
 		int i = 0;
 		while(i < mOverlays.size()) {
 			TileItem item = mOverlays.get(i).get();
+			if(item == null) {
+			    removeTile(i, false);
+			    populate();
+			    continue;
+			}
 			if(!baseLayer && item.getZoomLevel() != zoomLevel) {
 			    Log.d(TAG, "tile not visible. removing:" + item.getZoomLevel() +"," + item.getTileX() + "," + item.getTileY());
 			    removeTile(i, false);
+			    populate();
 			} else {
 			    if(item.getZoomLevel() != zoomLevel && !baseLayer) {
 					item.setRemoveFlag(true);
@@ -304,6 +319,7 @@ public class AmpTileOverlay extends ItemizedOverlay<TileItem> {
 				        e.printStackTrace();
 				        Log.e(TAG, "This object has most likely been recycled");
 				        removeTile(i, false);
+				        populate();
 				    }
 			    } else {
 				    i++;
