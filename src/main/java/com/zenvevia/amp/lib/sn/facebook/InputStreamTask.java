@@ -23,9 +23,11 @@ class InputStreamTask extends AsyncTask<HttpURLConnection, Void, String> {
 				resp = Util.read(conn.getErrorStream());
 			} catch (IOException e) {
 				e.printStackTrace();
+				resp = null;
 			}
 	    } catch (IOException ex) {
 	    	ex.printStackTrace();
+	    	resp = null;
 	    }	
 	    
 	    return resp;
