@@ -98,7 +98,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
     	mWebView.setWebChromeClient(new WebChromeClient() {
     		@Override
     		public void onProgressChanged(WebView view, int progress) {
-    			activity.setProgress(progress * 1000);
+    			activity.setProgress(progress * 100);
     		}
     	});
     	mWebView.setWebViewClient(new WebViewClient() {
