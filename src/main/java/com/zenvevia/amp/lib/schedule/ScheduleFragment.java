@@ -260,11 +260,10 @@ public class ScheduleFragment extends AbstractScheduleFragment {
 				sectionIndexes[k] = i;
 				k++;
 				preValue++;
-				while(val == preValue) {
-					i++;
-					if(i >= event.size())
-						break;
-					val = event.get(i).getName().toLowerCase().charAt(0);
+				while(val >= preValue && preValue <= 'z') {
+					sectionIndexes[k] = i;
+					k++;
+					preValue++;
 				}
 			}
 			if(preValue > 'z')
