@@ -79,12 +79,13 @@ public class AmpGpsMapFragment extends RoboSherlockFragment{
 		super.onDestroyView();
 		// Dismissing here keeps a showing dialog from outliving the fragment's view.
 		hideLoadingDialog();
+		headerLayout = null;
 	}
 
 	public void setupStaticHeader(LinearLayout parent, Item item){
 
 		Log.d(TAG,"start setupStaticHeader");
-        // The header is inflated and added once per fragment instance. Later calls ignore the item
+        // The header is inflated and added once per fragment view. Later calls ignore the item
         // passed in.
         if ( headerLayout==null){
 	         //Inflate the header once and add it at the top of the parent
@@ -226,7 +227,7 @@ public class AmpGpsMapFragment extends RoboSherlockFragment{
 			Log.d(TAG,"HIDE INFO BAR");
 			
 			//remove the bar
-			LinearLayout bar = (LinearLayout) view.findViewById(R.id.info_bar);
+			View bar = view.findViewById(R.id.info_bar);
 			
 			if(bar!=null){
 				bar.setVisibility(View.GONE);
