@@ -66,7 +66,7 @@ public class Product implements Parcelable
 	public String getKeywordString()
 	{
 		ListIterator iter = keywords.listIterator();
-		String keywordString = (String) iter.next();
+		String keywordString = iter.hasNext() ? (String) iter.next() : "";
 		while (iter.hasNext()) keywordString += "," + iter.next();
 		return keywordString;
 	}
