@@ -143,4 +143,12 @@ public class ScheduleSearchResultsFragment extends ScheduleFragment implements A
 	@Override
 	public void onLocationDisconnected() {
 	}
+
+	@Override
+	public void onDestroy() {
+		if (maxDistance != -1) {
+			locMan.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
 }
