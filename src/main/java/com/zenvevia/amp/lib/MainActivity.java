@@ -160,6 +160,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 		// otherwise leaves this activity.
 		int itemId = getIntent().getIntExtra("ItemIdToLoad", 0);
 		if(itemId > 0){
+			getIntent().removeExtra("ItemIdToLoad");
 			loadPushPage(itemId);
 		}
 
@@ -359,8 +360,9 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
             }
             
             Intent intent = Factory.getNavigationManager().getIntentForItem(this, currentItem);
-            // A tab is added only when the navigation manager returns an intent for the item.
-            if(intent != null){
+            // A tab is added only when the navigation manager returns an intent naming a screen for
+            // the item.
+            if(intent != null && intent.getComponent() != null){
             	
             	intent.putExtra("isTab", true);
             	// With is_pbn set, only the first tab gets the SOS and home page extras.

@@ -260,6 +260,7 @@ public class CheckoutActivity extends Activity
 			catch (AmpTicketsException e)
 			{
 				e.printStackTrace();
+				AlertService.presentAlert(this, "Error", "An error has occurred.  Please try again later");
 			}
 
 			Button purchase = (Button) findViewById(R.id.purchaseBtn);
@@ -480,7 +481,7 @@ public class CheckoutActivity extends Activity
 			isValid = false;
 		}
 		String EMAIL_PATTERN =
-		        "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+		        "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 		Pattern pattern;
 		Matcher matcher;
 		pattern = Pattern.compile(EMAIL_PATTERN);
@@ -914,6 +915,7 @@ public class CheckoutActivity extends Activity
 		catch (AmpTicketsException e)
 		{
 			e.printStackTrace();
+			AlertService.presentAlert(this, "Error", "An error has occurred.  Please try again later");
 		}
 	}
 

@@ -99,6 +99,7 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 	@Inject
 	BillingManager billingManager;
 	public int rootId;
+	private boolean mPageLoggedInCreate;
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -112,6 +113,7 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 			if(isTab){
 				if(getArguments().getBoolean(IS_SHOWING, false)){
 					handlePageStartedAndShowing();
+					mPageLoggedInCreate = true;
 				}
 			}
 		}
@@ -176,9 +178,10 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 			// Tabs start and end page views only while marked showing; other fragments do so on
 			// every resume and pause.
 			if(isTab){
-				if(getArguments().getBoolean(IS_SHOWING, false)){
+				if(getArguments().getBoolean(IS_SHOWING, false) && !mPageLoggedInCreate){
 					handlePageStartedAndShowing();
 				}
+				mPageLoggedInCreate = false;
 			}else{
 				handlePageStartedAndShowing();
 			}
@@ -482,8 +485,9 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
         if(backgroundColor != null && backgroundColor.trim().length()>0 && (useBackgroundColor || imageName == null || imageName.trim().length()==0)){
         setBackgroundColor(layout, backgroundColor);
 
-        }else if(imageName != null && imageName.trim().length() > 0){
-        	setBackgroundDrawable(layout, ImageFinder.getBackgroundImage(imageName));
+        }else if(imageName != null && imageName.trim().length() > 0
+        		&& (backgroundImage = ImageFinder.getBackgroundImage(imageName)) != null){
+        	setBackgroundDrawable(layout, backgroundImage);
         }else if(backgroundImage == null){
             //fall back to the bundled background drawable
 			int res = AppDomain.getResID(LibraryApplication.context, "background", "drawable");

@@ -1,12 +1,14 @@
 package com.zenvevia.amp.lib.postcard;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -316,6 +318,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 		        Log.d(TAG, "writing to file:" + file.getAbsolutePath());
 		        
 		        boolean result = currentPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+		        // The scan makes the saved file show up in the gallery.
+		        LibraryApplication.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		        
 		        // This is called whether or not compress succeeded; an IOException skips it.
 		        delegate.finishedSavingPhoto(currentPhoto);
@@ -368,6 +372,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 	 */
 	public void takePhoto()
 	{
+		if (mCamera == null)
+			return;
 		Camera.Parameters param = mCamera.getParameters();
 
 		List<Camera.Size> list = param.getSupportedPictureSizes();
@@ -472,6 +478,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
 	{
 		int width, height;
+		if (mCamera == null)
+			return;
 		Camera.Parameters params = mCamera.getParameters();
 
 		List<Camera.Size> sizes = params.getSupportedPreviewSizes();
@@ -493,6 +501,11 @@ public class PostcardManager implements SurfaceHolder.Callback
 		{
 			Log.d(TAG, "optimal size: width:" + optSize.width + " height:" + optSize.height);
 			Log.d(TAG, "size is not null");
+			if (isPreviewRunning)
+			{
+				mCamera.stopPreview();
+				isPreviewRunning = false;
+			}
 			params.setPreviewSize(optSize.width, optSize.height);
 
 			params = setOrientation(params);

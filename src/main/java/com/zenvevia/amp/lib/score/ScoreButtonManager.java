@@ -39,6 +39,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -338,8 +339,16 @@ public class ScoreButtonManager {
 						Log.d(TAG, "reader not null");
 						GsonBuilder builder = new GsonBuilder();
 						Gson parser = builder.create();
-						response = (ScoreStatusTO)parser.fromJson(reader, ScoreStatusTO.class);
-						Log.d(TAG, response.toString());
+						try {
+							response = (ScoreStatusTO)parser.fromJson(reader, ScoreStatusTO.class);
+						} finally {
+							try {
+								reader.close();
+							} catch (IOException e) {
+								Log.e(TAG, "could not close status", e);
+							}
+						}
+						Log.d(TAG, String.valueOf(response));
 						
 					}
 				}
@@ -476,8 +485,8 @@ public class ScoreButtonManager {
 	
 	private static final Pattern pattern;
 	 
-	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+"
-			+ "(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+"
+			+ "(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
     static {
 		pattern = Pattern.compile(EMAIL_PATTERN);

@@ -33,6 +33,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -212,8 +213,8 @@ public abstract class AbstractContentSyncer
 			// create the HTTP call here
 			final HttpAmpService httpService = getHttpService(serviceUrl.toString(), tableName);
 
-			// The reader stays null when the connection times out or fails at runtime, and
-			// getResponse is still called with it.
+			// When the connection fails or times out, the sync of this table stops without
+			// recording a new revision.
 			JsonReader reader = null;
 			try
 			{
@@ -228,9 +229,28 @@ public abstract class AbstractContentSyncer
 			{
 				Log.d(TAG, "Problem with " + tableName, e);
 			}
+			if (reader == null)
+			{
+				return;
+			}
 
 			int responseSize = 0;
-			final AbstractResponseTO response = getResponse(tableName, reader, serviceIdName, service);
+			final AbstractResponseTO response;
+			try
+			{
+				response = getResponse(tableName, reader, serviceIdName, service);
+			}
+			finally
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (final IOException e)
+				{
+					Log.e(TAG, "could not close " + tableName, e);
+				}
+			}
 
 			double deserializeSeconds = (System.currentTimeMillis() - beginInstant) / 1000.0;
 

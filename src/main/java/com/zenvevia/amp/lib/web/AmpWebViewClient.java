@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,20 +69,24 @@ public class AmpWebViewClient extends WebViewClient {
 			// ctx must be an Activity here, as in the invite branch and the final branch.
 			Factory.getNavigationManager().handleItemClickAndLoadActivity((Activity) ctx, 0, item);
 		}
-		else if(url.contains("mailto:")) {
+		else if(url.startsWith("mailto:")) {
 
-			// Matched with contains, so "mailto:" anywhere in the URL takes this branch ahead of
-			// tel: and the later ones.
+			// Matched with startsWith, so only URLs beginning with "mailto:" take this branch, which
+			// is checked ahead of tel: and the later ones.
 			MailTo mt = MailTo.parse(url);
 
 			Log.d(TAG,"show email " + url);
 			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ mt.getTo()});
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-			i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+			i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{ mt.getCc()});
 			i.putExtra(android.content.Intent.EXTRA_TEXT,mt.getBody());
-			ctx.startActivity(i);
+			try {
+				ctx.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.w(TAG, "no activity to send the e-mail", e);
+			}
 			view.reload();
 
 		}
