@@ -416,9 +416,9 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 		GsonBuilder gs = new GsonBuilder();
 		// Java field names map to JSON names with the first letter uppercased.
 		gs.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
-		Collection<MaxRevisionTO> monkeyCollection;
+		Collection<MaxRevisionTO> revisionCollection;
 		try {
-			monkeyCollection = gs.create().fromJson(reader, jsonCollectionType);
+			revisionCollection = gs.create().fromJson(reader, jsonCollectionType);
 		} finally {
 			try {
 				reader.close();
@@ -426,9 +426,9 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
 				Log.e(TAG, "could not close maxrevisions", e);
 			}
 		}
-		for (MaxRevisionTO monkey : monkeyCollection) {
+		for (MaxRevisionTO maxRevision : revisionCollection) {
 			// Names are lowercased, so startup map and local revision keys must be lowercase too.
-			revisions.add(new TableRevision(monkey.getKey().toLowerCase(), monkey.getValue()));
+			revisions.add(new TableRevision(maxRevision.getKey().toLowerCase(), maxRevision.getValue()));
 		}
 
 		Log.d(TAG, "revisions has " + (revisions.size()) + " values");
