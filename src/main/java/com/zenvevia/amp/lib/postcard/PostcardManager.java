@@ -312,8 +312,8 @@ public class PostcardManager implements SurfaceHolder.Callback
 		    try 
 		    {
 		    	// The millisecond timestamp keeps each save from overwriting an earlier one.
-		    	String funstr = "postcard_" + new Date().getTime() + ".jpg";
-		        File file = new File(android.os.Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/"  + funstr);
+		    	String fileName = "postcard_" + new Date().getTime() + ".jpg";
+		        File file = new File(android.os.Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/"  + fileName);
 		        fOutputStream = new FileOutputStream(file);
 		        Log.d(TAG, "writing to file:" + file.getAbsolutePath());
 		        
