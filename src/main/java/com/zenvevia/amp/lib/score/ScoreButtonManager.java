@@ -340,7 +340,7 @@ public class ScoreButtonManager {
 						GsonBuilder builder = new GsonBuilder();
 						Gson parser = builder.create();
 						try {
-							response = (ScoreStatusTO)parser.fromJson(reader, ScoreStatusTO.class);
+							response = parser.fromJson(reader, ScoreStatusTO.class);
 						} finally {
 							try {
 								reader.close();
