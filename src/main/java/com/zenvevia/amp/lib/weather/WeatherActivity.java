@@ -135,6 +135,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mLocationManager.removeUpdates(this);
         // turn off the alerts service
     	stopService(new Intent(this, WeatherAlertService.class));
     }

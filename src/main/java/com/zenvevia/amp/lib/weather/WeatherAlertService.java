@@ -71,6 +71,7 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
     
     private Intent mCurrentAlert;
     private Handler mAlertHandler;
+    private volatile boolean destroyed;
     
     @Inject private AmpLocationManager mLocationManager;
 		
@@ -109,6 +110,7 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 	public void onDestroy() {
 		super.onDestroy();
 		
+		destroyed = true;
 		clearAlarms();
 		
 		if (mLocationManager != null) {
@@ -122,7 +124,8 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 	}
     
     public boolean setAlertAlarm(long delay) {
-    	return mAlertHandler.sendEmptyMessageDelayed(0, delay);
+    	// A fetch that ends after onDestroy schedules no further poll.
+    	return !destroyed && mAlertHandler.sendEmptyMessageDelayed(0, delay);
     }
     
     
@@ -209,7 +212,8 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 	    			boolean matchLastAlert = false;
 	    			boolean matchDetails = false;
 	    			
-	    			if (mCurrentAlert != null && mCurrentAlert.getData().equals(alert.getData())) {
+	    			if (mCurrentAlert != null && mCurrentAlert.getData().equals(alert.getData())
+	    					&& String.valueOf(mCurrentAlert.getStringExtra(EXTRA_PHENOMENA)).equals(String.valueOf(alert.getStringExtra(EXTRA_PHENOMENA)))) {
 	    				matchCurrentAlert = true;
 	    			}	
 	    			if (lastAlertData != null && lastAlertData.equals(alert.getData())) {
@@ -237,7 +241,7 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 			    Log.e(TAG, "Error communicating with network", ioe);
 			} finally {
 				// Runs on success and on IOException alike, so polling continues after a network
-				// error.
+				// error, until the service is destroyed.
 				setAlertAlarm(mMillisecondsAlertDelay);
 			}
     	}
@@ -280,14 +284,16 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 						}
 					}
 
-					// Keeps advancing past parse errors until next() succeeds; the outer loop ends
-					// only at END_DOCUMENT.
+					// A parse error ends the parse with what was found so far: next() may throw
+					// at the same place again.
 					while (!gotData) {
 						try {
 							eventType = xpp.next();
 							gotData = true;
 						} catch (XmlPullParserException xppe) {
 		    				Log.w(TAG, "Error parsing weather data: " + xppe.getMessage());
+		    				eventType = XmlPullParser.END_DOCUMENT;
+		    				gotData = true;
 						}
 					}
 				}
@@ -325,8 +331,8 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
     		// looking and a later hazard element can still build the alert.
     		String sig = xpp.getAttributeValue(null, "significance");
     		if (sig != null) {
-    			// The data is "alert:" plus the significance, so two alerts compare equal when
-    			// their significance matches, whatever their phenomena.
+    			// The data is "alert:" plus the significance, which the receivers read; the
+    			// current alert is matched on its phenomena too.
     			Uri data = Uri.parse(WEATHER_ALERT_SCHEME + ":" + sig);   				 
     			alert = new Intent(ACTION_WEATHER_ALERT, data);
     			
@@ -344,11 +350,12 @@ public class WeatherAlertService extends RoboService implements AmpLocationManag
 
 			StringBuilder sb = new StringBuilder();
 
-			// Joins the text between each "<pre>" and the next "</pre>". The offset 5 is the
-			// length of "<pre>".
+			// Joins the text between each "<pre>" and the next "</pre>", or the end of the page
+			// when it is not closed. The offset 5 is the length of "<pre>".
 			int i = detailData.indexOf("<pre>") ;
 			while (i >= 0) {
 				int j = detailData.indexOf("</pre>", i);
+				if (j < 0) j = detailData.length();
 				String detail = detailData.substring(i + 5, j);
 				
 				sb.append(detail);

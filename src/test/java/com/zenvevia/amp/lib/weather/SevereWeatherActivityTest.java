@@ -70,7 +70,7 @@ public class SevereWeatherActivityTest {
 	}
 
 	@Test
-	public void noAlertPopsUpOutsideTheHazardsAreaAndAnAlertInForceOnlyOnce() throws Exception {
+	public void noAlertPopsUpOutsideTheHazardsAreaAndAnAlertInForceOnlyOnceButAnotherWatchToo() throws Exception {
 		host.open(WEATHER);
 		// past the sponsor's full-screen ad that comes first
 		host.back();
@@ -84,6 +84,9 @@ public class SevereWeatherActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
 		host.follow();
 		assertEquals(shown, alertDialogs());
+		// a watch of another kind, further north
+		moveTo(39.7589, -84.1916);
+		assertTrue(host.describe(), alertDialogs() > shown);
 	}
 
 	/** Creates the alert service as a bind with BIND_AUTO_CREATE does, for the screens to bind. */
