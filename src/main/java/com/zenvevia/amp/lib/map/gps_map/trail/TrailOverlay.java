@@ -55,6 +55,8 @@ public class TrailOverlay extends Overlay {
 		// Loaded once. Its bounds are reset on every draw, and onTouchEvent hit-tests against the
 		// bounds from the latest draw.
 		trailMarker = mCtx.getResources().getDrawable(TRAIL_ICON);
+		infoView = (LinearLayout) View.inflate(mCtx, R.layout.location_info, null);
+		infoTextView = (TextView) infoView.findViewById(R.id.info_text);
 		setupPaint();
 	}
 	
@@ -153,6 +155,7 @@ public class TrailOverlay extends Overlay {
 			if (x >= markerBounds.left && x <= markerBounds.right && y >= markerBounds.top && y <= markerBounds.bottom) {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(trailMarker.getBounds().left, trailMarker.getBounds().bottom, 0, 0);
+				if (infoView.getParent() == null) mapView.addView(infoView);
 				infoView.setLayoutParams(lp);
 				infoTextView.setText(mTrail.getName());
 				infoView.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrailOverlayTest {
 
 	@Test
-	public void eachPathIsDrawnInTheStyleColourAndSeparatePathsAreNotJoined() {
+	public void eachPathIsDrawnInTheStyleColourSeparatePathsAreNotJoinedAndATapOnTheMarkerNamesTheTrail() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MapView map = new MapView(activity, "");
 		activity.setContentView(map);
@@ -41,8 +43,9 @@ public class TrailOverlayTest {
 		GeoPoint pandas = new GeoPoint(39146100, -84507500);
 		GeoPoint arctic = new GeoPoint(39144900, -84506700);
 		List<List<GeoPoint>> paths = Arrays.asList(Arrays.asList(gate, lions, pandas), Arrays.asList(arctic, new GeoPoint(39143800, -84506000)));
-		map.getOverlays().add(new TrailOverlay(activity, new NavigationStyle(new NavigationStyle.LineStyle("2E7D32", 8)),
-				new Trail("Safari Walk", paths)));
+		TrailOverlay trail = new TrailOverlay(activity, new NavigationStyle(new NavigationStyle.LineStyle("2E7D32", 8)),
+				new Trail("Safari Walk", paths));
+		map.getOverlays().add(trail);
 
 		Bitmap screen = AppProcess.render(activity.getWindow().getDecorView());
 
@@ -50,6 +53,12 @@ public class TrailOverlayTest {
 		assertEquals(0xFF2E7D32, screen.getPixel(at[0], at[1]));
 		at = onScreen(map, middle(pandas, arctic));
 		assertEquals(0xFFEDE8DC, screen.getPixel(at[0], at[1]));
+
+		// a tap on the marker at the trail's start names the trail
+		Point start = map.getProjection().toPixels(gate, null);
+		trail.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, start.x, start.y - 5, 0), map);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppProcess.findText(map, "Safari Walk").isShown());
 	}
 
 	private static GeoPoint middle(GeoPoint a, GeoPoint b) {
