@@ -200,17 +200,19 @@ public class BuyTicketsActivity extends Activity
 			GetMerchantPackageListResponse getMerchantPackageListResponse = AccessoTicketServices.getMerchantPackageList(this.getApplicationContext(), getMerchantPackageListRequest);
 			Log.d(TAG, "Done Populating getMerchantPackageList response" );
 			List<GetMerchantPackageListResponse.MerchantPackage> getMerchantPackageLists = getMerchantPackageListResponse.getPackages();
-			// Promo results are added to the packages already loaded. The whole list is then
-			// rebuilt, so getMerchantPackageById also finds the promo packages.
-			packages.addAll(getMerchantPackageLists);
+			// Promo results not loaded yet are added to the packages already loaded. The whole list
+			// is then rebuilt, so getMerchantPackageById also finds the promo packages.
+			for (GetMerchantPackageListResponse.MerchantPackage mp : getMerchantPackageLists) {
+				if (getMerchantPackageById(mp.getId()) == null) packages.add(mp);
+			}
 			
 		    Log.d(TAG, "Package size is "+packages.size());
 		    
 		    BuyTicketsActivity.SeparatedListAdapter adapter = new BuyTicketsActivity.SeparatedListAdapter(this);
 		    	
-			// Unlike setupListView, packages are not merged by keyword here: a package whose section
-			// is already there is skipped, as setupListView gave the group's first package the
-			// customer types of the whole group (and a repeated promo code adds its packages again).
+			// A package whose section is already there is skipped, as setupListView gave the
+			// group's first package the customer types of the whole group; a new promo package
+			// joins that section as setupListView would have merged it.
 			for (GetMerchantPackageListResponse.MerchantPackage mp : packages)
 			{
 				List<GetMerchantPackageListResponse.CustomerType> cp = mp.getCustomerTypes();
@@ -223,7 +225,10 @@ public class BuyTicketsActivity extends Activity
 				// section. The header shows only the text before the first '_', here "Promo".
 				section = section.split(",")[0];
 				if(section.length()>20) section = section.substring(0,20);
-				if(adapter.sections.containsKey(section)) continue;
+				if(adapter.sections.containsKey(section)) {
+					if(getMerchantPackageLists.contains(mp)) ((MenuAdapter)adapter.sections.get(section)).menuItems.addAll(cp);
+					continue;
+				}
 				adapter.addSection(section, madapter);
 				
 			}

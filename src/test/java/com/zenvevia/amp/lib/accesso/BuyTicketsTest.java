@@ -148,10 +148,19 @@ public class BuyTicketsTest {
 		host.follow();
 		assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Promo", "Summer Family Pack\nFamily of four", "$49.95")));
 
+		// a promo package of a section already shown joins it, and a code given again adds nothing
+		host.type(R.id.promoCodeET, "weekday");
+		host.tap("Go");
+		host.tap("Go");
+		assertEquals(8, list.getAdapter().getCount());
+		list.setSelection(5);
+		host.follow();
+		assertTrue(texts().toString(), texts().contains("Weekday Saver\nWeekday Adult"));
+
 		host.type(R.id.promoCodeET, "WINTER");
 		host.tap("Go");
 		assertEquals("An error has occurred.  Please try again later", alerts().get(alerts().size() - 1));
-		assertEquals(7, list.getAdapter().getCount());
+		assertEquals(8, list.getAdapter().getCount());
 	}
 
 	@Test
