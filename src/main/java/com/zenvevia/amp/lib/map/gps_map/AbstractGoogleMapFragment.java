@@ -486,7 +486,6 @@ public class AbstractGoogleMapFragment
     	showWalkingDirections = arguments.getBoolean("WalkingDirections", false);
     	mapID = arguments.getInt("Id", arguments.getInt("mapId", 0));
 
-    	tourStarted = false;
     	isTourLocation = arguments.getBoolean("isTourLocation", false);
     	isCustomTour = arguments.getBoolean("CustomTour", false);
     	if (isCustomTour || tourId != 0) {

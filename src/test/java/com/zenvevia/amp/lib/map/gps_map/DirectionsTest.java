@@ -73,6 +73,11 @@ public class DirectionsTest {
 
 		map.findViewById(R.id.prev_tour_button).performClick();
 		assertTrue(text(map, R.id.tour_info_text).endsWith("Lion Habitat to Red Panda Exhibit"));
+
+		// turned, the map keeps the tour at its leg
+		map.recreate();
+		host.follow();
+		assertTrue(text(host.getActivity(), R.id.tour_info_text).endsWith("Lion Habitat to Red Panda Exhibit"));
 	}
 
 	private static String text(Activity activity, int id) {
