@@ -54,7 +54,8 @@ public class Product implements Parcelable
 		feeTotal = in.readDouble();
 		tax = in.readDouble();
 		cityFee = in.readDouble();
-
+		customerType = in.readString();
+		keyword = in.readString();
 	}
 
 	public Product(String name)
@@ -82,6 +83,8 @@ public class Product implements Parcelable
 		dest.writeDouble(feeTotal);
 		dest.writeDouble(tax);
 		dest.writeDouble(cityFee);
+		dest.writeString(customerType);
+		dest.writeString(keyword);
 	}
 
 	public int describeContents()

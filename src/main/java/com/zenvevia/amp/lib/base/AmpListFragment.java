@@ -419,9 +419,11 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 		LayoutInflater inflator = LayoutInflater.from(this.getActivity());
 		ImageView imageView= (ImageView)inflator.inflate(R.layout.cell_image_header, null);
         
-		// Unlike the text header there is no default height: a missing or non-numeric "headeritem"
+		// As in the text header, the height stays 80 without "headeritem"; a non-numeric one
 		// throws NumberFormatException.
-		int height = Integer.valueOf((String)item.getItemExtraProps().get("headeritem"));
+		int height = 80;
+		String headerHeight = (String)item.getItemExtraProps().get("headeritem");
+		if(headerHeight != null) height = Integer.valueOf(headerHeight);
 		
 		WindowManager wm = (WindowManager) LibraryApplication.context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

@@ -80,10 +80,10 @@ public class CategoriesFragment extends AbstractMenuFragment
                                                                           isOneDay, 
                                                                           categoryDate, 
                                                                           item.getId());
-    Log.d(TAG,"putting name:" + item.getName());
-    intent.putExtra("Name", item.getName());
     if(intent != null)
     {
+      Log.d(TAG,"putting name:" + item.getName());
+      intent.putExtra("Name", item.getName());
       showLoadingDialog(intent.getStringExtra("Name"));
       startActivity(intent);
     }

@@ -250,15 +250,16 @@ public class CustomCameraView extends SurfaceView
     {
         float viewingAngle;
 
-        // Landscape modes use the camera's vertical view angle as the on-screen span, and portrait
-        // uses the horizontal one. getX spreads bearings over the matching screen dimension.
+        // Landscape modes use the camera's horizontal view angle (the sensor's long side) as the
+        // on-screen span, and portrait, whose preview is turned 90 degrees, the vertical one.
+        // getX spreads bearings over the matching screen dimension.
         if (deviceOrientation == ArMapFragment.LANDSCAPE_LEFT || deviceOrientation == ArMapFragment.LANDSCAPE_RIGHT)
         {
-            viewingAngle = this.verticalAngle;
+            viewingAngle = this.horizontalAngle;
         }
         else
         {
-            viewingAngle = this.horizontalAngle;
+            viewingAngle = this.verticalAngle;
         }
 
         synchronized (this)
