@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.LinkedList;
 import java.util.List;
 
 public class GoogleMapFragment extends AbstractGoogleMapFragment implements
@@ -84,6 +85,8 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	private String destinationString;
 	private String destinationMode;
 	private int currentDirectionsMode;
+	// The mode of each directions task still loading, in the order they were started.
+	private final LinkedList<Integer> requestedModes = new LinkedList<Integer>();
 	private Track walkingDirections;
 	private Track drivingDirections;
 	private Track bikingDirections;
@@ -349,6 +352,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			drivingButton.setSelected(true);
 		}
 		
+		requestedModes.add(currentDirectionsMode);
 		task.execute(currentDirectionsMode);
 	}
 	
@@ -370,13 +374,14 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 	
 	//DirectionsLoadedDelegate
 	public void directionsLoaded(Track directions) {
+		// The tasks run one at a time, so this route is for the oldest mode asked for. It is
+		// cached under that mode, and shown only while that mode is still chosen.
+		int mode = requestedModes.poll();
 		if(directions!=null){
-			// The result is cached under currentDirectionsMode as it stands when the task
-			// finishes.
-			handleDirectionsUI(directions, destinationString, currentDirectionsMode);
-			if(currentDirectionsMode == 1) {
+			if(mode == currentDirectionsMode) handleDirectionsUI(directions, destinationString, mode);
+			if(mode == 1) {
 				walkingDirections = directions;
-			} else if(currentDirectionsMode == 2) {
+			} else if(mode == 2) {
 				bikingDirections = directions;
 			} else {
 				drivingDirections = directions;
@@ -401,6 +406,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			Location loc = getLocationManager().getLastLocation(this.getMyLocation());
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float)loc.getLatitude(), (float)loc.getLongitude(), 0);
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString, getActivity());
+			requestedModes.add(currentDirectionsMode);
 			task.execute(currentDirectionsMode);
 		} else {
 			handleDirectionsUI(walkingDirections, destinationString, currentDirectionsMode);
@@ -422,6 +428,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			Location loc = getLocationManager().getLastLocation(this.getMyLocation());
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float)loc.getLatitude(), (float)loc.getLongitude(), 0);
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString, getActivity());
+			requestedModes.add(currentDirectionsMode);
 			task.execute(currentDirectionsMode);
 		} else {
 			handleDirectionsUI(drivingDirections, destinationString, currentDirectionsMode);
@@ -442,6 +449,7 @@ public class GoogleMapFragment extends AbstractGoogleMapFragment implements
 			Location loc = getLocationManager().getLastLocation(this.getMyLocation());
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float)loc.getLatitude(), (float)loc.getLongitude(), 0);
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString, getActivity());
+			requestedModes.add(currentDirectionsMode);
 			task.execute(currentDirectionsMode);
 		} else {
 			handleDirectionsUI(bikingDirections, destinationString, currentDirectionsMode);

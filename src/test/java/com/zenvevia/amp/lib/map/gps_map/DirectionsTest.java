@@ -40,6 +40,11 @@ public class DirectionsTest {
 		host.locateAt(39.1400, -84.5110);
 		Activity map = host.open(8010);
 		assertEquals("6 minute walk", text(map, R.id.walking_dir_text));
+		// back to walking while the drive still loads: the walk stays shown
+		AppProcess.findText(map.getWindow().getDecorView(), "Drive").performClick();
+		AppProcess.findText(map.getWindow().getDecorView(), "Walk").performClick();
+		host.follow();
+		assertEquals("6 minute walk", text(map, R.id.walking_dir_text));
 
 		host.tap("Bike");
 		assertEquals("1 minute bike ride", text(map, R.id.walking_dir_text));
