@@ -224,7 +224,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
         }
     }
 	
-	private void refreshSchedule() {
+	protected void refreshSchedule() {
         // When show_menu_loader is set, the data loads on a background task behind a dialog.
         // Otherwise it loads on the calling thread before the views are updated.
         if (getResources().getBoolean(R.bool.show_menu_loader))

@@ -136,8 +136,10 @@ public class ScheduleSearchResultsFragment extends ScheduleFragment implements A
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		// One fix is enough, so updates stop after the first one.
+		// One fix is enough, so updates stop after the first one, and the events are filtered
+		// again by it.
 		locMan.removeUpdates(this);		
+		refreshSchedule();
 	}
 
 	@Override

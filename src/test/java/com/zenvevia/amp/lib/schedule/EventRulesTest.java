@@ -108,7 +108,7 @@ public class EventRulesTest {
 	}
 
 	@Test
-	public void searchResultsMatchTextKeywordsAndDates() {
+	public void searchResultsMatchTextKeywordsDatesAndDistanceFromTheFirstFix() {
 		assertEquals(Arrays.asList("Keeper Talk: Red Pandas"), names(events.searchEvents("panda", null, null, false, null)));
 		assertEquals(Arrays.asList("Elephant Bath", "Elephant Bath"), names(events.searchEvents(null, day(0), day(3), false, new String[] { "$Family Fun" })));
 
@@ -123,6 +123,14 @@ public class EventRulesTest {
 		Activity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
 		host.follow();
 		assertEquals("Schedule Search Results", results.getIntent().getStringExtra("Name"));
+		assertEquals(Arrays.asList("Elephant Bath"), screens.eventNames());
+
+		// within a mile: nothing before the first fix, then the events near it
+		intent.putExtra("DistanceFilter", 1);
+		Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
+		host.follow();
+		assertEquals(Arrays.asList("No Events."), screens.eventNames());
+		host.locateAt(39.1455, -84.5086);
 		assertEquals(Arrays.asList("Elephant Bath"), screens.eventNames());
 	}
 }
