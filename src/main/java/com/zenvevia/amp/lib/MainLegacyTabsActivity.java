@@ -76,6 +76,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	SponsorService sponsorService;
 
 	private TabHost tabHost;
+	private LocalActivityManager mLocalActivityManager;
 
 	private List<Item> tabItems;
 
@@ -111,6 +112,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	@Override
 	public void onResume() {
 		super.onResume();
+		mLocalActivityManager.dispatchResume();
 
 		serviceManager.resumeServices(this);
 
@@ -168,6 +170,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 		sponsorService.pauseSponsorBar();
 		serviceManager.pauseServices(this);
 		serviceManager.unbindServices(this);
@@ -235,6 +238,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 
 	}
 
@@ -296,7 +300,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 		Log.d(TAG, "start getTabBar");
 		// With false, several tab activities can stay alive at once. The saved state is replayed
 		// into them.
-		LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+		mLocalActivityManager = new LocalActivityManager(this, false);
 		mLocalActivityManager.dispatchCreate(savedInstanceState);
 
 		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
