@@ -28,6 +28,7 @@ import com.google.inject.Inject;
 import org.apache.http.conn.ConnectTimeoutException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +65,8 @@ public class FriendFinderManager {
 
 	@Inject HostProvider hostProvider;
 
+	// The HTTP status of the last status request; 0 when the service gave no answer.
+	private volatile int lastStatusCode;
 	private final Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
 
 	/**
@@ -99,13 +102,17 @@ public class FriendFinderManager {
 
 	/**
 	 * Asks the friend-finder service for the status shared under the PIN; null when the PIN is
-	 * not shared (any more) or the service gives no answer. Runs off the UI thread.
+	 * not shared (any more) or the service gives no answer. lastStatusCode tells which: 404 for
+	 * a PIN not shared. Runs off the UI thread.
 	 */
 	public FriendStatusTo handleFriendStatusUpdate(int pin) {
 		String url = getUrl(String.format(STATUS, pin));
 		Log.d(TAG, "friend status from " + url);
+		HttpAmpService service = new HttpAmpService(url);
+		lastStatusCode = 0;
 		try {
-			JsonReader reader = new HttpAmpService(url).getReader();
+			JsonReader reader = service.getReader();
+			lastStatusCode = service.getResponseCode();
 			if (reader != null) {
 				try {
 					return gson.fromJson(reader, FriendStatusTo.class);
@@ -127,7 +134,7 @@ public class FriendFinderManager {
 
 	/**
 	 * Fetches the position of every followed friend; a friend whose PIN is no longer shared is
-	 * dropped. Runs off the UI thread.
+	 * dropped, one the service gives no answer for is kept. Runs off the UI thread.
 	 */
 	public void updateFriends() {
 		for (Friend friend : getFriends()) {
@@ -137,7 +144,7 @@ public class FriendFinderManager {
 				database.lock();
 				if (status != null) {
 					saveFriend(new Friend(status, friend.getPin()));
-				} else {
+				} else if (lastStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					Log.d(TAG, "friend " + friend.getPin() + " stopped sharing");
 					database.delete("Friends", "Pin=?", Integer.toString(friend.getPin()));
 				}

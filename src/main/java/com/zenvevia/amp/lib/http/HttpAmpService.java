@@ -31,6 +31,7 @@ public class HttpAmpService {
 	private final String url;
 	private HttpURLConnection connection;
 	private boolean success;
+	private int responseCode;
 
 	public HttpAmpService(String url) {
 		this.url = url;
@@ -54,6 +55,11 @@ public class HttpAmpService {
 
 	public boolean isSuccess() {
 		return success;
+	}
+
+	/** The HTTP status of the last answer; 0 when none came. */
+	public int getResponseCode() {
+		return responseCode;
 	}
 
 	/**
@@ -117,6 +123,7 @@ public class HttpAmpService {
 	 */
 	public InputStream post(String body) {
 		success = false;
+		responseCode = 0;
 		HttpURLConnection conn = getConnection();
 		if (conn == null) {
 			return null;
@@ -173,6 +180,7 @@ public class HttpAmpService {
 
 	private InputStream openGet(int timeoutMs) throws IOException {
 		success = false;
+		responseCode = 0;
 		HttpURLConnection conn = getConnection();
 		if (conn == null) {
 			throw new IOException("no connection for " + url);
@@ -188,6 +196,7 @@ public class HttpAmpService {
 
 	private InputStream readAnswer(HttpURLConnection conn) throws IOException {
 		int code = conn.getResponseCode();
+		responseCode = code;
 		Log.d(TAG, "HTTP " + code + " for " + url);
 		success = code >= 200 && code < 300;
 		return success ? conn.getInputStream() : null;

@@ -136,6 +136,10 @@ public class FriendFinderTest {
 		host.locateAt(39.1460, -84.5090);
 
 		waitFor(() -> friends().equals(List.of("Grandma Rose 39.1468,-84.5102")));
+		// with the service out of reach for a while, the friends followed stay
+		host.pointDataServiceAt("http://127.0.0.1:1/");
+		ffManager.updateFriends();
+		assertEquals(List.of("Grandma Rose 39.1468,-84.5102"), friends());
 	}
 
 	@Test
