@@ -317,6 +317,13 @@ public class AMPExpandableListActivity extends SherlockExpandableListActivity {
 			showGps();
 		} else if (itemId == CACHE_ID) {
 			showCachedMaps();
+		} else if (itemId == SEARCH) {
+			setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
+			onSearchRequested();
+		} else if (itemId == SCHEDULE_ID) {
+			Intent intent = Factory.getNavigationManager().getIntentForItem(this, Factory.getNavigationManager().getIdForSchedule());
+			intent.putExtra("ShowMySchedule", true);
+			startActivity(intent);
 		}
 
 		return true;

@@ -1,10 +1,12 @@
 package com.zenvevia.amp.lib.sync;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zenvevia.amp.lib.AppDomain;
 import com.zenvevia.amp.lib.Factory;
@@ -44,9 +46,13 @@ public class LoadingService extends AbstractLoadingService{
 
 			this.setDatabase(db);
 		}catch(IOException e){
-			AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
-			builder.setMessage("It appears your device does not have enough disk space to support this application.  Please try deleting some content before attempting to launch this application again.");
-			builder.show();
+			// This runs off the UI thread and holds no activity, so the message is a toast posted
+			// to the main thread: a dialog needs an activity's window.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(mCtx, "It appears your device does not have enough disk space to support this application.  Please try deleting some content before attempting to launch this application again.", Toast.LENGTH_LONG).show();
+				}
+			});
 			return;
 		}
 		Log.d(TAG,"finished loading database");
