@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +71,21 @@ public class MainActivityTest {
 		assertEquals(255, Color.alpha(name.getCurrentTextColor()));
 		View icon = ((View) AppProcess.findText(host.getActivity().getWindow().getDecorView(), "Okapi").getParent().getParent()).findViewById(R.id.image);
 		assertEquals((int) (40 * icon.getResources().getDisplayMetrics().density + 0.5f), icon.getWidth());
+	}
+
+	@Test
+	public void aStaticImageHeaderWithoutAHeightTakesTheDefaultOne() throws Exception {
+		host.start(new SeedWith()
+				.rows("items", "[{\"Id\": 11001, \"Revision\": 1, \"Name\": \"Animals Banner\", \"Content\": \"homepage_image1.png\", \"ItemType\": \"page\"}]")
+				.rows("itemrelationships", "[{\"Id\": 11001, \"Revision\": 1, \"ParentId\": 20, \"ChildId\": 11001, \"Rank\": 0, \"Path\": \"/1/20/11001/\"}]")
+				.rows("itemextraproperties", "[{\"Id\": 11001, \"Revision\": 1, \"ItemId\": 20, \"PropertyName\": \"staticheader\", \"Value\": \"true\"},"
+						+ "{\"Id\": 11002, \"Revision\": 1, \"ItemId\": 11001, \"PropertyName\": \"headertype\", \"Value\": \"image\"}]"));
+		host.openTab("Animals");
+
+		ViewGroup list = (ViewGroup) host.getActivity().findViewById(R.id.linear_list_container);
+		int width = host.getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		assertEquals((int) (80.0 * width / 320 + 0.5), list.getChildAt(0).getLayoutParams().height);
+		assertFalse(host.getVisibleTexts().contains("Animals Banner"));
 	}
 
 	@Test
